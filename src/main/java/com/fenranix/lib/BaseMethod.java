@@ -189,7 +189,7 @@ public class BaseMethod {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (callback != null) {
-                    callback.onFinished();
+                    callback.onAnimationEnd();
                 }
             }
         });
@@ -641,7 +641,7 @@ public class BaseMethod {
     }
 
     public static void initInAppBilling() {
-        inAppBilling = new InAppBillingHelper(context, Session.getAvatarUrl());
+        inAppBilling = new InAppBillingHelper(context, Session.getExtraInfo());
     }
 
     //構框架排列
@@ -1076,7 +1076,7 @@ public class BaseMethod {
 
         AnimationCallback callback = new AnimationCallback() {
             @Override
-            public void onFinished() {
+            public void onAnimationEnd() {
                 RelativeLayout.LayoutParams params = (LayoutParams)whereToSwipe.getLayoutParams();
                 // After the slide-out animation, the panel is parked one orientation-width off the
                 // left edge. The parent must be a RelativeLayout for this cast.

@@ -32,9 +32,10 @@ public class InAppBillingHelper {
     public static boolean initialized = false;
     private f inventory;//裝產品及購買資料的容器
     private ArrayList<String> ownedSkus = new ArrayList<>();
+    public String _appKey;//初始化 billing helper 的 key
 
     /**
-     * Inventory callback: on success, every SKU in Session.getMessages() that the inventory
+     * Inventory callback: on success, every SKU in Session.getEntries() that the inventory
      * reports owned is recorded and consumed.
      */
     public d.e queryListener = new d.e() {
@@ -55,14 +56,14 @@ public class InAppBillingHelper {
                     // The list is read again on each pass, so entries added during the loop are
                     // also checked; the same SKU can be added to ownedSkus more than once across
                     // queries.
-                    for (int i = 0; i < com.fenranix.lib.provision.Session.getMessages().size(); i++) {
-                        if (inventory.b(com.fenranix.lib.provision.Session.getMessages().get(i))) {
-                            ownedSkus.add(com.fenranix.lib.provision.Session.getMessages().get(i));
+                    for (int i = 0; i < com.fenranix.lib.provision.Session.getEntries().size(); i++) {
+                        if (inventory.b(com.fenranix.lib.provision.Session.getEntries().get(i))) {
+                            ownedSkus.add(com.fenranix.lib.provision.Session.getEntries().get(i));
                             BaseMethod.paymentLoading();
-                            com.fenranix.lib.provision.PlatformApi.showLoading(com.fenranix.lib.provision.Session.getMessages().get(i));
+                            com.fenranix.lib.provision.PlatformApi.showLoading(com.fenranix.lib.provision.Session.getEntries().get(i));
                             // A consume starts for each owned SKU, with one loading call per SKU
                             // before it; results arrive in consumeListener.
-                            billingHelper.a(inventory.a(com.fenranix.lib.provision.Session.getMessages().get(i)),
+                            billingHelper.a(inventory.a(com.fenranix.lib.provision.Session.getEntries().get(i)),
                                     consumeListener);
                         }
                     }
@@ -109,6 +110,7 @@ public class InAppBillingHelper {
      */
     public InAppBillingHelper(Context context, String token){
         this.context = context;
+        this._appKey = token;
         // Always true in a new instance, since the field has no initializer.
         if (this.billingHelper == null) {
             billingHelper = new d(context, token);

@@ -203,12 +203,13 @@ public class GameProxy {
 	 */
     public static void logout(){
 		closeAsLogout();
-		// A missing saved flag counts as false. The first flag is always reset to false on logout,
-		// and the second flag keeps its stored value.
-		Boolean saved = AccountStore.getInstance(BaseMethod.getContext()).getSavedFlag();
+		// A missing saved flag counts as false. Auto-login is always reset to false on logout, and
+		// remember-password keeps its stored value.
+		Boolean saved = AccountStore.getInstance(BaseMethod.getContext()).getRememberPassword();
 		if(saved == null)
 			saved = new Boolean(false);
-		AccountStore.getInstance(BaseMethod.getContext()).saveFlags(false, saved.booleanValue());
+		AccountStore.getInstance(BaseMethod.getContext()).setAutoLogin(false);
+		AccountStore.getInstance(BaseMethod.getContext()).setRememberPassword(saved.booleanValue());
 
 		if(Session.isFacebookUser()){
 			LoginManager.getInstance().logOut();
@@ -227,10 +228,11 @@ public class GameProxy {
 	public static void logout(Context c){
 		BaseMethod.setContext(c);
 		closeAsLogout();
-		Boolean saved = AccountStore.getInstance(BaseMethod.getContext()).getSavedFlag();
+		Boolean saved = AccountStore.getInstance(BaseMethod.getContext()).getRememberPassword();
 		if(saved == null)
 			saved = new Boolean(false);
-		AccountStore.getInstance(BaseMethod.getContext()).saveFlags(false, saved.booleanValue());
+		AccountStore.getInstance(BaseMethod.getContext()).setAutoLogin(false);
+		AccountStore.getInstance(BaseMethod.getContext()).setRememberPassword(saved.booleanValue());
 
 		if(Session.isFacebookUser()){
 			LoginManager.getInstance().logOut();
@@ -286,11 +288,11 @@ public class GameProxy {
 		Session.setPending(extra.isShowGooglePlay());
         Session.setAuthToken(mGameId);
         Session.setRefreshToken(mGameKey);
-        Session.setAvatarUrl(mPublicKey);
+        Session.setExtraInfo(mPublicKey);
 
 		if(mProductIds != null){
 			for(int i = 0; i < mProductIds.size(); i++){
-				Session.addMessage(mProductIds.get(i));
+				Session.addEntry(mProductIds.get(i));
 			}
 		}
 		BaseMethod.resetAfterReceiver();
@@ -434,14 +436,14 @@ public class GameProxy {
 
 	public static void openBindingAct(Context c){
 		com.fenranix.lib.provision.BindingAct x = new com.fenranix.lib.provision.BindingAct();
-		Intent i = x.newIntent(c);
+		Intent i = x.createIntent(c);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		c.startActivity(i);
 	}
 
 	public static void openLandingAct(Context c){
 		com.fenranix.lib.provision.LandingAct x = new com.fenranix.lib.provision.LandingAct();
-		Intent i = x.newIntent(c);
+		Intent i = x.createIntent(c);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		c.startActivity(i);
 	}

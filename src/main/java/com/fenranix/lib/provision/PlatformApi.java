@@ -416,11 +416,11 @@ public class PlatformApi {
      */
     public static void pushToStack() {
         String inAppBillingChargeId = "";
-        if (BaseMethod.getInAppBilling().getItems() != null) {
-            for (int i = 0; i < BaseMethod.getInAppBilling().getItems().size(); i++) {
+        if (BaseMethod.getInAppBilling().getOwnedSkus() != null) {
+            for (int i = 0; i < BaseMethod.getInAppBilling().getOwnedSkus().size(); i++) {
                 if (inAppBillingChargeId.length() > 0)
                     inAppBillingChargeId += ",";
-                inAppBillingChargeId += BaseMethod.getInAppBilling().getItems().get(i);
+                inAppBillingChargeId += BaseMethod.getInAppBilling().getOwnedSkus().get(i);
             }
         }
         sendPaymentStep(3, inAppBillingChargeId, null);
@@ -731,10 +731,10 @@ public class PlatformApi {
     public static void isPortrait() {
 
         String func = "";
-        for (int i = 0; i < Session.getMessages().size(); i++) {
+        for (int i = 0; i < Session.getEntries().size(); i++) {
 
             if (func.length() > 0) func += ",";
-            func += Session.getMessages().get(i);
+            func += Session.getEntries().get(i);
         }
         sendPaymentStep(1, func, null);
     }

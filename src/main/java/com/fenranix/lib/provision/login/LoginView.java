@@ -647,8 +647,8 @@ public class LoginView extends PagePanel {
    * afterLoginAccount.
    */
   void loginWithSavedAccount() {
-    String account = AccountStore.getInstance(this.context).getAccount();
-    PlatformApi.loginAccount(account, AccountStore.getInstance(this.context).getPassword(), new ApiCallBack() {
+    String account = AccountStore.getInstance(this.context).getSavedAccount();
+    PlatformApi.loginAccount(account, AccountStore.getInstance(this.context).getSavedPassword(), new ApiCallBack() {
       @Override
       public void run() {
         Session.setLogin(account, Session.LoginType
@@ -657,7 +657,7 @@ public class LoginView extends PagePanel {
         // A failed inventory query is only printed, so it cannot stop the afterLoginAccount
         // notification below.
         try {
-          BaseMethod.getInAppBilling().getBillingHelper().queryInventory(BaseMethod.getInAppBilling().inventoryListener);
+          BaseMethod.getInAppBilling().getBillingHelper().queryInventory(BaseMethod.getInAppBilling().queryListener);
         } catch (Exception e) {
           e.printStackTrace();
         }

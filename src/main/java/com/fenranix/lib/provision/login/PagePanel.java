@@ -187,7 +187,7 @@ public class PagePanel extends RelativeLayout {
 
     }
 
-    protected void buildLayout() {
+    private void buildLayout() {
         frame = new RelativeLayout(this.context);
         LayoutParams frameParams = new RelativeLayout.LayoutParams(width, height);
         frame.setLayoutParams(frameParams);
@@ -304,7 +304,7 @@ public class PagePanel extends RelativeLayout {
      * Builds new params from the current width and height; called after every orientation update
      * so each child follows the new size.
      */
-    public void relayout() {
+    protected void relayout() {
 
         if (frame != null) {
             RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(

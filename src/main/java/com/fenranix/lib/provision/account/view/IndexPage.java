@@ -53,7 +53,7 @@ public class IndexPage extends PagePanel {
 				PlatformApi.queryFuncStatus(new ApiCallBack() {
 					@Override
 					public void run() {
-						Map<String, Object> response = getInfo();
+						Map<String, String> response = getInfo();
 						String json = (String) response.get("info");
 						try {
 							JSONObject obj = new JSONObject(json);
@@ -124,7 +124,7 @@ public class IndexPage extends PagePanel {
 				public void onClick(View v) {
 					if ( isActive == false ) {
 						isActive = true;
-						BaseMethod.openView(IndexPage.this, new IcanUserPage(pageContext));
+						BaseMethod.openView(IndexPage.this, new ChangePasswordView(pageContext));
 					}
 				}
 			};
@@ -164,7 +164,7 @@ public class IndexPage extends PagePanel {
 		
 	}
 	private void openUrl() {
-		String url = PlatformApi.getServiceUrl();
+		String url = PlatformApi.isLandscape();
 		Intent in = new Intent(Intent.ACTION_VIEW);
         in.setData(Uri.parse(url));
         pageContext.startActivity(in);

@@ -67,7 +67,7 @@ public class PaymentHistoryPage extends PagePanel {
 		PlatformApi.queryProducts(Session.getUserName(), new ApiCallBack(){
 			@Override
 			public void run() {
-				Map<String, Object> response = getInfo();
+				Map<String, String> response = getInfo();
 				String message = (String) response.get("info");
 				try {
 					JSONObject json = new JSONObject(message);
@@ -236,7 +236,7 @@ public class PaymentHistoryPage extends PagePanel {
 		PlatformApi.queryChargeRecords(Session.getUserName(), new ApiCallBack() {
 			@Override
 			public void run() {
-				Map<String, Object> response = getInfo();
+				Map<String, String> response = getInfo();
 				String message = (String) response.get("info");
 				
 				// The list is reset here so that repeated fetches do not pile up entries.
@@ -408,7 +408,7 @@ public class PaymentHistoryPage extends PagePanel {
 		PlatformApi.verifyPurchase(Session.getUserName(), to_account, server_id, purchaseData, signature, productId, new ApiCallBack() {
 			@Override
 			public void run() {
-				Map<String, Object> response = getInfo();
+				Map<String, String> response = getInfo();
 				String message = (String) response.get("info");
 				JSONObject json;
 				try {

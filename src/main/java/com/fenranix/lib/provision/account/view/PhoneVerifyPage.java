@@ -416,8 +416,8 @@ public class PhoneVerifyPage extends PagePanel {
 	@Override
 	protected void slideInView(ViewGroup nextView) {
 		super.slideInView(nextView);
-		if (nextView instanceof AccountPage) {
-			AccountPage nextPage = (AccountPage) nextView;
+		if (nextView instanceof AccountSecurityView) {
+			AccountSecurityView nextPage = (AccountSecurityView) nextView;
 			nextPage.buildLayout();
 		}
 	}
