@@ -1,0 +1,65 @@
+package com.fenranix.lib.provision;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenranix.lib.ApiCallBack;
+import com.fenranix.lib.BaseMethod;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+
+/** Resets the SDK's static state and starts it the way the game does, on a plain host activity. */
+public abstract class SdkTestBase {
+    protected Activity host;
+    protected final List<String> fired = new ArrayList<String>();
+
+    @Before
+    public void startSdk() {
+        Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
+        Session.getEntries().clear();
+        GameProxy.isSDKOpened = false;
+        BaseMethod.floatView = null;
+        BaseMethod.getStack().clear();
+        host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        GameProxy.onCreate(host, "game1", "gamekey1", "pubkey", null, null);
+    }
+
+    protected void record(final String... names) {
+        for (final String name : names) {
+            BaseMethod.listenAlways(name, new ApiCallBack() {
+                @Override
+                public void run() {
+                    fired.add(name);
+                }
+            });
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the given type under root, or null. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+}
