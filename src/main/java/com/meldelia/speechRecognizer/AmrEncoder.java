@@ -3,6 +3,7 @@ package com.meldelia.speechRecognizer;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,13 +26,34 @@ public class AmrEncoder
     public static void pcm2Amr(String pcmPath, String amrPath)
     {
         MediaCodec codec = null;
-        try (InputStream in = new FileInputStream(pcmPath); OutputStream out = new FileOutputStream(amrPath))
+        try
         {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, SAMPLE_RATE, 1);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 12200);
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
+            encode(codec, pcmPath, amrPath);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            e.printStackTrace();
+            // no AMR file stands for a failed encoding
+            new File(amrPath).delete();
+        }
+        finally
+        {
+            if (codec != null)
+            {
+                codec.release();
+            }
+        }
+    }
+
+    private static void encode(MediaCodec codec, String pcmPath, String amrPath) throws IOException
+    {
+        try (InputStream in = new FileInputStream(pcmPath); OutputStream out = new FileOutputStream(amrPath))
+        {
             out.write("#!AMR\n".getBytes("US-ASCII"));
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -79,17 +101,6 @@ public class AmrEncoder
                     codec.releaseOutputBuffer(index, false);
                     outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 }
-            }
-        }
-        catch (IOException | RuntimeException e)
-        {
-            e.printStackTrace();
-        }
-        finally
-        {
-            if (codec != null)
-            {
-                codec.release();
             }
         }
     }

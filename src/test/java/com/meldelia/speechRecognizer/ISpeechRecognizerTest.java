@@ -132,6 +132,16 @@ public class ISpeechRecognizerTest {
     }
 
     @Test
+    public void finalResultWithoutARecordingFinishesWithoutAFile() throws Exception {
+        recognizer.triggerOnResults(nbest("hi"));
+
+        assertFalse(new File(amrPath).exists());
+        JSONObject finish = luaCalls().get(0);
+        assertEquals("[hi]", finish.getString("resultString"));
+        assertFalse(finish.has("filePath"));
+    }
+
+    @Test
     public void errorGoesToLuaWithItsCodeAndEndsTheSession() throws Exception {
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         luaCalls();
