@@ -153,7 +153,7 @@ public class GameProxy {
 						if((PagePanel) BaseMethod.pop() instanceof IndexPage){
 							result = true;
 						}
-						ViewGroup tempLayout = (ViewGroup) BaseMethod.getParentView((PagePanel) BaseMethod.pop()).getParent();
+						ViewGroup tempLayout = BaseMethod.getParentView((PagePanel) BaseMethod.pop());
 						tempLayout.removeView((PagePanel) BaseMethod.pop());
 						BaseMethod.removeTopFromStack();
 					}

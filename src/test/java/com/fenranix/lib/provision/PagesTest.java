@@ -75,4 +75,16 @@ public class PagesTest extends SdkTestBase {
         }
         assertEquals(1, count);
     }
+
+    @Test
+    public void backKeyClosesATopLevelPage() {
+        record("afterCloseSDK");
+        LandingAct act = Robolectric.buildActivity(LandingAct.class).setup().get();
+        assertTrue(act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(fired.contains("afterCloseSDK"));
+        assertTrue(act.isFinishing());
+        assertNull(find(content(act), LoginView.class));
+    }
 }
