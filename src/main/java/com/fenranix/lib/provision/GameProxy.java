@@ -172,12 +172,12 @@ public class GameProxy {
 	public static void createGameRole(Context mContext, String mServerId){
 		BaseMethod.setContext(mContext);
 		BaseMethod.getGamePlay();
-		GamePlay.createRole(mServerId, Session.getSessionKey());
+		GamePlay.createRole(Session.getUserName(), mServerId);
 	}
 
 	public static void createGameRole(String mServerId){
 		BaseMethod.getGamePlay();
-		GamePlay.createRole(mServerId, Session.getSessionKey());
+		GamePlay.createRole(Session.getUserName(), mServerId);
 	}
 
     /**

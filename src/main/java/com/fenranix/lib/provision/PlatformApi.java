@@ -23,6 +23,14 @@ public class PlatformApi {
 
     private static String baseUrl = "https://api.game-platform.example/mobile/";
     private static String supportUrl = "http://kf.game-platform.example/mobile/";
+    private static String paymentListUrl = "https://passport.game-platform.example/payment/mobile/PaymentList/";
+
+    /** Points the SDK at other servers, e.g. a test's stand-in; the defaults are the platform's. */
+    public static void setUrls(String base, String support, String paymentList) {
+        baseUrl = base;
+        supportUrl = support;
+        paymentListUrl = paymentList;
+    }
 
     public static int STEP_START = 1000;
     public static int STEP_PRODUCT_LIST = 1001;
@@ -511,7 +519,7 @@ public class PlatformApi {
             Log.e("provision", ex.getMessage(), ex);
         }
 
-        String url = "https://passport.game-platform.example/payment/mobile/PaymentList/";
+        String url = paymentListUrl;
         // send request
 
 
