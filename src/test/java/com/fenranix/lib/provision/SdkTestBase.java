@@ -13,22 +13,37 @@ import com.fenranix.lib.BaseMethod;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 
-/** Resets the SDK's static state and starts it the way the game does, on a plain host activity. */
+import stand.PlatformServer;
+
+/**
+ * Starts the platform stand-in, points the SDK at it, resets the SDK's static state and starts the
+ * SDK the way the game does, on a plain host activity.
+ */
 public abstract class SdkTestBase {
+    protected static final String GAME_KEY = "gamekey1";
+    protected PlatformServer server;
     protected Activity host;
     protected final List<String> fired = new ArrayList<String>();
 
     @Before
-    public void startSdk() {
+    public void startSdk() throws Exception {
+        server = new PlatformServer(GAME_KEY).start();
+        PlatformApi.setUrls(server.baseUrl(), server.supportUrl(), server.paymentListUrl());
         Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
         Session.getEntries().clear();
         GameProxy.isSDKOpened = false;
         BaseMethod.floatView = null;
         BaseMethod.getStack().clear();
         host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        GameProxy.onCreate(host, "game1", "gamekey1", "pubkey", null, null);
+        GameProxy.onCreate(host, "game1", GAME_KEY, "pubkey", null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     protected void record(final String... names) {
