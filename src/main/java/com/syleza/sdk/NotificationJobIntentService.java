@@ -761,10 +761,10 @@ public class NotificationJobIntentService extends JobIntentService {
             // exit-push is requested only while no first exit push has been stored yet. Once
             // fepKey holds a value, later requests omit it.
             if (Utility.getStringOrEmpty(appContext, QgConstants.fepKey).isEmpty()) {
-                url = new URL(String.format(QgConstants.userDataUrl + "?device=android&settings=1&exit-push=1&notification=1&inapp=1&versionNo=%s&appId=%s&userId=%s&nvn=%s",
+                url = new URL(String.format(QgConstants.userDataUrl() + "?device=android&settings=1&exit-push=1&notification=1&inapp=1&versionNo=%s&appId=%s&userId=%s&nvn=%s",
                         versionNo, appId, userId, notificationVersion));
             } else {
-                url = new URL(String.format(QgConstants.userDataUrl + "?device=android&settings=1&inapp=1&notification=1&versionNo=%s&appId=%s&userId=%s&nvn=%s",
+                url = new URL(String.format(QgConstants.userDataUrl() + "?device=android&settings=1&inapp=1&notification=1&versionNo=%s&appId=%s&userId=%s&nvn=%s",
                         versionNo, appId, userId, notificationVersion));
             }
             Utility.logFormatted(LogLevel.DEBUG, "NotificationJobIntentService", "url: %s", url);

@@ -71,6 +71,13 @@ public class QgConstants {
     static String lvnKey = "lvn";
 
     static String userDataUrl = "https://users.sdk.example/data";
+
+    /**
+     * userDataUrl, unless the system property syleza.userDataUrl names another address.
+     */
+    static String userDataUrl() {
+        return System.getProperty("syleza.userDataUrl", userDataUrl);
+    }
     static String aidKey = "aid";
     public static String dcsKey = "dcs";
     static String dnmKey = "dnm";

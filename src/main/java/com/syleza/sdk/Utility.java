@@ -258,7 +258,8 @@ public class Utility {
     }
 
     protected static String getBaseUrl() {
-        final String ret = "https://api.analytics.example/qga/" + QG.appId + "/data/";
+        // the system property syleza.ingestUrl points the uploads elsewhere (a stand-in server)
+        final String ret = System.getProperty("syleza.ingestUrl", "https://api.analytics.example/qga/") + QG.appId + "/data/";
         return ret;
     }
 
@@ -282,7 +283,7 @@ public class Utility {
         }
     }
 
-    protected static void log(LogLevel level, String tag, String msg) {
+    public static void log(LogLevel level, String tag, String msg) {
         printLog(level, Log.DEBUG, tag, msg);
     }
 

@@ -1,0 +1,99 @@
+package com.syleza.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.syleza.stub.JobWorkRunner;
+import com.syleza.stub.SdkServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Starts the stand-in server, points the SDK at it and clears the SDK's process-wide state. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobWorkRunner.class)
+public abstract class SdkTestBase {
+    protected SdkServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SdkServer();
+        System.setProperty("syleza.ingestUrl", server.ingestUrl());
+        System.setProperty("syleza.userDataUrl", server.userDataUrl());
+        resetProcess();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        NotificationJobIntentService.resetFlags();
+        NotificationJobIntentService.isCarouselRunning = false;
+        resetProcess();
+        server.close();
+    }
+
+    /** What a new process starts with: no SDK singletons, no queued work. */
+    static void resetProcess() throws Exception {
+        if (Utility.scheduledFuture != null) {
+            Utility.scheduledFuture.cancel(false);
+            Utility.scheduledFuture = null;
+        }
+        for (String name : new String[]{"qg", "inApp", "userId"}) {
+            set(QG.class, name, null);
+        }
+        for (String name : new String[]{"instance", "campaigns"}) {
+            set(InAppManager.class, name, null);
+        }
+        set(InAppManager.class, "firstStart", true);
+        InAppManager.startedFromPush = false;
+        InAppManager.shownNotificationIds.clear();
+        for (String name : new String[]{"notificationList", "cachedSettings", "gifNotifications", "firstFrameBitmap", "gifDecoder", "frameDelays"}) {
+            set(NotificationJobIntentService.class, name, null);
+        }
+        JobWorkRunner.clear();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the queued jobs, and the jobs they queue, idling the main looper between them. */
+    void runJobs() throws Throwable {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (JobWorkRunner.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s. */
+    void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends what QG has batched and waits until the ingest stand-in holds n batches. */
+    void flushAndAwait(int batches) throws Exception {
+        QG.getInstance(app).flush();
+        await(() -> server.batches().size() >= batches);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
