@@ -4,14 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.syleza.stub.JobWorkRunner;
 import com.syleza.stub.SdkServer;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -95,5 +101,29 @@ public abstract class SdkTestBase {
         QG.getInstance(app).flush();
         await(() -> server.batches().size() >= batches);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A pushed message of the SDK: source QG, with id, type, title and text. */
+    static JSONObject push(int id, String type, String title) throws Exception {
+        return new JSONObject().put("source", "QG").put("notificationId", id).put("type", type)
+                .put("title", title).put("message", "text of " + title);
+    }
+
+    /** A small PNG (the notification icon's placeholder). */
+    static byte[] png() throws Exception {
+        return Files.readAllBytes(Paths.get("src/main/res/drawable/qg_notification_icon.png"));
+    }
+
+    NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification the SDK shows, or null. */
+    Notification shown() {
+        return shadowOf(notificationManager()).getNotification(NotificationRenderer.NOTIFICATION_ID);
+    }
+
+    static String title(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 }
