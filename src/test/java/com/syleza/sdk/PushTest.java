@@ -1,0 +1,143 @@
+package com.syleza.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class PushTest extends SdkTestBase {
+
+    /** Delivers a pushed data message the way FCM starts the listener service, then runs the jobs. */
+    void deliver(JSONObject message) throws Throwable {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "sender1").putExtra("message", message.toString());
+        Robolectric.buildService(QGFcmListenerService.class, intent).create().startCommand(0, 1);
+        runJobs();
+    }
+
+    void network(int type, int subtype) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static Bitmap picture(Notification notification) {
+        return notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
+    }
+
+    /** Two 1x1 frames, red then green, 50 ms each. */
+    static byte[] gif() {
+        int[] bytes = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 255, 0, 0, 0, 255, 0,
+                0x21, 0xF9, 4, 0, 5, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 0x01, 0,
+                0x21, 0xF9, 4, 0, 5, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0, 0x3B};
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
+        return data;
+    }
+
+    @Test
+    public void pushedBasicMessageWithImageIsShown() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("big.png", png());
+        deliver(push(31, "basic", "Hello").put("bigImageUrl", server.fileUrl("big.png")));
+        assertEquals("Hello", title(shown()));
+        assertNotNull(picture(shown()));
+        flushAndAwait(1);
+        assertEquals(31, server.events().get(0).getJSONObject("parameters").getInt("notificationId"));
+        assertEquals("notification_received", server.events().get(0).getString("eventName"));
+    }
+
+    @Test
+    public void carouselShowsFirstCardAndNextButtonBrowses() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        JSONArray cards = new JSONArray().put(new JSONObject().put("title", "A"))
+                .put(new JSONObject().put("title", "B")).put(new JSONObject().put("title", "C"));
+        deliver(push(32, "carousel", "Cards").put("carousel", cards));
+        assertEquals("A", title(shown()));
+
+        Notification.Action next = shown().actions[1];
+        assertEquals("Next", next.title.toString());
+        next.actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+        assertEquals("B", title(shown()));
+    }
+
+    @Test
+    public void gifAnimatesUntilSwipedAway() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("anim.gif", gif());
+        deliver(push(33, "basic", "Animated").put("bigImageUrl", server.fileUrl("anim.gif")));
+        await(() -> shown() != null && picture(shown()) != null);
+        assertEquals(0xFFFF0000, picture(shown()).getPixel(0, 0));
+        assertEquals(2, NotificationJobIntentService.gifDecoder.getFrameCount());
+        assertEquals(50, (int) NotificationJobIntentService.frameDelays.get(1));
+        assertEquals(0xFF00FF00, NotificationJobIntentService.gifDecoder.getFrame().getPixel(0, 0));
+        assertTrue(NotificationJobIntentService.isGifRunning);
+
+        shown().deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+        assertFalse(NotificationJobIntentService.isGifRunning);
+        assertEquals("", Utility.getStringOrEmpty(app, QgConstants.bgnKey));
+    }
+
+    @Test
+    public void duplicatePushesAreShownOnce() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        deliver(push(34, "basic", "Once").put("rno", 1));
+        notificationManager().cancelAll();
+        deliver(push(34, "basic", "Once").put("rno", 1));
+        assertNull(shown());
+        deliver(push(34, "basic", "Resent").put("rno", 2));
+        assertEquals("Resent", title(shown()));
+    }
+
+    @Test
+    public void networkTypeDecidesWhetherAndHowAPushShows() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("big.png", png());
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        assertEquals("2G", ContextUtils.getNetworkType(app));
+        deliver(push(35, "basic", "Needs 4g").put("networkType", "4g"));
+        assertNull(shown());
+        deliver(push(36, "basic", "Text only").put("networkType", "4g").put("showTextOnly", true)
+                .put("bigImageUrl", server.fileUrl("big.png")));
+        assertEquals("Text only", title(shown()));
+        assertNull(picture(shown()));
+
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        deliver(push(37, "basic", "On 4g").put("networkType", "3g").put("bigImageUrl", server.fileUrl("big.png")));
+        assertNotNull(picture(shown()));
+
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        assertTrue(Utility.getUserDetails(app).getBoolean("wifi"));
+        flushAndAwait(1);
+        assertEquals("qg_exception", server.events().get(1).getString("eventName"));
+        assertEquals("2G", server.events().get(1).getJSONObject("parameters").getString("networkType"));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertNull(ContextUtils.getNetworkType(app));
+    }
+}
