@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -546,10 +547,10 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
                 campaign.put("margin", currentView.contentLayout.getY());
             }
 
-            // A Handler with no arguments needs a Looper on the calling thread. The activity is
-            // read when the delay expires, not when the event fires, so it may be null or a
-            // different activity by then.
-            Handler handler = new Handler();
+            // Posted to the main looper, since events are also logged from worker threads. The
+            // activity is read when the delay expires, not when the event fires, so it may be
+            // null or a different activity by then.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
