@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,18 +20,9 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class PushTest extends SdkTestBase {
-
-    /** Delivers a pushed data message the way FCM starts the listener service, then runs the jobs. */
-    void deliver(JSONObject message) throws Throwable {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "sender1").putExtra("message", message.toString());
-        Robolectric.buildService(QGFcmListenerService.class, intent).create().startCommand(0, 1);
-        runJobs();
-    }
 
     void network(int type, int subtype) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.syleza.stub.JobWorkRunner;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -125,5 +127,13 @@ public abstract class SdkTestBase {
 
     static String title(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** Delivers a pushed data message the way FCM starts the listener service, then runs the jobs. */
+    void deliver(JSONObject message) throws Throwable {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "sender1").putExtra("message", message.toString());
+        Robolectric.buildService(QGFcmListenerService.class, intent).create().startCommand(0, 1);
+        runJobs();
     }
 }
