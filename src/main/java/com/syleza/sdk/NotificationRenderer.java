@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Builds one state of a push notification from its message and posts it under NOTIFICATION_ID.
- * Taps, buttons and swipes go as broadcasts to NotificationIntentProcessor.
+ * Taps, buttons and swipes go as broadcasts to NotificationIntentProcessor; taps and buttons carry
+ * the message's notificationId, a swipe the id to cancel.
  */
 class NotificationRenderer {
 
@@ -58,7 +59,8 @@ class NotificationRenderer {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(frame != null && !isBasicType)
                 .setContentIntent(broadcast("notification_clicked", message.optString(QgConstants.deepLinkKey, null), message))
-                .setDeleteIntent(broadcast("notification_deleted", null, message));
+                .setDeleteIntent(pending(new Intent(context, NotificationIntentProcessor.class)
+                        .setAction("notification_deleted").putExtra(QgConstants.notificationIdKey, NOTIFICATION_ID)));
 
         boolean images = message.optBoolean("isCompatibleNetworkType", true);
         Bitmap picture = frame;

@@ -13,9 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,14 +62,6 @@ public class InAppTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    List<String> eventNames() {
-        List<String> names = new ArrayList<>();
-        for (JSONObject event : server.events()) {
-            names.add(event.optString("eventName"));
-        }
-        return names;
-    }
-
     @Test
     public void campaignShowsWhenItsEventIsLoggedAndLogsClickAndClose() throws Throwable {
         Activity activity = start(FetchTest.campaign(21, "level_up", null));
@@ -88,10 +77,9 @@ public class InAppTest extends SdkTestBase {
         overlay.settleAfterDrag();
         assertEquals(View.GONE, overlay.getVisibility());
 
-        flushAndAwait(1);
+        upload(() -> eventNames().contains("qg_inapp_closed"));
         assertTrue(eventNames().contains("qg_inapp_clicked"));
-        assertTrue(eventNames().contains("qg_inapp_closed"));
-        assertEquals(21, server.events().get(eventNames().indexOf("qg_inapp_closed")).getJSONObject("parameters").getInt("notificationId"));
+        assertEquals(21, parameters("qg_inapp_closed").getInt("notificationId"));
     }
 
     @Test

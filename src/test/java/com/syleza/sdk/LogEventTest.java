@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -13,23 +13,15 @@ import org.junit.Test;
 
 public class LogEventTest extends SdkTestBase {
 
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (JSONObject event : server.events()) {
-            names.add(event.optString("eventName"));
-        }
-        return names;
-    }
-
     @Test
     public void loggedEventsReachTheIngestServerInBatches() throws Throwable {
         QG.initializeSdk(app, "app1");
         runJobs();
         QG qg = QG.getInstance(app);
         qg.logEvent("level_up", new JSONObject().put("level", 3).put("mode", "hard"), 2.5, "USD");
-        flushAndAwait(1);
+        upload(() -> eventNames().contains("level_up"));
 
-        JSONObject event = server.events().get(0);
+        JSONObject event = server.events().get(eventNames().indexOf("level_up"));
         assertEquals("level_up", event.getString("eventName"));
         assertEquals(3, event.getJSONObject("parameters").getInt("level"));
         assertEquals("hard", event.getJSONObject("parameters").getString("mode"));
@@ -37,12 +29,10 @@ public class LogEventTest extends SdkTestBase {
         assertEquals("USD", event.getString("vtsCurr"));
         assertTrue(event.has("qgts"));
 
-        // a sent batch is dropped: the next one carries only the new event
+        // a sent batch is dropped: later batches carry only the new event
         qg.logEvent("purchase");
-        flushAndAwait(2);
-        JSONArray second = server.batches().get(1).getJSONArray("events");
-        assertEquals(1, second.length());
-        assertEquals("purchase", second.getJSONObject(0).getString("eventName"));
+        upload(() -> eventNames().contains("purchase"));
+        assertEquals(Arrays.asList("level_up", "purchase"), eventNames());
     }
 
     @Test
@@ -60,9 +50,9 @@ public class LogEventTest extends SdkTestBase {
         qg.logEvent(null, new JSONObject());
         qg.logEvent("nested", new JSONObject().put("obj", new JSONObject().put("a", 1)));
         qg.logEvent("array", new JSONObject().put("list", new JSONArray().put(1).put("two")), 1.0, "EURO");
-        flushAndAwait(1);
+        upload(() -> eventNames().contains("array"));
 
-        List<String> names = names();
+        List<String> names = eventNames();
         assertEquals(2, names.size());
         assertEquals(64, names.get(0).length());
         assertEquals("array", names.get(1));

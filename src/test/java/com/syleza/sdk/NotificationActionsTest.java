@@ -43,15 +43,6 @@ public class NotificationActionsTest extends SdkTestBase {
         return started;
     }
 
-    JSONObject event(String name) {
-        for (JSONObject event : server.events()) {
-            if (name.equals(event.optString("eventName"))) {
-                return event;
-            }
-        }
-        throw new AssertionError("no event " + name);
-    }
-
     /** A carousel whose one button is the given action. */
     void pushWithButton(JSONObject action) throws Throwable {
         QG.initializeSdk(app, "app1");
@@ -77,8 +68,8 @@ public class NotificationActionsTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("game://shop", opened.getDataString());
         assertEquals("sword", opened.getStringExtra("item"));
-        flushAndAwait(1);
-        assertEquals(41, event("notification_clicked").getJSONObject("parameters").getInt("notificationId"));
+        upload(() -> eventNames().contains("notification_clicked"));
+        assertEquals(41, parameters("notification_clicked").getInt("notificationId"));
     }
 
     @Test
@@ -91,8 +82,8 @@ public class NotificationActionsTest extends SdkTestBase {
 
         assertNull(shown());
         assertEquals("game://buy", startedActivities().get(0).getDataString());
-        flushAndAwait(1);
-        assertEquals("buy", event("actionClicked").getJSONObject("parameters").getString("actionId"));
+        upload(() -> eventNames().contains("actionClicked"));
+        assertEquals("buy", parameters("actionClicked").getString("actionId"));
     }
 
     @Test
@@ -113,7 +104,7 @@ public class NotificationActionsTest extends SdkTestBase {
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
         assertTrue(activity.isFinishing());
-        flushAndAwait(1);
+        upload(() -> server.profile().has("qgPhoneNumber"));
         assertEquals(9876543210L, server.profile().getLong("qgPhoneNumber"));
     }
 
@@ -130,7 +121,7 @@ public class NotificationActionsTest extends SdkTestBase {
         shadowOf(AccountManager.get(app)).addAccount(new Account("Player One", "com.other"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("second@mail.example", "com.other"));
         Robolectric.buildActivity(QGEmailActivity.class, capture).setup();
-        flushAndAwait(1);
+        upload(() -> server.profile().has("qgEmail1"));
         assertEquals("player@mail.example", server.profile().getString("qgEmail"));
         assertEquals("second@mail.example", server.profile().getString("qgEmail1"));
     }

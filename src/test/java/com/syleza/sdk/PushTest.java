@@ -53,9 +53,8 @@ public class PushTest extends SdkTestBase {
         deliver(push(31, "basic", "Hello").put("bigImageUrl", server.fileUrl("big.png")));
         assertEquals("Hello", title(shown()));
         assertNotNull(picture(shown()));
-        flushAndAwait(1);
-        assertEquals(31, server.events().get(0).getJSONObject("parameters").getInt("notificationId"));
-        assertEquals("notification_received", server.events().get(0).getString("eventName"));
+        upload(() -> eventNames().contains("notification_received"));
+        assertEquals(31, parameters("notification_received").getInt("notificationId"));
     }
 
     @Test
@@ -90,6 +89,7 @@ public class PushTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         runJobs();
         assertFalse(NotificationJobIntentService.isGifRunning);
+        assertNull(shown());
         assertEquals("", Utility.getStringOrEmpty(app, QgConstants.bgnKey));
     }
 
@@ -123,9 +123,8 @@ public class PushTest extends SdkTestBase {
 
         network(ConnectivityManager.TYPE_WIFI, 0);
         assertTrue(Utility.getUserDetails(app).getBoolean("wifi"));
-        flushAndAwait(1);
-        assertEquals("qg_exception", server.events().get(1).getString("eventName"));
-        assertEquals("2G", server.events().get(1).getJSONObject("parameters").getString("networkType"));
+        upload(() -> eventNames().contains("qg_exception"));
+        assertEquals("2G", parameters("qg_exception").getString("networkType"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertNull(ContextUtils.getNetworkType(app));

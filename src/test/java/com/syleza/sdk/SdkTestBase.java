@@ -16,6 +16,8 @@ import com.syleza.stub.SdkServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -98,11 +100,29 @@ public abstract class SdkTestBase {
         }
     }
 
-    /** Sends what QG has batched and waits until the ingest stand-in holds n batches. */
-    void flushAndAwait(int batches) throws Exception {
-        QG.getInstance(app).flush();
-        await(() -> server.batches().size() >= batches);
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Sends what QG has batched, again after each answer (the 15 s timer may send too), until the
+     * ingest stand-in's data meets the condition.
+     */
+    void upload(Callable<Boolean> until) throws Exception {
+        await(() -> {
+            QG.getInstance(app).flush();
+            return until.call();
+        });
+    }
+
+    /** The names of the events the ingest stand-in received, in order. */
+    List<String> eventNames() {
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : server.events()) {
+            names.add(event.optString("eventName"));
+        }
+        return names;
+    }
+
+    /** The parameters of the first event received with this name. */
+    JSONObject parameters(String name) throws Exception {
+        return server.events().get(eventNames().indexOf(name)).getJSONObject("parameters");
     }
 
     /** A pushed message of the SDK: source QG, with id, type, title and text. */
