@@ -1,4 +1,4 @@
-// Stand-in for the device's job scheduler under Robolectric: keeps the work JobIntentService enqueues and runs it through the service on a worker thread.
+// Stand-in for the device's job scheduler under Robolectric: keeps the work JobIntentService enqueues and runs it through the service on a worker thread that lives on between jobs.
 package com.syleza.stub;
 
 import android.app.Service;
@@ -10,6 +10,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -18,13 +22,19 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * Robolectric's scheduler drops enqueued work; this one keeps it. runAll hands each item, and the
- * work that item enqueues, to its service's onHandleWork, one at a time on a worker thread as the
- * device does. Use with @Config(shadows = JobWorkRunner.class).
+ * work that item enqueues, to its service's onHandleWork, one at a time on one worker thread that
+ * lives on between jobs, as the device's pool threads do. Use with @Config(shadows = JobWorkRunner.class).
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class JobWorkRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final List<Object[]> queue = new ArrayList<>();
+    // one worker that lives on between jobs, as the threads of the device's pool do
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "JobWorkRunner");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Override
     @Implementation
@@ -53,7 +63,7 @@ public class JobWorkRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     }
 
     /** Runs work until none is left; a job's uncaught exception is rethrown. Returns how many ran. */
-    public static int runAll() throws Throwable {
+    public static int runAll() throws Exception {
         int count = 0;
         while (true) {
             Object[] item;
@@ -66,20 +76,14 @@ public class JobWorkRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             Service service = Robolectric.setupService(Class.forName((String) item[0]).asSubclass(Service.class));
             Method onHandleWork = findOnHandleWork(service.getClass());
             onHandleWork.setAccessible(true);
-            final Throwable[] failure = new Throwable[1];
-            Thread worker = new Thread(() -> {
-                try {
-                    onHandleWork.invoke(service, item[1]);
-                } catch (InvocationTargetException e) {
-                    failure[0] = e.getCause();
-                } catch (Throwable e) {
-                    failure[0] = e;
+            try {
+                worker.submit(() -> onHandleWork.invoke(service, item[1])).get(30, TimeUnit.SECONDS);
+            } catch (ExecutionException e) {
+                Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+                if (cause instanceof Error) {
+                    throw (Error) cause;
                 }
-            }, "JobWorkRunner");
-            worker.start();
-            worker.join(30000);
-            if (failure[0] != null) {
-                throw failure[0];
+                throw (Exception) cause;
             }
             count++;
         }

@@ -272,10 +272,10 @@ public class NotificationJobIntentService extends JobIntentService {
                 context.startActivity(sharePhoneNumberIntent);
             }
 
-            // Looper.prepare() is called on this worker thread before touching the clipboard. The
-            // toast is posted to the main looper instead.
+            // A Looper is prepared on this worker thread, once (the thread is reused), before
+            // touching the clipboard. The toast is posted to the main looper instead.
             if (intent.getBooleanExtra("copyCode", false) && intent.hasExtra(QgConstants.qgPayloadKey)) {
-                Looper.prepare();
+                if (Looper.myLooper() == null) Looper.prepare();
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText("qgTextToCopy", intent.getBundleExtra(QgConstants.qgPayloadKey).getString("qgTextToCopy"));
                 clipboard.setPrimaryClip(clipData);

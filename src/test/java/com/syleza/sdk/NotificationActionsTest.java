@@ -1,6 +1,7 @@
 package com.syleza.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +20,14 @@ import android.widget.EditText;
 import com.fenranix.rise.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class NotificationActionsTest extends SdkTestBase {
 
@@ -124,5 +128,20 @@ public class NotificationActionsTest extends SdkTestBase {
         upload(() -> server.profile().has("qgEmail1"));
         assertEquals("player@mail.example", server.profile().getString("qgEmail"));
         assertEquals("second@mail.example", server.profile().getString("qgEmail1"));
+    }
+
+    @Test
+    public void copyCodeButtonCopiesTheCodeEveryTime() throws Throwable {
+        pushWithButton(new JSONObject().put("actionId", "copy").put("text", "Copy code").put("copyCode", true)
+                .put("deepLink", "game://offers").put("qgPayload", new JSONObject().put("qgTextToCopy", "SAVE20").put("qgToast", "Copied")));
+        PendingIntent copy = shown().actions[2].actionIntent;
+        tap(copy);
+        tap(copy);
+
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertEquals("SAVE20", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shown());
+        upload(() -> Collections.frequency(eventNames(), "actionClicked") == 2);
     }
 }

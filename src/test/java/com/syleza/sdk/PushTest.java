@@ -93,6 +93,31 @@ public class PushTest extends SdkTestBase {
         assertEquals("", Utility.getStringOrEmpty(app, QgConstants.bgnKey));
     }
 
+    static String firstButton(Notification notification) {
+        return notification == null ? null : notification.actions[0].title.toString();
+    }
+
+    @Test
+    public void gifMessagePlaysWhenTappedAndReturnsToItsStill() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("frame.png", png());
+        JSONArray frames = new JSONArray().put(server.fileUrl("frame.png")).put(server.fileUrl("frame.png"));
+        deliver(push(38, "gif", "Gif").put("gif", new JSONObject().put("images", frames)
+                .put("secondsToRun", 1).put("millisecondsToRefresh", 100)));
+        assertEquals("Play", firstButton(shown()));
+
+        shown().actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+        await(() -> "Pause".equals(firstButton(shown())));
+        await(() -> {
+            runJobs();
+            return "Play".equals(firstButton(shown()));
+        });
+        upload(() -> eventNames().contains("qg_gif_paused"));
+        assertTrue(eventNames().contains("qg_gif_played"));
+    }
+
     @Test
     public void duplicatePushesAreShownOnce() throws Throwable {
         QG.initializeSdk(app, "app1");

@@ -81,7 +81,7 @@ public abstract class SdkTestBase {
     }
 
     /** Runs the queued jobs, and the jobs they queue, idling the main looper between them. */
-    void runJobs() throws Throwable {
+    void runJobs() throws Exception {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (JobWorkRunner.runAll() > 0);
