@@ -65,7 +65,8 @@ class NotificationRenderer {
         boolean images = message.optBoolean("isCompatibleNetworkType", true);
         Bitmap picture = frame;
         String iconUrl = message.optString("imageUrl", message.optString("iconImage", ""));
-        String pictureUrl = message.optString("bigImageUrl", message.optString("contentImageUrl", ""));
+        // an animation frame's image comes before the message's big image
+        String pictureUrl = message.optString("contentImageUrl", message.optString("bigImageUrl", ""));
 
         JSONArray cards = message.optJSONArray(type);
         if (cards != null && cards.length() > 0) {

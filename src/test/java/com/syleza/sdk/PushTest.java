@@ -34,11 +34,11 @@ public class PushTest extends SdkTestBase {
         return notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
     }
 
-    /** Two 1x1 frames, red then green, 50 ms each. */
+    /** Two 1x1 frames, red then green, 1 s each. */
     static byte[] gif() {
         int[] bytes = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0x80, 0, 0, 255, 0, 0, 0, 255, 0,
-                0x21, 0xF9, 4, 0, 5, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 0x01, 0,
-                0x21, 0xF9, 4, 0, 5, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0, 0x3B};
+                0x21, 0xF9, 4, 0, 100, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 0x01, 0,
+                0x21, 0xF9, 4, 0, 100, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0, 0x3B};
         byte[] data = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             data[i] = (byte) bytes[i];
@@ -81,7 +81,7 @@ public class PushTest extends SdkTestBase {
         await(() -> shown() != null && picture(shown()) != null);
         assertEquals(0xFFFF0000, picture(shown()).getPixel(0, 0));
         assertEquals(2, NotificationJobIntentService.gifDecoder.getFrameCount());
-        assertEquals(50, (int) NotificationJobIntentService.frameDelays.get(1));
+        assertEquals(1000, (int) NotificationJobIntentService.frameDelays.get(1));
         assertEquals(0xFF00FF00, NotificationJobIntentService.gifDecoder.getFrame().getPixel(0, 0));
         assertTrue(NotificationJobIntentService.isGifRunning);
 
@@ -103,7 +103,7 @@ public class PushTest extends SdkTestBase {
         server.putFile("frame.png", png());
         JSONArray frames = new JSONArray().put(server.fileUrl("frame.png")).put(server.fileUrl("frame.png"));
         deliver(push(38, "gif", "Gif").put("gif", new JSONObject().put("images", frames)
-                .put("secondsToRun", 1).put("millisecondsToRefresh", 100)));
+                .put("secondsToRun", 1).put("millisecondsToRefresh", 500)));
         assertEquals("Play", firstButton(shown()));
 
         shown().actions[0].actionIntent.send();
