@@ -30,11 +30,15 @@ public class JobWorkRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final List<Object[]> queue = new ArrayList<>();
     // one worker that lives on between jobs, as the threads of the device's pool do
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "JobWorkRunner");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static ExecutorService worker = newWorker();
+
+    private static ExecutorService newWorker() {
+        return Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "JobWorkRunner");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
 
     @Override
     @Implementation
@@ -56,10 +60,13 @@ public class JobWorkRunner extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return actions;
     }
 
+    /** Drops the waiting work and starts a new worker thread, as a new process would. */
     public static void clear() {
         synchronized (queue) {
             queue.clear();
         }
+        worker.shutdown();
+        worker = newWorker();
     }
 
     /** Runs work until none is left; a job's uncaught exception is rethrown. Returns how many ran. */
