@@ -415,10 +415,13 @@ public class Utility {
                 retryCount++;
                 con.disconnect();
             }
+            else
+            {
+                // any other status gives up at once with an empty body
+                break;
+            }
 
-            // Reached for every response code. A non-200, non-5xx code leaves retryCount
-            // unchanged, so the loop reconnects without sleeping and retries that code
-            // indefinitely.
+            // Reached after each 5xx response.
             if(retryCount >= 3) {
                 // Drops any partial body so the give-up path returns an empty array.
                 bos = null;

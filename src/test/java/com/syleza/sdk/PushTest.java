@@ -119,6 +119,14 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
+    public void gifThatCannotBeFetchedDoesNotStopTheService() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        deliver(push(39, "basic", "Missing").put("bigImageUrl", server.fileUrl("missing.gif")));
+        deliver(push(40, "basic", "Next"));
+        assertEquals("Next", title(shown()));
+    }
+
+    @Test
     public void duplicatePushesAreShownOnce() throws Throwable {
         QG.initializeSdk(app, "app1");
         deliver(push(34, "basic", "Once").put("rno", 1));
