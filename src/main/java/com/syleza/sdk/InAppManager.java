@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -546,10 +547,10 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
                 campaign.put("margin", currentView.contentLayout.getY());
             }
 
-            // A Handler with no arguments needs a Looper on the calling thread. The activity is
-            // read when the delay expires, not when the event fires, so it may be null or a
-            // different activity by then.
-            Handler handler = new Handler();
+            // Posted to the main looper, since events are also logged from worker threads. The
+            // activity is read when the delay expires, not when the event fires, so it may be
+            // null or a different activity by then.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -726,12 +727,12 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
         try {
             Utility.log(LogLevel.DEBUG, logTag, "activity stopped: " + activity.getClass().getSimpleName());
             Utility.log(LogLevel.DEBUG, logTag, "mActivityName: " + currentActivityName);
-            Utility.log(LogLevel.DEBUG, logTag, "First app launch: " + Utility.getBooleanPref(activity, QgConstants.firstLaunchKey, true));
+            Utility.log(LogLevel.DEBUG, logTag, "First app launch: " + Utility.getBooleanPref(activity, QgConstants.falKey, true));
 
             // Here, we check if the activity that is being stopped, is the same activity that was started
             // If firstLaunchKey is true, it will be changed to false here, but we'll only send the exit push on the first app launch.
-            if (currentActivityName.equals(activity.getClass().getSimpleName()) && Utility.getBooleanPref(activity, QgConstants.firstLaunchKey, true)) {
-                Utility.putBooleanPref(QgConstants.firstLaunchKey, false, activity);
+            if (currentActivityName.equals(activity.getClass().getSimpleName()) && Utility.getBooleanPref(activity, QgConstants.falKey, true)) {
+                Utility.putBooleanPref(QgConstants.falKey, false, activity);
 
                 //check if fep has been set or not
                 String msg = Utility.getStringOrEmpty(activity, QgConstants.fepKey);

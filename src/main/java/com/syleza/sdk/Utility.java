@@ -258,7 +258,8 @@ public class Utility {
     }
 
     protected static String getBaseUrl() {
-        final String ret = "https://api.analytics.example/qga/" + QG.appId + "/data/";
+        // the system property syleza.ingestUrl points the uploads elsewhere (a stand-in server)
+        final String ret = System.getProperty("syleza.ingestUrl", "https://api.analytics.example/qga/") + QG.appId + "/data/";
         return ret;
     }
 
@@ -282,7 +283,7 @@ public class Utility {
         }
     }
 
-    protected static void log(LogLevel level, String tag, String msg) {
+    public static void log(LogLevel level, String tag, String msg) {
         printLog(level, Log.DEBUG, tag, msg);
     }
 
@@ -414,10 +415,13 @@ public class Utility {
                 retryCount++;
                 con.disconnect();
             }
+            else
+            {
+                // any other status gives up at once with an empty body
+                break;
+            }
 
-            // Reached for every response code. A non-200, non-5xx code leaves retryCount
-            // unchanged, so the loop reconnects without sleeping and retries that code
-            // indefinitely.
+            // Reached after each 5xx response.
             if(retryCount >= 3) {
                 // Drops any partial body so the give-up path returns an empty array.
                 bos = null;
