@@ -54,7 +54,7 @@ public abstract class SdkTestBase {
     }
 
     /** What a new process starts with: no SDK singletons, no queued work. */
-    static void resetProcess() throws Exception {
+    public static void resetProcess() throws Exception {
         if (Utility.scheduledFuture != null) {
             Utility.scheduledFuture.cancel(false);
             Utility.scheduledFuture = null;
