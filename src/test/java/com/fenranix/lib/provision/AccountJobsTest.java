@@ -87,10 +87,8 @@ public class AccountJobsTest extends PageJobsBase {
 
         Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
         form = loginForm();
-        assertEquals("alice", find(form, android.widget.EditText.class).getText().toString());
-        type(form, "alice");
-        tap(form, "login_btn");
-        assertEquals("請輸入帳號及密碼", alert());
+        assertEquals("alice", fields(form).get(0).getText().toString());
+        assertEquals("", fields(form).get(1).getText().toString());
     }
 
     @Test

@@ -84,16 +84,17 @@ public abstract class PageJobsBase extends SdkTestBase {
 
     /** Types the texts into the page's editable fields, in their order on screen. */
     protected static void type(View page, String... texts) {
-        List<EditText> fields = new ArrayList<EditText>();
-        collect(page, fields);
+        List<EditText> fields = fields(page);
         for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
     }
 
-    private static void collect(View root, List<EditText> into) {
+    protected static List<EditText> fields(View root) {
+        List<EditText> into = new ArrayList<EditText>();
         if (root instanceof EditText && root.isEnabled()) into.add((EditText) root);
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), into);
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) into.addAll(fields(((ViewGroup) root).getChildAt(i)));
         }
+        return into;
     }
 
     /** The message of the alert shown last, or null. */
