@@ -13,7 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every answer is posted to the main looper, as the real helper answers later. Inside this class
+ * Every answer is posted to the main looper, as the real helper answers later; the purchase
+ * screen answers through the activity. Inside this class
  * the simple name e is the inventory listener, so the result type is written android.util.a.e.
  */
 public class d {
@@ -108,19 +109,19 @@ public class d {
     }
 
     /**
-     * Starts the purchase flow of sku. Its screen answers requestCode as an activity result
-     * through handleActivityResult: paid when a test queued an order for sku, else cancelled.
+     * Starts the purchase flow of sku: opens Play's purchase screen for requestCode. The screen's
+     * result reaches the activity's onActivityResult, which hands it to handleActivityResult.
      */
     public void a(Activity activity, String sku, final int requestCode, c listener, String payload) {
         flowListener = listener;
         flowRequestCode = requestCode;
         flowSku = sku;
         flowPayload = payload;
-        final int resultCode = paidOrders.containsKey(sku) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        handler.post(() -> handleActivityResult(requestCode, resultCode, null));
+        activity.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE")
+                .setPackage("com.android.vending").putExtra("sku", sku), requestCode);
     }
 
-    /** Ends the purchase flow started with requestCode; false when the result is not one. */
+    /** Ends the purchase flow started with requestCode, paid only when a test queued an order for its sku; false when the result is not one. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (flowListener == null || requestCode != flowRequestCode) {
             return false;

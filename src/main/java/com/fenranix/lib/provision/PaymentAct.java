@@ -36,7 +36,7 @@ public class PaymentAct extends BaseActivity {
             public void run() {
 
 
-                BaseMethod.getInAppBilling().getBillingHelper().dispose();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingHelper().dispose();
 
                 GameProxy.close();
 
@@ -55,7 +55,7 @@ public class PaymentAct extends BaseActivity {
             public void run() {
 
 
-                BaseMethod.getInAppBilling().getBillingHelper().dispose();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingHelper().dispose();
 
                 GameProxy.close();
 
@@ -74,7 +74,7 @@ public class PaymentAct extends BaseActivity {
             public void run() {
 
 
-                BaseMethod.getInAppBilling().getBillingHelper().dispose();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingHelper().dispose();
 
                 GameProxy.close();
 

@@ -161,7 +161,7 @@ public class PaymentHistoryPage extends PagePanel {
 			report.put("server_id", record.getServerId());
 			report.put("to_account", record.getToAccount());
 			if (amount!=null)
-				report.put("amount", amount);
+				report.put("money", amount);
 			// locally stored purchases are listed as failed so they can be resubmitted
 			report.put("type", "0");
 			
@@ -332,8 +332,6 @@ public class PaymentHistoryPage extends PagePanel {
 			String method = rec.optString("channel");
 			String server_id = rec.optString("server_id");
 			String time = rec.optString("time");
-			// Rows show "money"; stored purchases set "amount" instead, so their amount cell stays
-			// empty.
 			String amount = rec.optString("money");
 			String type = rec.optString("type");
 			String status;
