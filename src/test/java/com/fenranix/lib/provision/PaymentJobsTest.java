@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The payment jobs from GameProxy.openPaymentAct and the member center, against the platform and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest extends SdkTestBase {
+    private static final ComponentName PLAY = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 
     @Before
     public void freshBilling() throws Exception {
@@ -57,9 +58,8 @@ public class PaymentJobsTest extends SdkTestBase {
         Session.setReady(false);
         GameProxy.extra = null;
         // Google Play counts as installed when it offers the billing service.
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(host.getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(host.getPackageManager()).addIntentFilterForService(play,
+        shadowOf(host.getPackageManager()).addServiceIfNotPresent(PLAY);
+        shadowOf(host.getPackageManager()).addIntentFilterForService(PLAY,
                 new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
         server.addAccount("alice", "pw");
         server.addProduct("gem_30", "30", "30 gems");
@@ -251,6 +251,18 @@ public class PaymentJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void withoutGooglePlayTheButtonReportsThatBillingFailed() throws Exception {
+        shadowOf(host.getPackageManager()).removeService(PLAY);
+        Session.setLogin("alice", Session.LoginType.ICAN_USER, "{}");
+        final PaymentAct act = openPaymentAct("alice");
+        await(() -> image(content(act), R.drawable.googleplay_btn) != null && Session.isReady());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        image(content(act), R.drawable.googleplay_btn).performClick();
+        assertNull(BaseMethod.getInAppBilling());
+        assertEquals("Google Billing 初始異常，請檢查軟硬體環境是否支援或選擇其他付費方式。", dialogMessage());
+    }
+
+    @Test
     public void paymentStepsAreNotSentWhileThePaymentFunctionIsClosed() throws Exception {
         server.closeFunction(2, "maintenance");
         final PaymentAct act = loadedPage();
@@ -289,9 +301,6 @@ public class PaymentJobsTest extends SdkTestBase {
 
     @Test
     public void paymentHistoryListsChargeRecordsAndStoredPurchases() throws Exception {
-        server.addChargeRecord("alice", "Card", "s1", "150", "1");
-        String data = "{\"orderId\":\"order9\",\"productId\":\"gem_30\"}";
-        AccountStore.getInstance(host).savePurchase(null, "s2", "gem_30", "x9", data, "sig9");
         Session.setLogin("alice", Session.LoginType.ICAN_USER, "{}");
         GameProxy.openMemberCenterAct(host, "s1");
         final MemberCenterAct act = Robolectric.buildActivity(MemberCenterAct.class, shadowOf(host).getNextStartedActivity()).setup().get();
@@ -300,6 +309,11 @@ public class PaymentJobsTest extends SdkTestBase {
         await(() -> !server.requests("SdkPlatform/ProductLists").isEmpty());
         await(() -> image(content(act), R.drawable.payment_btn) != null);
         idle();
+        image(content(act), R.drawable.payment_btn).performClick();
+        await(() -> "沒有任何儲值記錄".equals(dialogMessage()));
+        server.addChargeRecord("alice", "Card", "s1", "150", "1");
+        String data = "{\"orderId\":\"order9\",\"productId\":\"gem_30\"}";
+        AccountStore.getInstance(host).savePurchase(null, "s2", "gem_30", "x9", data, "sig9");
         image(content(act), R.drawable.payment_btn).performClick();
         await(() -> find(content(act), ListView.class) != null);
         ListView list = find(content(act), ListView.class);
