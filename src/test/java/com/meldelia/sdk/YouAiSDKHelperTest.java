@@ -30,7 +30,6 @@ import com.fenranix.rise.AppActivity;
 import com.syleza.stub.SdkServer;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;

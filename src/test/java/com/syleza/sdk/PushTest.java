@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
