@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.fenranix.lib.provision.PageJobsBase.await;
+import static com.fenranix.lib.provision.SdkTestBase.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.fenranix.lib.BaseMethod;
@@ -23,14 +20,18 @@ import com.fenranix.lib.provision.BindingAct;
 import com.fenranix.lib.provision.GameProxy;
 import com.fenranix.lib.provision.LandingAct;
 import com.fenranix.lib.provision.MemberCenterAct;
+import com.fenranix.lib.provision.PageJobsBase;
 import com.fenranix.lib.provision.PaymentAct;
 import com.fenranix.lib.provision.PlatformApi;
 import com.fenranix.lib.provision.Session;
+import com.fenranix.lib.provision.account.view.IndexPage;
+import com.fenranix.lib.provision.login.LoginView;
+import com.fenranix.lib.provision.login.LoginView2;
+import com.fenranix.lib.provision.login.RegisterView;
 import com.fenranix.rise.AppActivity;
 import com.syleza.stub.SdkServer;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lib.Cocos2dxVideoView;
@@ -81,15 +82,6 @@ public class YouAiSDKHelperTest {
         push.close();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Builds the activity the game's activity started last. */
     private <T extends Activity> T launched(Class<T> type) {
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -98,27 +90,8 @@ public class YouAiSDKHelperTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static View find(View root, Class<?> type, int drawable) {
-        if (type.isInstance(root) && (drawable == 0 || (root instanceof ImageView
-                && ((ImageView) root).getDrawable() != null
-                && shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == drawable))) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type, drawable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the image with this name as a player would: the view that listens for it is clicked. */
     private static void tap(Activity page, String image) {
-        View view = find(page.findViewById(android.R.id.content), ImageView.class, BaseMethod.getDrawable(image));
-        assertNotNull(image, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        PageJobsBase.tap(page.findViewById(android.R.id.content), image);
     }
 
     private List<String> luaCalls(int function) {
@@ -131,32 +104,20 @@ public class YouAiSDKHelperTest {
     }
 
     /** Logs in from the login page as a player: the account button, then name, password and login. */
-    private void loginWithAccount(String name, String password) throws Exception {
+    private void loginWithAccount(String name, String password) {
         platform.addAccount(name, password);
         LandingAct landing = openLogin();
         tap(landing, "ican_loginbtn");
-        List<View> fields = new java.util.ArrayList<View>();
-        collect(landing.findViewById(android.R.id.content), EditText.class, fields);
-        ((EditText) fields.get(0)).setText(name);
-        ((EditText) fields.get(1)).setText(password);
+        PageJobsBase.type(PageJobsBase.top(LoginView2.class), name, password);
         tap(landing, "login_btn");
         await(() -> !luaCalls(LOGIN_LUA).isEmpty());
-    }
-
-    private static void collect(View root, Class<?> type, List<View> into) {
-        if (type.isInstance(root)) into.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                collect(((ViewGroup) root).getChildAt(i), type, into);
-            }
-        }
     }
 
     @Test
     public void guestLoginReachesTheLoginLuaFunction() throws Exception {
         LandingAct landing = openLogin();
         assertNotNull(find(landing.findViewById(android.R.id.content),
-                com.fenranix.lib.provision.login.LoginView.class, 0));
+                LoginView.class));
         assertTrue(luaCalls(LOGIN_LUA).isEmpty());
         tap(landing, "visitors_loginbtn");
         await(() -> !luaCalls(LOGIN_LUA).isEmpty());
@@ -190,6 +151,19 @@ public class YouAiSDKHelperTest {
     }
 
     @Test
+    public void registrationReachesTheLoginLuaFunction() throws Exception {
+        LandingAct landing = openLogin();
+        tap(landing, "register_btn");
+        RegisterView form = PageJobsBase.top(RegisterView.class);
+        PageJobsBase.type(form, "carol", "pw3", "pw3");
+        PageJobsBase.tap(form, "tick_box");
+        PageJobsBase.tap(form, "tick_box");
+        PageJobsBase.tap(form, "surelogin_btn");
+        await(() -> !luaCalls(LOGIN_LUA).isEmpty());
+        assertEquals("carol", new JSONObject(luaCalls(LOGIN_LUA).get(0)).optString("openId"));
+    }
+
+    @Test
     public void switchAccountLogsOutAndCallsTheLogoutLuaFunction() throws Exception {
         loginWithAccount("hero", "secret1");
         YouAiSDKHelper.setLogoutCallback(9);
@@ -220,8 +194,8 @@ public class YouAiSDKHelperTest {
             qg.flush();
             for (JSONObject e : push.events()) {
                 if (e.optString("eventName").equals("level_up")) {
-                    return e.getJSONObject("parameters").optString("level").equals("5")
-                            && !e.getJSONObject("parameters").has("guild");
+                    return e.optJSONObject("parameters").optString("level").equals("5")
+                            && !e.optJSONObject("parameters").has("guild");
                 }
             }
             return false;
@@ -255,7 +229,7 @@ public class YouAiSDKHelperTest {
         YouAiSDKHelper.openChannelCenter();
         MemberCenterAct center = launched(MemberCenterAct.class);
         assertNotNull(find(center.findViewById(android.R.id.content),
-                com.fenranix.lib.provision.account.view.IndexPage.class, 0));
+                IndexPage.class));
         assertEquals("s3", Session.getSessionKey());
     }
 

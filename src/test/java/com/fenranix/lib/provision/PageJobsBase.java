@@ -33,7 +33,7 @@ public abstract class PageJobsBase extends SdkTestBase {
     }
 
     /** Idles the main looper (where Volley answers) until the condition holds, failing after 10 s. */
-    protected static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
@@ -52,7 +52,7 @@ public abstract class PageJobsBase extends SdkTestBase {
     }
 
     /** Taps the n-th image drawn from the named art, or its nearest parent that takes the tap. */
-    protected static void tap(View root, String art, int nth) {
+    public static void tap(View root, String art, int nth) {
         List<View> found = new ArrayList<View>();
         art(root, BaseMethod.getDrawable(art), found);
         assertTrue(art, found.size() > nth);
@@ -62,7 +62,7 @@ public abstract class PageJobsBase extends SdkTestBase {
         idle();
     }
 
-    protected static void tap(View root, String art) {
+    public static void tap(View root, String art) {
         tap(root, art, 0);
     }
 
@@ -83,7 +83,7 @@ public abstract class PageJobsBase extends SdkTestBase {
     }
 
     /** Types the texts into the page's editable fields, in their order on screen. */
-    protected static void type(View page, String... texts) {
+    public static void type(View page, String... texts) {
         List<EditText> fields = fields(page);
         for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
     }
@@ -104,7 +104,7 @@ public abstract class PageJobsBase extends SdkTestBase {
     }
 
     /** The page of the given type on top of the SDK's page stack. */
-    protected static <T> T top(Class<T> type) {
+    public static <T> T top(Class<T> type) {
         return type.cast(BaseMethod.pop());
     }
 }

@@ -62,7 +62,7 @@ public abstract class SdkTestBase {
     }
 
     /** The first view of the given type under root, or null. */
-    protected static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
