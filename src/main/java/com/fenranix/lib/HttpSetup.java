@@ -8,15 +8,10 @@ import java.net.CookieManager;
  * the requests that follow.
  */
 public class HttpSetup {
-    private static boolean initialized = false;
 
     public static synchronized void ensureInitialized() {
-        if (initialized) {
-            return;
-        }
         if (CookieHandler.getDefault() == null) {
             CookieHandler.setDefault(new CookieManager());
         }
-        initialized = true;
     }
 }

@@ -8,10 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads images into a cache folder under the app's cache dir, one file per URL, and reads them
@@ -97,26 +94,14 @@ class ImageLoader {
         }
     }
 
+    /**
+     * The image's bytes, fetched the way the SDK fetches its other images.
+     */
     private static byte[] download(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(5000);
-        conn.setReadTimeout(5000);
-        InputStream in = null;
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-            }
-            in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
-        } finally {
-            Utility.closeQuietly(in);
-            conn.disconnect();
+        byte[] data = Utility.fetchWithRetry(url);
+        if (data.length == 0) {
+            throw new IOException("no image at " + url);
         }
+        return data;
     }
 }

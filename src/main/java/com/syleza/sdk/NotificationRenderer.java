@@ -164,10 +164,11 @@ class NotificationRenderer {
     }
 
     private PendingIntent pending(Intent intent) {
+        int code;
         synchronized (NotificationRenderer.class) {
-            requestCode++;
+            code = ++requestCode;
         }
-        return PendingIntent.getBroadcast(context, requestCode, intent,
+        return PendingIntent.getBroadcast(context, code, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
