@@ -15,13 +15,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
-import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.BindingAct;
 import com.fenranix.lib.provision.GameProxy;
 import com.fenranix.lib.provision.LandingAct;
 import com.fenranix.lib.provision.MemberCenterAct;
 import com.fenranix.lib.provision.PageJobsBase;
 import com.fenranix.lib.provision.PaymentAct;
+import com.fenranix.lib.provision.SdkTestBase;
 import com.fenranix.lib.provision.PlatformApi;
 import com.fenranix.lib.provision.Session;
 import com.fenranix.lib.provision.account.view.IndexPage;
@@ -62,10 +62,7 @@ public class YouAiSDKHelperTest {
         com.syleza.sdk.SdkTestBase.resetProcess();
         Cocos2dxLuaJavaBridge.reset();
         AppsFlyerLib.reset();
-        Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
-        Session.getEntries().clear();
-        GameProxy.isSDKOpened = false;
-        BaseMethod.getStack().clear();
+        SdkTestBase.resetSdk();
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
         YouAiSDKHelper.initSDK();
     }

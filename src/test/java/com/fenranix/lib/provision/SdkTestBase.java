@@ -32,13 +32,18 @@ public abstract class SdkTestBase {
     public void startSdk() throws Exception {
         server = new PlatformServer(GAME_KEY).start();
         PlatformApi.setUrls(server.baseUrl(), server.supportUrl(), server.paymentListUrl());
+        resetSdk();
+        host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        GameProxy.onCreate(host, "game1", GAME_KEY, "pubkey", null, null);
+    }
+
+    /** Nobody logged in, no product ids, no page open: the SDK's static state of a new process. */
+    public static void resetSdk() {
         Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
         Session.getEntries().clear();
         GameProxy.isSDKOpened = false;
         BaseMethod.floatView = null;
         BaseMethod.getStack().clear();
-        host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        GameProxy.onCreate(host, "game1", GAME_KEY, "pubkey", null, null);
     }
 
     @After
