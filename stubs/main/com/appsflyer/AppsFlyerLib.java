@@ -1,4 +1,4 @@
-// Stand-in for AppsFlyer, an ad and attribution service: it sends nothing, and keeps its settings and the events it was given for a test or run to read.
+// Stand-in for AppsFlyer, an ad and attribution service: it sends nothing, and keeps the customer user id and the events it was given for a test or run to read.
 package com.appsflyer;
 
 import android.content.Context;
@@ -24,9 +24,6 @@ public class AppsFlyerLib {
     private static AppsFlyerLib instance = new AppsFlyerLib();
 
     private final List<Event> events = new ArrayList<Event>();
-    private String devKey;
-    private boolean tracking;
-    private String currencyCode;
     private String customerUserId;
 
     public static AppsFlyerLib getInstance() {
@@ -39,16 +36,15 @@ public class AppsFlyerLib {
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
-        this.devKey = devKey;
         return this;
     }
 
+    /** Nothing is sent here. */
     public void startTracking(Context context) {
-        tracking = true;
     }
 
+    /** Nothing is sent here, so the currency is not kept. */
     public void setCurrencyCode(String currencyCode) {
-        this.currencyCode = currencyCode;
     }
 
     /** Nothing is collected here. */
@@ -69,18 +65,6 @@ public class AppsFlyerLib {
 
     public synchronized List<Event> getEvents() {
         return new ArrayList<Event>(events);
-    }
-
-    public String getDevKey() {
-        return devKey;
-    }
-
-    public boolean isTracking() {
-        return tracking;
-    }
-
-    public String getCurrencyCode() {
-        return currencyCode;
     }
 
     public String getCustomerUserId() {

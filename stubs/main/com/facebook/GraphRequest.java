@@ -42,6 +42,11 @@ public class GraphRequest {
         } catch (JSONException ex) {
             throw new IllegalStateException(ex);
         }
-        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(me, new GraphResponse()));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onCompleted(me, new GraphResponse());
+            }
+        });
     }
 }

@@ -76,7 +76,12 @@ public class d {
     /** Sets up; it always succeeds here. */
     public void a(final d_2 listener) {
         log("setup with key " + key);
-        handler.post(() -> listener.a(new android.util.a.e(OK, "Setup successful.")));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(new android.util.a.e(OK, "Setup successful."));
+            }
+        });
     }
 
     /** Sets up again with another key. */
@@ -92,7 +97,12 @@ public class d {
 
     public void queryInventory(final e listener) {
         final f inventory = new f(owned);
-        handler.post(() -> listener.a(new android.util.a.e(OK, "Inventory refresh successful."), inventory));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(new android.util.a.e(OK, "Inventory refresh successful."), inventory);
+            }
+        });
     }
 
     public void queryPurchases(e listener) {
@@ -103,9 +113,14 @@ public class d {
     public void a(final g purchase, final a_2 listener) {
         final boolean consumed = purchase != null && owned.remove(purchase.b()) != null;
         log("consume " + purchase + ": " + consumed);
-        handler.post(() -> listener.a(purchase, consumed
-                ? new android.util.a.e(OK, "Successful consume of sku " + purchase.b())
-                : new android.util.a.e(ITEM_NOT_OWNED, "Item not owned.")));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(purchase, consumed
+                        ? new android.util.a.e(OK, "Successful consume of sku " + purchase.b())
+                        : new android.util.a.e(ITEM_NOT_OWNED, "Item not owned."));
+            }
+        });
     }
 
     /**

@@ -30,14 +30,17 @@ public class LoginManager {
 
     /** Answers later on the main looper, to the callback registered by then. */
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (callback == null) {
-                return;
-            }
-            if (testUser == null) {
-                callback.onCancel();
-            } else {
-                callback.onSuccess(new LoginResult(testUser));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback == null) {
+                    return;
+                }
+                if (testUser == null) {
+                    callback.onCancel();
+                } else {
+                    callback.onSuccess(new LoginResult(testUser));
+                }
             }
         });
     }

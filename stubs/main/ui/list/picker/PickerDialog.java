@@ -3,6 +3,7 @@ package ui.list.picker;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import java.util.List;
 
@@ -13,6 +14,11 @@ public class PickerDialog {
             labels[i] = items.get(i).label;
         }
         new AlertDialog.Builder(context).setTitle(title)
-                .setItems(labels, (dialog, which) -> items.get(which).onPick()).show();
+                .setItems(labels, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        items.get(which).onPick();
+                    }
+                }).show();
     }
 }

@@ -14,9 +14,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class AES {
 
     public static String Decrypt(String src, String key) throws Exception {
-        if (key == null || key.length() != 16) {
-            throw new IllegalArgumentException("the key must be 16 characters");
-        }
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
         byte[] plain = cipher.doFinal(Base64.decode(src, Base64.DEFAULT));

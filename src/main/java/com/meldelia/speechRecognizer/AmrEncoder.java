@@ -35,10 +35,15 @@ public class AmrEncoder
             codec.start();
             encode(codec, pcmPath, amrPath);
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
             e.printStackTrace();
             // no AMR file stands for a failed encoding
+            new File(amrPath).delete();
+        }
+        catch (RuntimeException e)
+        {
+            e.printStackTrace();
             new File(amrPath).delete();
         }
         finally
@@ -52,8 +57,11 @@ public class AmrEncoder
 
     private static void encode(MediaCodec codec, String pcmPath, String amrPath) throws IOException
     {
-        try (InputStream in = new FileInputStream(pcmPath); OutputStream out = new FileOutputStream(amrPath))
+        InputStream in = new FileInputStream(pcmPath);
+        OutputStream out = null;
+        try
         {
+            out = new FileOutputStream(amrPath);
             out.write("#!AMR\n".getBytes("US-ASCII"));
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -101,6 +109,14 @@ public class AmrEncoder
                     codec.releaseOutputBuffer(index, false);
                     outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 }
+            }
+        }
+        finally
+        {
+            in.close();
+            if (out != null)
+            {
+                out.close();
             }
         }
     }

@@ -110,7 +110,10 @@ class ContextUtils {
             json.put("acc", best.getAccuracy());
             json.put("time", best.getTime() / 1000);
             return json;
-        } catch (SecurityException | JSONException e) {
+        } catch (SecurityException e) {
+            Utility.logFormatted(LogLevel.DEBUG, logTag, "Exception in reading location: %s", e);
+            return null;
+        } catch (JSONException e) {
             Utility.logFormatted(LogLevel.DEBUG, logTag, "Exception in reading location: %s", e);
             return null;
         }
@@ -193,7 +196,9 @@ class ContextUtils {
             json.put("versionName", info.versionName);
             json.put("versionCode", info.versionCode);
             return json;
-        } catch (PackageManager.NameNotFoundException | JSONException e) {
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        } catch (JSONException e) {
             return null;
         }
     }

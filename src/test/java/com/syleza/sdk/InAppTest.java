@@ -110,6 +110,7 @@ public class InAppTest extends SdkTestBase {
         ((ViewGroup) overlay(activity).getParent()).removeView(overlay(activity));
         log("purchase", new JSONObject().put("amount", 150).put("item", "Gold SWORD"));
         assertNull(overlay(activity));
+        stored = new JSONObject(Utility.getStringOrEmpty(app, QgConstants.campaignIdentifierKey));
         assertFalse(stored.getJSONObject("24").getBoolean("shown"));
     }
 }
