@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,6 +79,16 @@ class NotificationRenderer {
             builder.addAction(action("Prev", "notification_browsed", "notify://prev?pos=" + (pos - 1), message));
             String next = NotificationJobIntentService.isFirstCarouselItem ? "Next \u203a" : "Next";
             builder.addAction(action(next, "notification_browsed", "notify://next?pos=" + (pos + 1), message));
+        }
+
+        if ("dynamic".equalsIgnoreCase(type)) {
+            // the template's screen std, from cs when present, else from screens
+            JSONObject template = message.getJSONObject(type);
+            JSONArray screens = template.has("cs") ? template.getJSONArray("cs") : template.getJSONArray("screens");
+            String url = screenImageUrl(screens.getString(template.optInt("std")), template.getJSONObject("views"), template.getJSONObject("values"));
+            if (url != null) {
+                pictureUrl = url;
+            }
         }
 
         if ("gif".equalsIgnoreCase(type) || "internalGif".equalsIgnoreCase(type)) {
@@ -185,6 +196,24 @@ class NotificationRenderer {
             Utility.logFormatted(LogLevel.DEBUG, "NotificationRenderer", "Exception in loading image: %s", e);
         }
         return ImageLoader.loadBitmap(context, url, null);
+    }
+
+    /**
+     * The URL of a dynamic template screen's image, found as
+     * NotificationJobIntentService.downloadCarouselImages finds the images it loads; null when none.
+     */
+    private static String screenImageUrl(String screen, JSONObject views, JSONObject values) throws JSONException {
+        for (String view : screen.substring(1).split("v")) {
+            String[] v = views.getString("v" + view).split("_");
+            if (!"t".equalsIgnoreCase(v[5])) {
+                String[] val = values.getString(v[8]).split("_");
+                int index = Arrays.asList(val).indexOf("url");
+                if (index != -1) {
+                    return values.getString(val[index + 1]);
+                }
+            }
+        }
+        return null;
     }
 
     private int smallIcon() {

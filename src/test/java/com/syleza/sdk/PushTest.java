@@ -14,7 +14,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +76,38 @@ public class PushTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         runJobs();
         assertEquals("B", title(shown()));
+    }
+
+    /** A one-pixel-high PNG of the given width. */
+    static byte[] png(int width) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void dynamicPushShowsItsScreensImagesAndChangesScreen() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("a.png", png(2));
+        server.putFile("b.png", png(3));
+        JSONObject template = new JSONObject().put("screens", new JSONArray().put("s1").put("s2"))
+                .put("views", new JSONObject().put("v1", "i_0_0_10_10_f_0_0_k1").put("v2", "i_0_0_10_10_f_0_0_k2"))
+                .put("values", new JSONObject().put("k1", "url_u1").put("u1", server.fileUrl("a.png"))
+                        .put("k2", "url_u2").put("u2", server.fileUrl("b.png")));
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(gzipped);
+        gzip.write(template.toString().getBytes("UTF-8"));
+        gzip.close();
+        JSONArray actions = new JSONArray().put(new JSONObject().put("actionId", "s2").put("text", "Screen 2")
+                .put("deepLink", "notify://change?pos=1"));
+        deliver(push(41, "dynamic", "Screens").put("actions", actions)
+                .put("dynamic", Base64.encodeToString(gzipped.toByteArray(), Base64.URL_SAFE)));
+        assertEquals(2, picture(shown()).getWidth());
+
+        shown().actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+        assertEquals(3, picture(shown()).getWidth());
     }
 
     @Test
