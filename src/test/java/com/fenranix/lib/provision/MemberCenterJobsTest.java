@@ -132,6 +132,9 @@ public class MemberCenterJobsTest extends PageJobsBase {
         PhoneVerifyPage page = top(PhoneVerifyPage.class);
         tap(page, "account_att__21");
         await(() -> server.lastCode("912345678") != null);
+        // the code-sent message goes first, so that the alert awaited below is the unbinding's
+        await(() -> alert() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         type(page, server.lastCode("912345678"));
         tap(page, "account_att__34");
         await(() -> alert() != null && server.account("alice").mobile == null);
