@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -451,19 +452,45 @@ public class PlatformServer {
         info.put("guest", guest);
         Map<String, Object> answer = ok();
         answer.put("info", info);
-        answer.put("session", encrypt(p.get("game_id") + "|" + account + "|" + System.currentTimeMillis()));
+        answer.put("session", session(p.get("game_id") + "|" + account + "|"));
         return answer;
+    }
+
+    /**
+     * The prefix and the time, encrypted. The code's key decrypts about one in 250 sessions made
+     * with another key into garbage rather than failing; with another key such a time is passed over.
+     */
+    private String session(String prefix) {
+        for (long time = System.currentTimeMillis(); ; time++) {
+            String session = encrypt(prefix + time);
+            if (SESSION_AES_KEY.equals(sessionAesKey) || !decryptsWithCodeKey(session)) {
+                return session;
+            }
+        }
+    }
+
+    private static boolean decryptsWithCodeKey(String session) {
+        try {
+            cipher(Cipher.DECRYPT_MODE, SESSION_AES_KEY).doFinal(Base64.getDecoder().decode(session));
+            return true;
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 
     /** AES/ECB/PKCS5Padding with the 16 UTF-8 bytes of the key, Base64 (standard alphabet, padded, no line breaks). */
     private String encrypt(String plain) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionAesKey.getBytes(StandardCharsets.UTF_8), "AES"));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+            return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, sessionAesKey).doFinal(plain.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+        return cipher;
     }
 
     /** PlatformApi.signParams: fields but verify sorted by name, "k=v" joined by '&', the game key appended, MD5 in lower-case hex. */
