@@ -361,6 +361,7 @@ public class YouAiSDKHelper {
             callLuaFunctionWithString(loginCallBack, Mydata, true);
         } catch (JSONException e) {
             e.printStackTrace();
+            onLoginFailed(jsonStr);
         }
     }
 

@@ -29,8 +29,8 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
     private String mPcmTempPath;
     private SpeechRecognizer mSpeechRecognizer;
     /**
-     * True only while mLuaCallback holds a Lua function handle that has not yet been released.
-     * Most events are dropped while it is false.
+     * True only while a session holds mLuaCallback; error and results end it as they post their
+     * last event, whose task then releases the handle. Events are dropped while it is false.
      */
     private boolean mHasCallback;
     private int mLuaCallback;
@@ -54,11 +54,11 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
         finalIntent.putExtra("sample", 8000);
         finalIntent.putExtra("vad", "input");
         
+        // a start before finish, error or cancel releases the earlier session's handle
+        clearCallback();
         mAmrPath = amrPath;
         mPcmTempPath = pcmTempPath;
         mLuaCallback = luaCallback;
-        // This overwrites any earlier handle without releasing it, so a second start before
-        // finish, error or cancel leaves the first handle unreleased.
         mHasCallback = true;
         
         Cocos2dxActivity parentActivity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
@@ -103,10 +103,15 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
     @Override
     public void vDestory() 
     {
-        // Unlike the other recognizer calls, this one is made directly on the calling thread
-        // rather than posted to the UI thread.
-        mSpeechRecognizer.destroy();
         Cocos2dxActivity parentActivity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
+	    // like the other recognizer calls, on the UI thread after those already queued
+	    parentActivity.runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() 
+		    {
+		        mSpeechRecognizer.destroy();
+		    }
+	    });
 	    parentActivity.runOnGLThread(new Runnable() {
 		    @Override
 		    public void run() 
@@ -183,15 +188,17 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
             }            
             final String paramsStr = luaObject.toString();
             final int luaCallback = this.mLuaCallback;
+            // Error ends the session here; a start made meanwhile, or by Lua while handling this
+            // event, keeps its own handle.
+            mHasCallback = false;
             Cocos2dxActivity parentActivity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
 	        parentActivity.runOnGLThread(new Runnable() {
 		        @Override
 		        public void run() 
 		        {
 			        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, paramsStr);
-			        // Error ends the session, so the handle is released right after Lua has been
-			        // notified.
-			        BaiduSpeechRecognizer.this.clearCallback();
+			        // the copied handle is released right after Lua has been notified
+			        Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
 		        }
 	        });
         }
@@ -203,13 +210,13 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
         
     }
 
-    /**
-     * Unlike the other events, this one has no mHasCallback check, so it still posts using
-     * mLuaCallback after the handle is released or before any start.
-     */
     @Override
     public void onPartialResults(Bundle results) 
     {
+        if(!mHasCallback)
+        {
+            return;
+        }
         ArrayList<String> nbest = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // The n-best list is flattened to one string, for example "[hello, hallo]".
         String resultStr =  Arrays.toString(nbest.toArray(new String[0]));
@@ -284,12 +291,12 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
             File amrFile = new File(mAmrPath);
             if(amrFile.exists())
             {
+                MediaPlayer mp = new MediaPlayer();
                 try {
 			        // filePath and speechTime are added only when the AMR file exists. If the
 			        // probe throws, filePath may be present without speechTime.
 			        luaObject.put("filePath", mAmrPath);
 			        
-			        MediaPlayer mp = new MediaPlayer();
 			        mp.reset();
 			        mp.setDataSource(mAmrPath); 
 			        mp.prepare();
@@ -315,10 +322,16 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
 		        catch (IOException e) {
 			        e.printStackTrace();
 		        }
+		        finally {
+			        mp.release();
+		        }
             }
                         
             final String paramsStr = luaObject.toString();
             final int luaCallback = this.mLuaCallback;
+            // Results end the session here; a start made meanwhile, or by Lua while handling this
+            // event, keeps its own handle.
+            mHasCallback = false;
             
             Cocos2dxActivity parentActivity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
 	        parentActivity.runOnGLThread(new Runnable() {
@@ -326,9 +339,8 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
 		        public void run() 
 		        {
 			        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, paramsStr);
-			        // Results end the session, so the handle is released after the final event has
-			        // been delivered.
-			        BaiduSpeechRecognizer.this.clearCallback();
+			        // the copied handle is released after the final event has been delivered
+			        Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
 		        }
 	        });
         }

@@ -43,8 +43,14 @@ public class SampleRateChanger
             // original unchanged.
             String outfilePath = filePath;
             fileOuputStream = new FileOutputStream(outfilePath);
-            fileOuputStream.write(outputStream.toByteArray());
-            fileOuputStream.close();
+            try
+            {
+                fileOuputStream.write(outputStream.toByteArray());
+            }
+            finally
+            {
+                fileOuputStream.close();
+            }
         }
         catch (IOException e)
         {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
@@ -107,6 +108,13 @@ public class ISpeechRecognizerTest {
                 }));
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo((int) (new File(amrPath).length() - 6) / 32 * 20, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
         byte[] pcm = new byte[2 * 8000 * 5 / 2];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (i / 320);
@@ -129,6 +137,7 @@ public class ISpeechRecognizerTest {
         assertEquals(amrPath, finish.getString("filePath"));
         assertEquals(2, finish.getInt("speechTime"));
         assertEquals(0, Cocos2dxLuaJavaBridge.getReferenceCount(LUA));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -153,6 +162,24 @@ public class ISpeechRecognizerTest {
         assertEquals("7", calls.get(0).getString("error"));
         assertEquals("BaiduSdk", calls.get(0).getString("sdkName"));
         assertEquals(0, Cocos2dxLuaJavaBridge.getReferenceCount(LUA));
+    }
+
+    @Test
+    public void aSessionStartedWhileErrorOrResultsAreOnTheirWayKeepsItsCallback() throws Exception {
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        ISpeechRecognizer.startListening(amrPath, pcmPath, LUA + 1);
+        luaCalls();
+        assertEquals(1, Cocos2dxLuaJavaBridge.getReferenceCount(LUA + 1));
+        assertEquals(0, Cocos2dxLuaJavaBridge.getReferenceCount(LUA));
+
+        recognizer.triggerOnResults(nbest("hi"));
+        ISpeechRecognizer.startListening(amrPath, pcmPath, LUA + 2);
+        luaCalls();
+        assertEquals(0, Cocos2dxLuaJavaBridge.getReferenceCount(LUA + 1));
+        recognizer.triggerOnEndOfSpeech();
+        luaCalls();
+        assertEquals(1, Cocos2dxLuaJavaBridge.getReferenceCount(LUA + 2));
+        assertEquals(1, Cocos2dxLuaJavaBridge.getCalls(LUA + 2).size());
     }
 
     @Test

@@ -84,6 +84,8 @@ public class HfXmlParserUtils {
 				// parse failure leaves the client id unset
 			} catch (IOException e) {
 				// read failure leaves the client id unset
+			} finally {
+				parser.close();
 			}
 		}
 		return clientId;
