@@ -48,6 +48,8 @@ public class PlatformServer {
         public String mobile;
         public String country;
         public String email;
+        /** Parts the validation status leaves out of its reply: "email", "mobile.info". */
+        public final Set<String> withheld = new HashSet<>();
 
         Account(String name, String password) {
             this.name = name;
@@ -290,12 +292,13 @@ public class PlatformServer {
                     number.put("country", Integer.valueOf(account.country));
                     mobile.put("info", number);
                 }
+                if (account.withheld.contains("mobile.info")) mobile.remove("info");
                 Map<String, Object> email = new LinkedHashMap<>();
                 email.put("auth", account.email == null ? "0" : "1");
                 email.put("info", account.email == null ? "false" : account.email);
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("mobile", mobile);
-                data.put("email", email);
+                if (!account.withheld.contains("email")) data.put("email", email);
                 Map<String, Object> status = ok();
                 status.put("data", data);
                 return status;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class PlatformApi {
 
     private static String baseUrl = "https://api.game-platform.example/mobile/";
-    private static String supportUrl = "http://kf.game-platform.example/mobile/";
+    private static String supportUrl = "https://kf.game-platform.example/mobile/";
     private static String paymentListUrl = "https://passport.game-platform.example/payment/mobile/PaymentList/";
 
     /** Points the SDK at other servers, e.g. a test's stand-in; the defaults are the platform's. */

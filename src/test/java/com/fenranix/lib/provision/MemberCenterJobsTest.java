@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fenranix.lib.AccountStore;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.account.view.AccountSecurityView;
+import com.fenranix.lib.provision.account.view.AttMailPage;
 import com.fenranix.lib.provision.account.view.ChangePasswordView;
 import com.fenranix.lib.provision.account.view.EmailBindView;
 import com.fenranix.lib.provision.account.view.IndexPage;
@@ -161,6 +162,34 @@ public class MemberCenterJobsTest extends PageJobsBase {
         EmailBindView verify = top(EmailBindView.class);
         await(() -> shows(verify, "account_mail_button2"));
         assertTrue(verify != page);
+    }
+
+    @Test
+    public void statusWithoutAnEmailRecordOffersToBindOne() {
+        server.account("alice").withheld.add("email");
+        tap(security(), "att_mail_2");
+        EmailBindView page = top(EmailBindView.class);
+        await(() -> shows(page, "account_mail_button1"));
+    }
+
+    @Test
+    public void mailIconFollowsTheReloadedStatus() {
+        server.account("alice").email = "alice@mail.example";
+        AccountSecurityView security = security();
+        assertTrue(shows(security, "att_mail_1"));
+        tap(security, "att_mail_1");
+        server.account("alice").email = null;
+        tap(top(AttMailPage.class), "back_btn");
+        await(() -> shows(security, "att_mail_2"));
+    }
+
+    @Test
+    public void verifiedPhoneWithoutItsNumberStillOffersItsMethods() {
+        server.account("alice").mobile = "912345678";
+        server.account("alice").country = "886";
+        server.account("alice").withheld.add("mobile.info");
+        tap(security(), "att_phone_2");
+        assertTrue(shows(top(PhoneMethodPage.class), "phonev2_2"));
     }
 
     @Test

@@ -110,15 +110,14 @@ public class AccountSecurityView extends PagePanel {
 			if (status == null || status.equals("0")) {
 				// success
 				JSONObject dataJson = infoJson.optJSONObject("data");
-				// optJSONObject returns null for a missing key, so a reply without "data",
-				// "mobile" or "email" throws a NullPointerException here.
-				mobileInfo = dataJson.optJSONObject("mobile");
-				String mobileAuth = mobileInfo.optString("auth");
+				// A reply without "data", "mobile" or "email" counts as unverified.
+				mobileInfo = dataJson == null ? null : dataJson.optJSONObject("mobile");
+				String mobileAuth = mobileInfo == null ? "0" : mobileInfo.optString("auth");
 				if (mobileAuth != null && !mobileAuth.equals("0")) {
 					hasMobileAuth = true;
 				}
-				emailInfo = dataJson.optJSONObject("email");
-				String emailAuth = emailInfo.optString("auth");
+				emailInfo = dataJson == null ? null : dataJson.optJSONObject("email");
+				String emailAuth = emailInfo == null ? "0" : emailInfo.optString("auth");
 				if (emailAuth != null && !emailAuth.equals("0")) {
 					hasEmailAuth = true;
 				}
@@ -190,6 +189,7 @@ public class AccountSecurityView extends PagePanel {
 	// reloads the auth status; called by EmailBindView when this view is shown again
 	public void buildLayout() {
 		hasMobileAuth = false;
+		hasEmailAuth = false;
 		mobileInfo = null;
 		buttonContainer.removeView(emailButton);
 		buttonContainer.removeView(phoneButton);

@@ -64,9 +64,9 @@ public class EmailBindView extends PagePanel {
 					if (status == null || status.equals("0")) {
 						// success
 						JSONObject dataJson = infoJson.optJSONObject("data");
-						// A reply without "data" or "email" throws a NullPointerException here.
-						JSONObject emailInfo = dataJson.optJSONObject("email");
-						String emailAuth = emailInfo.optString("auth");
+						// A reply without "data" or "email" counts as unverified.
+						JSONObject emailInfo = dataJson == null ? null : dataJson.optJSONObject("email");
+						String emailAuth = emailInfo == null ? "0" : emailInfo.optString("auth");
 						if (emailAuth != null && !emailAuth.equals("0")) {
 							emailVerified = true;
 						}

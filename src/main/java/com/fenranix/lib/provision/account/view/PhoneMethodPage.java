@@ -66,9 +66,8 @@ public class PhoneMethodPage extends PagePanel {
 		EditText mobileField = new EditText(context);
 		mobileField.setSingleLine();
 		mobileField.setEnabled(false);
-		// optString never returns null, so the real guard here is the literal "false". Any other
-		// "info" value is expected to be a JSON object holding "mobile".
-		if(this.info.optString("info")!=null && !this.info.optString("info").equals("false") ){
+		// Only an "info" object holding "mobile" fills the field; "false" or no "info" leaves it empty.
+		if(this.info.optJSONObject("info")!=null){
 			mobileField.setText(this.info.optJSONObject("info").optString("mobile"));
 		}
 		BaseMethod.inputField(BaseMethod.getDrawable("phonev2_1"),
