@@ -1125,9 +1125,7 @@ public class BaseMethod {
     }
 
     public static void removeReceiver(BroadcastReceiver receiver) {
-        // When allReceiveres is empty, nothing is unregistered, even for a receiver that is
-        // registered.
-        if((allReceiveres != null ) && (allReceiveres.size() != 0)){
+        if(allReceiveres != null){
             allReceiveres.remove(receiver);
             getLocalBroadcastManager().unregisterReceiver(receiver);
         }

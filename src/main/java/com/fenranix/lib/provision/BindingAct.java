@@ -66,7 +66,5 @@ public class BindingAct extends BaseActivity {
         } else {
             GameProxy.openBind();
         }
-
-        registerReceivers();
     }
 }

@@ -453,7 +453,7 @@ public class GameProxy {
 	 */
 	public static boolean openLogin(){
 		// Opens the login page only when nothing is open and the user is not logged in or is a
-		// guest. Otherwise it reports the existing login via a notification and returns false.
+		// guest. Otherwise it reports the login, if any, via a notification and returns false.
 		if(!isSDKOpened && (Session.getUserName() == null || Session.isGuest())){
 			isSDKOpened = true;
 			RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
@@ -464,7 +464,8 @@ public class GameProxy {
 			v.addView(layout);
             return true;
         } else {
-            BaseMethod.fireNotification(Session.isFacebookUser() ? "afterLoginFacebook" : "afterLoginAccount", Session.getDisplayName());
+            if (Session.getUserName() != null)
+                BaseMethod.fireNotification(Session.isFacebookUser() ? "afterLoginFacebook" : "afterLoginAccount", Session.getDisplayName());
             return false;
         }
 	}

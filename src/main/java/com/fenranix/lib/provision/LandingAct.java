@@ -83,7 +83,5 @@ public class LandingAct extends BaseActivity {
 		if (!opened) {
 			finish();
 		}
-
-		registerReceivers();
 	}
 }

@@ -42,7 +42,5 @@ public class MemberCenterAct extends BaseActivity {
 	public void onCreate(Bundle icicle){
 		super.onCreate(icicle);
 		GameProxy.openMemberCenter(serverId);
-
-		registerReceivers();
 	}
 }

@@ -139,8 +139,6 @@ public class PaymentAct extends BaseActivity {
         }
 
         GameProxy.openPayment(account, toAccount, productId, serverId, extra);
-
-        registerReceivers();
     }
 
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageManager;
+
 import com.facebook.login.LoginManager;
 import com.fenranix.lib.AccountStore;
 import com.fenranix.lib.BaseMethod;
@@ -14,12 +16,14 @@ import com.fenranix.lib.provision.login.LoginView2;
 import com.fenranix.lib.provision.login.RegisterView;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The login page's jobs against the platform stand-in: account, guest, Facebook, register, bind; and role creation. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,40 @@ public class AccountJobsTest extends PageJobsBase {
         tap(form, "login_btn");
         await(() -> "登入發生異常，請稍後再試".equals(alert()));
         assertNull(Session.getUserName());
+    }
+
+    @Test
+    public void loginCanBeRetriedAfterThePermissionIsRefused() throws Exception {
+        server.addAccount("alice", "pw1");
+        record("afterLoginAccount");
+        LoginView2 form = loginForm();
+        ServerSocket silent = new ServerSocket(0); // takes the first login and never answers it
+        PlatformApi.setUrls("http://127.0.0.1:" + silent.getLocalPort() + "/mobile/", server.supportUrl(), server.paymentListUrl());
+        type(form, "alice", "pw1");
+        tap(form, "login_btn");
+        GameProxy.onRequestPermissionsResult(PlatformApi.STEP_PRODUCT_LIST, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("未授權讀取手機資訊，無法進行登入", alert());
+        PlatformApi.setUrls(server.baseUrl(), server.supportUrl(), server.paymentListUrl());
+        tap(form, "login_btn");
+        await(() -> fired.contains("afterLoginAccount"));
+        silent.close();
+        await(() -> "登入發生異常，請稍後再試".equals(alert()));
+    }
+
+    @Test
+    public void closedLoginPagesNoLongerAnswer() {
+        server.addAccount("alice", "pw1");
+        record("afterLoginGuest", "afterLoginAccount");
+        ActivityController<LandingAct> closed = Robolectric.buildActivity(LandingAct.class).setup();
+        tap(find(content(closed.get()), LoginView.class), "ican_loginbtn");
+        closed.pause().stop().destroy();
+        tap(landing(), "visitors_loginbtn");
+        await(() -> fired.contains("afterLoginGuest"));
+        LoginView2 form = loginForm();
+        type(form, "alice", "pw1");
+        tap(form, "login_btn");
+        await(() -> fired.contains("afterLoginAccount"));
+        assertEquals(Arrays.asList("afterLoginGuest", "afterLoginAccount"), fired);
     }
 
     @Test
@@ -214,6 +252,24 @@ public class AccountJobsTest extends PageJobsBase {
         await(() -> fired.contains("afterLoginGuest"));
         assertTrue(Session.isIcanUser());
         assertEquals("bob", Session.getUserName());
+    }
+
+    @Test
+    public void closedBindPageNoLongerAnswers() {
+        record("afterLoginGuest", "afterAccountBind");
+        tap(landing(), "visitors_loginbtn");
+        await(() -> fired.contains("afterLoginGuest"));
+        GameProxy.isSDKOpened = false;
+        Robolectric.buildActivity(BindingAct.class).setup().pause().stop().destroy();
+        GameProxy.isSDKOpened = false;
+        AccountBindView form = find(content(Robolectric.buildActivity(BindingAct.class).setup().get()), AccountBindView.class);
+        type(form, "bob", "pw2", "pw2");
+        tap(form, "tick_box");
+        tap(form, "tick_box");
+        tap(form, "bindid_btn");
+        await(() -> "bob".equals(Session.getUserName()));
+        later(600);
+        assertEquals(Arrays.asList("afterLoginGuest", "afterAccountBind"), fired);
     }
 
     @Test

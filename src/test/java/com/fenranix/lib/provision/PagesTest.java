@@ -1,17 +1,24 @@
 package com.fenranix.lib.provision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 
+import com.fenranix.lib.ApiCallBack;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.account.view.FloatingWindowView;
 import com.fenranix.lib.provision.account.view.IndexPage;
+import com.fenranix.lib.provision.account.view.TipBarView;
 import com.fenranix.lib.provision.login.AccountBindView;
 import com.fenranix.lib.provision.login.LoginView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +42,25 @@ public class PagesTest extends SdkTestBase {
         LandingAct act = Robolectric.buildActivity(LandingAct.class).setup().get();
         assertTrue(act.isFinishing());
         assertNull(find(content(act), LoginView.class));
+    }
+
+    @Test
+    public void landingAgainWhileNobodyIsLoggedInReportsNoLogin() {
+        record("afterLoginAccount", "afterLoginFacebook");
+        Robolectric.buildActivity(LandingAct.class).setup();
+        assertTrue(Robolectric.buildActivity(LandingAct.class).setup().get().isFinishing());
+        assertTrue(fired.isEmpty());
+    }
+
+    @Test
+    public void closedScreensStopListening() {
+        Session.setLogin("GUEST", Session.LoginType.GUEST, "{}");
+        for (Class<? extends Activity> screen : Arrays.asList(BindingAct.class, LandingAct.class, MemberCenterAct.class)) {
+            GameProxy.isSDKOpened = false;
+            Activity act = Robolectric.buildActivity(screen).setup().pause().stop().destroy().get();
+            BaseMethod.fireNotification("closeActivity", null);
+            assertFalse(screen.getSimpleName(), act.isFinishing());
+        }
     }
 
     @Test
@@ -74,6 +100,27 @@ public class PagesTest extends SdkTestBase {
             if (find(root.getChildAt(i), FloatingWindowView.class) != null) count++;
         }
         assertEquals(1, count);
+    }
+
+    @Test
+    public void tipShownTwiceGoesAwayOnce() {
+        GameProxy.showFloatingMessage(host, "one");
+        find(content(host), TipBarView.class).showMessage("two");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertNull(find(content(host), TipBarView.class));
+    }
+
+    @Test
+    public void removedReceiverHearsNoMore() {
+        BroadcastReceiver receiver = BaseMethod.listenReceiver("afterLogout", new ApiCallBack() {
+            @Override
+            public void run() {
+                fired.add("afterLogout");
+            }
+        });
+        BaseMethod.removeReceiver(receiver);
+        BaseMethod.fireNotification("afterLogout", null);
+        assertTrue(fired.isEmpty());
     }
 
     @Test

@@ -499,7 +499,7 @@ public class AccountBindView extends PagePanel {
 
 	/**
 	 * Adds the header, builds the form, plays the slide-in animation, then subscribes to the bind
-	 * result. The receiver is kept in registeredReceivers so goBack() can unregister it.
+	 * result. The receiver is kept in registeredReceivers so goBack() or a detach unregisters it.
 	 */
 	public void bindView(boolean isShowBackButton) {
 
@@ -604,5 +604,7 @@ public class AccountBindView extends PagePanel {
 			for(BroadcastReceiver broadcastReceiver : notificationReceivers)
 				BaseMethod.removeReceiver(broadcastReceiver);
 		}
+		for(BroadcastReceiver broadcastReceiver : registeredReceivers)
+			BaseMethod.removeReceiver(broadcastReceiver);
 	}
 }

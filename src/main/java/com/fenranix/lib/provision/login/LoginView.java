@@ -46,8 +46,7 @@ public class LoginView extends PagePanel {
   private int buttonTopPadding = 0;
 
   /**
-   * Receivers kept here are unregistered in onDetachedFromWindow. The two api_sdkuser_* listeners
-   * in the constructor are not added to this list, so they are never removed here.
+   * Receivers kept here are unregistered in onDetachedFromWindow.
    */
   List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
   /**
@@ -139,7 +138,7 @@ public class LoginView extends PagePanel {
     // Handles the server's answer to a Facebook login. An "error" of "true" means a transport
     // failure. A "status" of "0" is success, and any other status shows the server's message.
     // optString never returns null, so only the equals checks decide the branch.
-    BaseMethod.listenNotification("api_sdkuser_login_facebook", new ApiCallBack() {
+    receivers.add(BaseMethod.listenNotification("api_sdkuser_login_facebook", new ApiCallBack() {
       @Override
       public void run() {
         isActive = false;
@@ -164,11 +163,11 @@ public class LoginView extends PagePanel {
           BaseMethod.newAlertDialog("錯誤", json.optString("message"));
         }
       }
-    });
+    }));
     // Handles the guest login answer. Inside "info", guest "0" means the device is already bound
     // to a real account, so the session is stored as ICAN_USER under that account. Any other value
     // logs in as the fixed name "GUEST".
-    BaseMethod.listenNotification("api_sdkuser_login_guest", new ApiCallBack() {
+    receivers.add(BaseMethod.listenNotification("api_sdkuser_login_guest", new ApiCallBack() {
       @Override
       public void run() {
         isActive = false;
@@ -193,7 +192,7 @@ public class LoginView extends PagePanel {
           BaseMethod.newAlertDialog("錯誤", json.optString("message"));
         }
       }
-    });
+    }));
   }
 
   /**

@@ -404,6 +404,9 @@ public class LoginView2 extends PagePanel{
 		super.onDetachedFromWindow();
 		BaseMethod.removeReceiver(this.loginReceiver);
 		BaseMethod.removeReceiver(this.unauthorizedReceiver);
+		for (int i = 0; i < receivers10.size(); i++) {
+			BaseMethod.removeReceiver(receivers10.get(i));
+		}
 	}
 	
 	
@@ -418,6 +421,7 @@ public class LoginView2 extends PagePanel{
 	BroadcastReceiver unauthorizedReceiver = BaseMethod.listenNotification(PlatformApi.LOGIN_ACCOUNT_REJECT, new ApiCallBack() {
 		@Override
 		public void run() {
+			isActive = false;
 			BaseMethod.hideProgressDialog();
 			BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
 		}

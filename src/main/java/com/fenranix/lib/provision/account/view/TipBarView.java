@@ -98,7 +98,7 @@ public class TipBarView extends RelativeLayout{
 					@Override
 					public void run() {
 						ViewGroup parent = ((ViewGroup)TipBarView.this.getParent());
-						((ViewGroup)parent.getParent()).removeView(parent);
+						if (parent.getParent() != null) ((ViewGroup)parent.getParent()).removeView(parent);
 						
 					}
 				}, 300);				
