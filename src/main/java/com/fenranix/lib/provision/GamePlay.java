@@ -25,6 +25,7 @@ public class GamePlay {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BaseMethod.fireNotification("afterRoleCreateFailed", null);
                 }
             }
         });

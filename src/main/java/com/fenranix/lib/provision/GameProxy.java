@@ -333,7 +333,7 @@ public class GameProxy {
 				if(thisPage instanceof LoginView || thisPage instanceof LoginView2 || thisPage instanceof PaymentView || thisPage instanceof RegisterView || thisPage instanceof AccountBindView || thisPage instanceof IndexPage || thisPage instanceof WebPageView){
 					// keyLocked swallows repeated back presses for 300 ms, so a rapid double press
 					// cannot close or go back twice.
-					if(keyLocked) return false;
+					if(keyLocked) return true;
 
 					keyLocked = true;
 					BaseMethod.getMainUiHandler().postDelayed(new Runnable(){   // avoid key-biding
@@ -348,7 +348,7 @@ public class GameProxy {
 					close();
 					return true;
 				}else if(thisPage instanceof AccountSecurityView || thisPage instanceof ChangePasswordView || thisPage instanceof EmailBindView || thisPage instanceof AttMailPage || thisPage instanceof PaymentHistoryPage  || thisPage instanceof PhoneVerifyPage || thisPage instanceof PhoneMethodPage){
-					if(keyLocked) return false;
+					if(keyLocked) return true;
 
 					keyLocked = true;
 					BaseMethod.getMainUiHandler().postDelayed(new Runnable(){   // avoid key-biding

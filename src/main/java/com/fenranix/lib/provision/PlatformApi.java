@@ -1,5 +1,6 @@
 package com.fenranix.lib.provision;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fenranix.lib.AccountStore;
@@ -768,9 +769,9 @@ public class PlatformApi {
             String verify = signParams(params);
             params.put("verify", verify);
 
-            url += "game_id=" + Session.getAuthToken();
-            url += "&account=" + Session.getUserName();
-            url += "&sid=" + Session.getSessionKey();
+            url += "game_id=" + Uri.encode(Session.getAuthToken());
+            url += "&account=" + Uri.encode(Session.getUserName());
+            url += "&sid=" + Uri.encode(Session.getSessionKey());
             url += "&platform=G";
             url += "&time=" + time;
             url += "&verify=" + verify;

@@ -211,6 +211,7 @@ public class LoginView extends PagePanel {
       this.rootLayout.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5),
           BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
       this.buttonLayout.setOrientation(LinearLayout.VERTICAL);
+      this.buttonLayout.setPadding(0, 0, 0, 0);
 
       LinearLayout.LayoutParams params1 = BaseMethod.initRealLinearLayoutParams(brandWidth,
           LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0);

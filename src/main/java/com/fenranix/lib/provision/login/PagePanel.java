@@ -450,13 +450,13 @@ public class PagePanel extends RelativeLayout {
 
     public void hideLoading() {
         if(loadingDialog != null){
-            // The dialog is hidden 100 ms later, not dismissed, so a showLoading that follows
-            // right away reuses the same instance.
+            // The dialog is dismissed 100 ms later; a showLoading that follows reuses the same
+            // instance.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(loadingDialog != null){
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                     }
                 }
             }, 100);

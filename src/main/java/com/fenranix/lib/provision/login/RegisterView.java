@@ -38,8 +38,7 @@ public class RegisterView extends PagePanel{
 	private ImageView privacyCheckBox;
 	private LinearLayout formLayout;
 	/**
-	 * Receivers for the registration result; they are unregistered only in goBack, so leaving the
-	 * page another way keeps them listening.
+	 * Receivers for the registration result; they are unregistered in goBack or on a detach.
 	 */
 	private List<BroadcastReceiver> registerReceivers = new ArrayList<BroadcastReceiver>();
 
@@ -478,6 +477,9 @@ public class RegisterView extends PagePanel{
 			for (BroadcastReceiver subscriber : receivers11) {  
 				BaseMethod.removeReceiver(subscriber);
 			}
+		}
+		for (BroadcastReceiver subscriber : registerReceivers) {
+			BaseMethod.removeReceiver(subscriber);
 		}
 	}
 }

@@ -72,11 +72,12 @@ public class IndexPage extends PagePanel {
 								errorMessage = obj.optString("message");
 							}
 					
-							// The content is built only on a reply that parses. If the JSON is
-							// bad, the page stays without buttons.
 							hideKeyboard();
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							// A reply that does not parse is kept as an error, as a failed status is.
+							errorMessage = "";
+							hideKeyboard();
 						}
 					}
 				});
