@@ -333,7 +333,7 @@ public class GameProxy {
 				if(thisPage instanceof LoginView || thisPage instanceof LoginView2 || thisPage instanceof PaymentView || thisPage instanceof RegisterView || thisPage instanceof AccountBindView || thisPage instanceof IndexPage || thisPage instanceof WebPageView){
 					// keyLocked swallows repeated back presses for 300 ms, so a rapid double press
 					// cannot close or go back twice.
-					if(keyLocked) return false;
+					if(keyLocked) return true;
 
 					keyLocked = true;
 					BaseMethod.getMainUiHandler().postDelayed(new Runnable(){   // avoid key-biding
@@ -348,7 +348,7 @@ public class GameProxy {
 					close();
 					return true;
 				}else if(thisPage instanceof AccountSecurityView || thisPage instanceof ChangePasswordView || thisPage instanceof EmailBindView || thisPage instanceof AttMailPage || thisPage instanceof PaymentHistoryPage  || thisPage instanceof PhoneVerifyPage || thisPage instanceof PhoneMethodPage){
-					if(keyLocked) return false;
+					if(keyLocked) return true;
 
 					keyLocked = true;
 					BaseMethod.getMainUiHandler().postDelayed(new Runnable(){   // avoid key-biding
@@ -453,7 +453,7 @@ public class GameProxy {
 	 */
 	public static boolean openLogin(){
 		// Opens the login page only when nothing is open and the user is not logged in or is a
-		// guest. Otherwise it reports the existing login via a notification and returns false.
+		// guest. Otherwise it reports the login, if any, via a notification and returns false.
 		if(!isSDKOpened && (Session.getUserName() == null || Session.isGuest())){
 			isSDKOpened = true;
 			RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
@@ -464,7 +464,8 @@ public class GameProxy {
 			v.addView(layout);
             return true;
         } else {
-            BaseMethod.fireNotification(Session.isFacebookUser() ? "afterLoginFacebook" : "afterLoginAccount", Session.getDisplayName());
+            if (Session.getUserName() != null)
+                BaseMethod.fireNotification(Session.isFacebookUser() ? "afterLoginFacebook" : "afterLoginAccount", Session.getDisplayName());
             return false;
         }
 	}

@@ -1,5 +1,6 @@
 package com.fenranix.lib.provision;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fenranix.lib.AccountStore;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 public class PlatformApi {
 
     private static String baseUrl = "https://api.game-platform.example/mobile/";
-    private static String supportUrl = "http://kf.game-platform.example/mobile/";
+    private static String supportUrl = "https://kf.game-platform.example/mobile/";
     private static String paymentListUrl = "https://passport.game-platform.example/payment/mobile/PaymentList/";
 
     /** Points the SDK at other servers, e.g. a test's stand-in; the defaults are the platform's. */
@@ -768,9 +769,9 @@ public class PlatformApi {
             String verify = signParams(params);
             params.put("verify", verify);
 
-            url += "game_id=" + Session.getAuthToken();
-            url += "&account=" + Session.getUserName();
-            url += "&sid=" + Session.getSessionKey();
+            url += "game_id=" + Uri.encode(Session.getAuthToken());
+            url += "&account=" + Uri.encode(Session.getUserName());
+            url += "&sid=" + Uri.encode(Session.getSessionKey());
             url += "&platform=G";
             url += "&time=" + time;
             url += "&verify=" + verify;
