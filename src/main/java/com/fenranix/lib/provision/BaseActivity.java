@@ -52,6 +52,9 @@ public abstract class BaseActivity extends Activity {
     }
 
     void registerReceivers() {
+        // once per activity: a subclass's onCreate calls this again after BaseActivity's
+        if (receivers.containsKey("afterCloseSDK"))
+            return;
         listenFor("afterCloseSDK", new ApiCallBack() {
             @Override
             public void run() {

@@ -66,5 +66,7 @@ public class BindingAct extends BaseActivity {
         } else {
             GameProxy.openBind();
         }
+
+        registerReceivers();
     }
 }

@@ -83,5 +83,7 @@ public class LandingAct extends BaseActivity {
 		if (!opened) {
 			finish();
 		}
+
+		registerReceivers();
 	}
 }

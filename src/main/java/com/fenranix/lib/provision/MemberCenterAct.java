@@ -42,5 +42,7 @@ public class MemberCenterAct extends BaseActivity {
 	public void onCreate(Bundle icicle){
 		super.onCreate(icicle);
 		GameProxy.openMemberCenter(serverId);
+
+		registerReceivers();
 	}
 }

@@ -139,6 +139,8 @@ public class PaymentAct extends BaseActivity {
         }
 
         GameProxy.openPayment(account, toAccount, productId, serverId, extra);
+
+        registerReceivers();
     }
 
 }
