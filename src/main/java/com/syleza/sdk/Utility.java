@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -64,21 +63,20 @@ public class Utility {
     };
 
     /**
-     * Scales by xdpi (physical horizontal dots per inch) rather than density, over the 160
-     * baseline. On a 320 xdpi screen, 10 dp gives 20 px.
+     * Scales by the logical density, as Android's dp units do. At density 2, 10 dp gives 20 px.
      */
     static int dpToPx(Context aContext, int dp) {
-        float ratio = aContext.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        float ratio = aContext.getResources().getDisplayMetrics().density;
         float px = dp * ratio;
         return (int) Math.round(px);
     }
 
     /**
-     * Inverse of dpToPx with the same xdpi ratio; rounding makes round trips inexact, e.g. 3 px at
+     * Inverse of dpToPx with the same density ratio; rounding makes round trips inexact, e.g. 3 px at
      * ratio 2 gives 2 dp, which maps back to 4 px.
      */
     static int pxToDp(Context aContext, int px) {
-        float ratio = aContext.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        float ratio = aContext.getResources().getDisplayMetrics().density;
         float dp = px / ratio;
         return (int) Math.round(dp);
     }
@@ -359,8 +357,7 @@ public class Utility {
 
         URL url = new URL(path);
 
-        // One connection object is reused across retries; it is disconnected after each 5xx before
-        // connect() is called again.
+        // Each attempt has its own connection; a 5xx one is disconnected and a new one opened.
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         int retryCount = 0;
 
@@ -381,13 +378,18 @@ public class Utility {
             {
 
                 InputStream inputStream = con.getInputStream();
-                bos = new ByteArrayOutputStream();
-                byte[] b = new byte[8192];
-                int byteRead;
-                while ((byteRead = inputStream.read(b)) != -1) {
-                    bos.write(b, 0, byteRead);
+                try {
+                    bos = new ByteArrayOutputStream();
+                    byte[] b = new byte[8192];
+                    int byteRead;
+                    while ((byteRead = inputStream.read(b)) != -1) {
+                        bos.write(b, 0, byteRead);
+                    }
+                    bos.close();
+                } finally {
+                    inputStream.close();
+                    con.disconnect();
                 }
-                bos.close();
                 break;
             }
             else if(500 <= responseCode && responseCode < 600)
@@ -405,15 +407,16 @@ public class Utility {
 
                 try {
                     Thread.sleep(randomBackoffTimeInMillis);
-                }catch (Exception ex){
-                    // Interruption is turned into an unchecked exception, so the interrupt flag is
-                    // not restored and callers see a RuntimeException instead of IOException.
-                    throw new RuntimeException("Thread Interrupted");
+                }catch (InterruptedException ex){
+                    // The interrupt flag is restored and callers see an IOException with the cause.
+                    Thread.currentThread().interrupt();
+                    throw new IOException("Thread Interrupted", ex);
                 }
 
                 log(LogLevel.DEBUG, logTag, "retryCount: " + retryCount);
                 retryCount++;
                 con.disconnect();
+                con = (HttpURLConnection) url.openConnection();
             }
             else
             {
@@ -450,22 +453,22 @@ public class Utility {
     }
 
     /**
-     * Expects URL-safe Base64 of GZIP data. Each 32-byte chunk is decoded to a String separately,
-     * so a multibyte character split across chunks will be garbled.
+     * Expects URL-safe Base64 of GZIP data of UTF-8 text. The bytes are read in 32-byte chunks and
+     * decoded together, so a multibyte character split across chunks stays whole.
      */
     static String decodeGzipBase64(String gzippedBase64Text) throws IOException {
         byte[] b64Data = Base64.decode(gzippedBase64Text.getBytes(), Base64.URL_SAFE);
         ByteArrayInputStream bais = new ByteArrayInputStream(b64Data);
         GZIPInputStream gzipis = new GZIPInputStream(bais, 32);
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
         byte[] buf = new byte[32];
         int read;
         while ((read = gzipis.read(buf)) != -1) {
-            sb.append(new String(buf, 0, read));
+            text.write(buf, 0, read);
         }
         closeQuietly(gzipis);
         closeQuietly(bais);
-        return sb.toString();
+        return text.toString("UTF-8");
     }
 
     /**
