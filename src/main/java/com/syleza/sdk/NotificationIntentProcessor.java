@@ -63,14 +63,14 @@ public class NotificationIntentProcessor extends BroadcastReceiver{
                                     "deepLink::: " + intent.getStringExtra(QgConstants.deepLinkKey));
                             if(intent.hasExtra(QgConstants.deepLinkKey)) {
                                 Uri uri = Uri.parse(intent.getStringExtra(QgConstants.deepLinkKey));
-                                Utility.log(LogLevel.DEBUG, "NotificationIntentProcessor", uri.getScheme() + " ::scheme " + uri.getScheme().equals("notify"));
+                                Utility.log(LogLevel.DEBUG, "NotificationIntentProcessor", uri.getScheme() + " ::scheme " + "notify".equals(uri.getScheme()));
                                 // Marks the forwarded extras as coming from a push notification,
                                 // so both paths below carry "pn".
                                 intent.putExtra("pn", true);
                                 // A "notify" deep link returns here. Any other scheme falls
                                 // through to handleIntent, which enqueues the same action and
                                 // extras.
-                                if(uri.getScheme().equals("notify")){
+                                if("notify".equals(uri.getScheme())){
                                     startJobService(context, intent.getAction(), intent.getExtras());
                                     return;
                                 }

@@ -47,6 +47,8 @@ public class NotificationJobIntentService extends JobIntentService {
     private static JSONObject cachedSettings;
     private static List<NotificationRenderer> gifNotifications;
     private static volatile boolean isTaskRunning = false;
+    // Each timer or animation task takes the next number; an older task stops once a newer one starts.
+    private static volatile int taskRun = 0;
     protected static volatile boolean isCarouselRunning = false;
     protected static volatile boolean isGifRunning = false;
     private static List<NotificationRenderer> carouselNotifications = new ArrayList<>();
@@ -373,8 +375,7 @@ public class NotificationJobIntentService extends JobIntentService {
                     int i = 0;
                     // The loop stops on any of three conditions: the frame count, resetFlags()
                     // clearing isGifRunning from another call, or the elapsed wall-clock time
-                    // reaching gifDurationMillis. The default is 30000 ms, and 15000 ms once a
-                    // bgGif has been used.
+                    // reaching gifDurationMillis: 30000 ms, and 15000 ms for a bgGif.
                     while (gifDecoder.getFrameCount() > 1 && isGifRunning &&
                             (System.currentTimeMillis() - startTimeMillis) < gifDurationMillis) {
                         // Frame 0 is shown once before the loop, and the loop then cycles only
@@ -486,6 +487,8 @@ public class NotificationJobIntentService extends JobIntentService {
     private void displayNotification(JSONObject message) throws Exception {
 
         resetFlags();
+        // an earlier message's GIF frame is no image of this one
+        firstFrameBitmap = null;
 
 
         // Only a first delivery is deduplicated. The same (notificationId, rno) pair is shown at
@@ -587,14 +590,14 @@ public class NotificationJobIntentService extends JobIntentService {
             // The candidates are checked in a fixed order: bigImageUrl, then imageUrl, then bgGif.
             // Only a URL ending in .gif or .GIF starts the animation. Otherwise false tells the
             // caller to show a plain notification.
+            gifDurationMillis = 30000L;
             if (bigImageUrl.endsWith(".gif") || bigImageUrl.endsWith(".GIF")) {
                 data = Utility.fetchWithRetry(bigImageUrl);
             } else if (gifImage.endsWith(".gif") || gifImage.endsWith(".GIF")) {
                 data = Utility.fetchWithRetry(gifImage);
             } else if (bgGif.endsWith(".gif") || bgGif.endsWith(".GIF")) {
                 data = Utility.fetchWithRetry(bgGif);
-                // This assignment is static and is never reset to 30000 in this class. After one
-                // bgGif, every later GIF in the same process also runs for 15 seconds.
+                // A bgGif runs for 15 seconds, other GIFs for 30.
                 gifDurationMillis = 15000L;
             } else {
                 return false;
@@ -606,12 +609,11 @@ public class NotificationJobIntentService extends JobIntentService {
             gifDecoder = new GifDecoder();
             Utility.logFormatted(LogLevel.DEBUG, "NotificationJobIntentService", "basic notification gif size: %s", data.length);
             int result = gifDecoder.read(data);
-            // A decode failure still returns true. The caller then treats the notification as
-            // handled and does not fall back to the basic display. startGifAnimation is not
-            // reached either.
+            // A decode failure returns false, so the caller shows the message without the GIF.
+            // startGifAnimation is not reached.
             if (result != 0) {
                 Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "gif decoder read fail returning from here....");
-                return true;
+                return false;
             }
 
             Utility.logFormatted(LogLevel.DEBUG, "NotificationJobIntentService", "basic notification frame count: %s", gifDecoder.getFrameCount());
@@ -626,8 +628,8 @@ public class NotificationJobIntentService extends JobIntentService {
 
                 if (i == 0) {
                     // The first frame is kept statically. displayBasicNotification and
-                    // displayCarouselNotification reuse it as the image for later renders in this
-                    // process.
+                    // displayCarouselNotification reuse it as the image for this message's later
+                    // renders, until the next message arrives.
                     firstFrameBitmap = frame;
                 }
 
@@ -961,6 +963,7 @@ public class NotificationJobIntentService extends JobIntentService {
         final String type = messageJson.optString("type");
         final NotificationJobIntentService notificationJobService = this;
         if (!isTaskRunning) {
+            final int run = ++taskRun;
             AsyncTask<JSONObject, Void, Void> task = new AsyncTask<JSONObject, Void, Void>() {
                 @Override
                 protected Void doInBackground(JSONObject... params) {
@@ -984,8 +987,8 @@ public class NotificationJobIntentService extends JobIntentService {
                             for (int k = 0; k < notifications.size(); k++) {
                                 // isTaskRunning is static and cleared by resetFlags(). Any new
                                 // message, deletion or frame jump stops this loop at the next
-                                // screen.
-                                if (!isTaskRunning)
+                                // screen, and so does a newer timer or animation task.
+                                if (!isTaskRunning || run != taskRun)
                                     break leakLoop;
                                 notifications.get(k).show();
                                 try {
@@ -998,7 +1001,8 @@ public class NotificationJobIntentService extends JobIntentService {
                         //displays original notification.
                         (notifications.get(pos)).show();
 
-                        notificationJobService.isTaskRunning = false;
+                        if (run == taskRun)
+                            notificationJobService.isTaskRunning = false;
                     } catch (Exception e) {
                         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "exception " + e);
                     }
@@ -1126,6 +1130,7 @@ public class NotificationJobIntentService extends JobIntentService {
         final String type = messageJson.optString("type");
         final NotificationJobIntentService notificationJobService = this;
         if (!isTaskRunning) {
+            final int run = ++taskRun;
 
             AsyncTask<JSONObject, Void, Void> task = new AsyncTask<JSONObject, Void, Void>() {
                 @Override
@@ -1142,7 +1147,7 @@ public class NotificationJobIntentService extends JobIntentService {
 
                         // An animation first shows the message as a plain basic notification, so
                         // something is visible before the image frames start.
-                        if (isTaskRunning && type.equalsIgnoreCase("animation")) {
+                        if (isTaskRunning && run == taskRun && type.equalsIgnoreCase("animation")) {
                             NotificationRenderer notification = new NotificationRenderer(appContext, "basic");
                             notification.applyMessage(jsonObject);
                             notification.show();
@@ -1157,7 +1162,7 @@ public class NotificationJobIntentService extends JobIntentService {
                         leakLoop:
                         for (int i = 0; i < numLeaks; i++) {
                             for (int k = 0; k < notifications.size(); k++) {
-                                if (!isTaskRunning)
+                                if (!isTaskRunning || run != taskRun)
                                     break leakLoop;
                                 (notifications.get(k)).show();
                                 try {
@@ -1170,7 +1175,7 @@ public class NotificationJobIntentService extends JobIntentService {
                         // For internalGif, when the run finishes without being stopped, the
                         // message and its type go back through NotificationIntentProcessor.
                         // processInternalGif flips the type between gif and internalGif.
-                        if (isTaskRunning && type.equalsIgnoreCase("internalGif")) {
+                        if (isTaskRunning && run == taskRun && type.equalsIgnoreCase("internalGif")) {
 
                             Intent intent = new Intent(appContext, NotificationIntentProcessor.class);
 
@@ -1183,7 +1188,8 @@ public class NotificationJobIntentService extends JobIntentService {
                             appContext.sendBroadcast(intent);
                         }
 
-                        notificationJobService.isTaskRunning = false;
+                        if (run == taskRun)
+                            notificationJobService.isTaskRunning = false;
                     } catch (Exception e) {
                         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "exception " + e);
                     }
@@ -1381,7 +1387,7 @@ public class NotificationJobIntentService extends JobIntentService {
                     // A deep link with the notify scheme is an internal control URI (click, next,
                     // prev, change, dismiss). Anything else is treated as an ordinary action.
                     if (intent.hasExtra(QgConstants.deepLinkKey)
-                            && Uri.parse(intent.getStringExtra(QgConstants.deepLinkKey)).getScheme().equals("notify")) {
+                            && "notify".equals(Uri.parse(intent.getStringExtra(QgConstants.deepLinkKey)).getScheme())) {
                         handleDeepLinkIntent(appContext, intent);
                     } else {
                         handleActionIntent(appContext, intent);

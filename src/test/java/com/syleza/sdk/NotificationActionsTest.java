@@ -77,6 +77,18 @@ public class NotificationActionsTest extends SdkTestBase {
     }
 
     @Test
+    public void tappingANotificationWithALinkWithoutSchemeOpensItAndLogs() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        NotificationJobIntentService.enqueueIntent(app, new Intent(QgConstants.qgAction).putExtra("message",
+                push(46, "basic", "Sale").put("deepLink", "shop/sale").toString()));
+        runJobs();
+        startedActivities();
+        tap(shown().contentIntent);
+        assertEquals("shop/sale", startedActivities().get(0).getDataString());
+        upload(() -> eventNames().contains("notification_clicked"));
+    }
+
+    @Test
     public void tappingAButtonLogsItsActionAndOpensItsLink() throws Throwable {
         pushWithButton(new JSONObject().put("actionId", "buy").put("text", "Buy").put("deepLink", "game://buy"));
         Notification.Action buy = shown().actions[2];

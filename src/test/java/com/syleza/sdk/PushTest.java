@@ -55,6 +55,8 @@ public class PushTest extends SdkTestBase {
     public void pushedBasicMessageWithImageIsShown() throws Throwable {
         QG.initializeSdk(app, "app1");
         server.putFile("big.png", png());
+        // the image's first answer is a 503: the fetch asks again
+        server.failNext("big.png");
         deliver(push(31, "basic", "Hello").put("bigImageUrl", server.fileUrl("big.png")));
         assertEquals("Hello", title(shown()));
         assertNotNull(picture(shown()));
@@ -90,9 +92,11 @@ public class PushTest extends SdkTestBase {
         QG.initializeSdk(app, "app1");
         server.putFile("a.png", png(2));
         server.putFile("b.png", png(3));
+        // a key of multibyte characters, longer than the decoder's 32-byte reads
+        String key = "\u753b\u50cf".repeat(30);
         JSONObject template = new JSONObject().put("screens", new JSONArray().put("s1").put("s2"))
-                .put("views", new JSONObject().put("v1", "i_0_0_10_10_f_0_0_k1").put("v2", "i_0_0_10_10_f_0_0_k2"))
-                .put("values", new JSONObject().put("k1", "url_u1").put("u1", server.fileUrl("a.png"))
+                .put("views", new JSONObject().put("v1", "i_0_0_10_10_f_0_0_" + key).put("v2", "i_0_0_10_10_f_0_0_k2"))
+                .put("values", new JSONObject().put(key, "url_u1").put("u1", server.fileUrl("a.png"))
                         .put("k2", "url_u2").put("u2", server.fileUrl("b.png")));
         ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(gzipped);
@@ -128,6 +132,10 @@ public class PushTest extends SdkTestBase {
         assertFalse(NotificationJobIntentService.isGifRunning);
         assertNull(shown());
         assertEquals("", Utility.getStringOrEmpty(app, QgConstants.bgnKey));
+
+        // a later message without an image shows none of the GIF's frames
+        deliver(push(43, "basic", "Plain"));
+        assertNull(picture(shown()));
     }
 
     static String firstButton(Notification notification) {
@@ -156,9 +164,22 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
-    public void gifThatCannotBeFetchedDoesNotStopTheService() throws Throwable {
+    public void aSecondAnimationReplacesTheFirst() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("frame.png", png());
+        JSONArray frames = new JSONArray().put(server.fileUrl("frame.png"));
+        deliver(push(44, "animation", "First").put("animation", new JSONObject().put("images", frames)
+                .put("secondsToRun", 20).put("millisecondsToRefresh", 500)));
+        deliver(push(45, "animation", "Second").put("animation", new JSONObject().put("images", frames)
+                .put("secondsToRun", 1).put("millisecondsToRefresh", 500)));
+        await(() -> shown() != null && "Second".equals(title(shown())));
+    }
+
+    @Test
+    public void gifThatCannotBeFetchedShowsItsTextAndDoesNotStopTheService() throws Throwable {
         QG.initializeSdk(app, "app1");
         deliver(push(39, "basic", "Missing").put("bigImageUrl", server.fileUrl("missing.gif")));
+        assertEquals("Missing", title(shown()));
         deliver(push(40, "basic", "Next"));
         assertEquals("Next", title(shown()));
     }
