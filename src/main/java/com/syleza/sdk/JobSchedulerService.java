@@ -17,9 +17,9 @@ public class JobSchedulerService extends JobService {
             Utility.logFormatted(LogLevel.DEBUG, "JobSchedulerService",
                     "Exception in starting intent for fetching inapp and notificaiton : %s", e);
         }
-        // Reporting the job finished right away and returning false ends it at once; the enqueued
-        // intent service does the fetch independently of this job.
-        jobFinished(jobParameters, true);
+        // Reporting the job finished, with no reschedule, and returning false ends it at once; the
+        // enqueued intent service does the fetch independently of this job.
+        jobFinished(jobParameters, false);
         return false;
 
     }

@@ -55,6 +55,10 @@ public class FetchTest extends SdkTestBase {
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
                 .getPendingJob(QgConstants.notificationJobId);
         assertEquals(6 * 3600 * 1000L, job.getIntervalMillis());
+        // the scheduled job ends as done: no retry with backoff
+        JobSchedulerService service = Robolectric.buildService(JobSchedulerService.class).create().get();
+        service.onStartJob(null);
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
         runJobs();
         assertEquals("2", server.fetches().get(1).get("versionNo"));
         assertEquals("4", server.fetches().get(1).get("nvn"));
