@@ -78,7 +78,8 @@ public class QG{
 
     /**
      * run() is synchronized on this Runnable, so the timer, flush() and the full-cache path in
-     * logEvent never merge and send at the same time.
+     * logEvent never merge and send at the same time, nor while an event, profile value or user
+     * detail is being cached.
      */
     final Runnable batchedDataLogger = new Runnable() {
         @Override
@@ -475,6 +476,7 @@ public class QG{
         if(QgConstants.gcmIdKey.equals(key)){
             Utility.logFormatted(LogLevel.DEVELOPER_ERRORS, QgConstants.developerErrorTag,
                     "Keys cannot be %s", QgConstants.gcmIdKey);
+            return;
         }
         if(Utility.isPrimitiveJson(value)){
             logProfile(key, value);
@@ -597,11 +599,13 @@ public class QG{
         try{
             event.put(QgConstants.qgtsKey, Utility.getCurrentTimeSeconds());
             // The cache holds at most 100 events. Once it is full, a send is attempted instead of
-            // appending.
-            if(cachedEvents.length() < 100) {
-                cachedEvents.put(event);
-            }else{
-                batchedDataLogger.run();
+            // appending. The caches change under the logger's lock, which its merge holds.
+            synchronized (batchedDataLogger) {
+                if(cachedEvents.length() < 100) {
+                    cachedEvents.put(event);
+                }else{
+                    batchedDataLogger.run();
+                }
             }
         }catch (JSONException e){
             Utility.log(LogLevel.DEVELOPER_ERRORS, QgConstants.developerErrorTag, "JSONException in logging event");
@@ -612,17 +616,21 @@ public class QG{
     }
     <E> void logProfile(String param, E value){
         try{
-            cachedProfile.put(param, value);
+            synchronized (batchedDataLogger) {
+                cachedProfile.put(param, value);
+            }
         }catch (JSONException e){
             Utility.log(LogLevel.DEVELOPER_ERRORS, QgConstants.developerErrorTag, "JSONException in logging profile");
         }
     }
     void logUserDetails(JSONObject userDetails){
         try{
-            Iterator<String> iterator = userDetails.keys();
-            while(iterator.hasNext()){
-                String key = iterator.next();
-                cachedUserDetails.put(key, userDetails.get(key));
+            synchronized (batchedDataLogger) {
+                Iterator<String> iterator = userDetails.keys();
+                while(iterator.hasNext()){
+                    String key = iterator.next();
+                    cachedUserDetails.put(key, userDetails.get(key));
+                }
             }
         }catch (JSONException e){
             Utility.log(LogLevel.DEVELOPER_ERRORS, QgConstants.developerErrorTag, "JSONException in logging userDetails");
