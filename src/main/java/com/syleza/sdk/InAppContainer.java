@@ -1179,13 +1179,13 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             int hColor = Color.HSVToColor(bgd >> 24, hsv);
 
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(metrics.density * radius);
+            gradientDrawable.setCornerRadius(radius);
             gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             gradientDrawable.setStroke(borderWidth, borderColor);
             gradientDrawable.setColor(bgd);
 
             GradientDrawable hGradientDrawable = new GradientDrawable();
-            hGradientDrawable.setCornerRadius(metrics.density * radius);
+            hGradientDrawable.setCornerRadius(radius);
             hGradientDrawable.setShape(GradientDrawable.RECTANGLE);
             hGradientDrawable.setStroke(borderWidth, borderColor);
             hGradientDrawable.setColor(hColor);

@@ -549,12 +549,13 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
             // Posted to the main looper, since events are also logged from worker threads. The
             // activity is read when the delay expires, not when the event fires, so it may be
-            // null or a different activity by then.
+            // null or a different activity by then; it is checked again then.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showCampaign(currentActivity, campaign);
+                    if (currentActivity != null && isActivityAllowed(currentActivity))
+                        showCampaign(currentActivity, campaign);
                 }
             }, campaign.optInt("delayInSeconds",0) * 1000);
 

@@ -41,9 +41,8 @@ public class QuickReplyActivity extends Activity {
             TextView message = (TextView) findViewById(resourceId("message", "id"));
             title.setText(data.getString("title"));
             message.setText(data.getString("message"));
-            // getString returns null when "qgHint" is absent, which replaces the default hint with
-            // no hint.
-            this.hintText = data.getString("qgHint");
+            // A payload without "qgHint" keeps the default hint.
+            this.hintText = data.getString("qgHint", hintText);
             // A payload without "qgNumDigits" keeps the limit at 10.
             this.digitLimit = data.getInt("qgNumDigits", 10);
         }
