@@ -998,8 +998,9 @@ public class NotificationJobIntentService extends JobIntentService {
                                 }
                             }
                         }
-                        //displays original notification.
-                        (notifications.get(pos)).show();
+                        // displays the original notification after a run that nothing stopped
+                        if (isTaskRunning && run == taskRun)
+                            (notifications.get(pos)).show();
 
                         if (run == taskRun)
                             notificationJobService.isTaskRunning = false;

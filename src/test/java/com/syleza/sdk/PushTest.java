@@ -87,6 +87,15 @@ public class PushTest extends SdkTestBase {
         return out.toByteArray();
     }
 
+    /** The template as a dynamic push carries it: gzip'd, then URL-safe Base64. */
+    static String dynamic(JSONObject template) throws Exception {
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(gzipped);
+        gzip.write(template.toString().getBytes("UTF-8"));
+        gzip.close();
+        return Base64.encodeToString(gzipped.toByteArray(), Base64.URL_SAFE);
+    }
+
     @Test
     public void dynamicPushShowsItsScreensImagesAndChangesScreen() throws Throwable {
         QG.initializeSdk(app, "app1");
@@ -98,20 +107,33 @@ public class PushTest extends SdkTestBase {
                 .put("views", new JSONObject().put("v1", "i_0_0_10_10_f_0_0_" + key).put("v2", "i_0_0_10_10_f_0_0_k2"))
                 .put("values", new JSONObject().put(key, "url_u1").put("u1", server.fileUrl("a.png"))
                         .put("k2", "url_u2").put("u2", server.fileUrl("b.png")));
-        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-        GZIPOutputStream gzip = new GZIPOutputStream(gzipped);
-        gzip.write(template.toString().getBytes("UTF-8"));
-        gzip.close();
         JSONArray actions = new JSONArray().put(new JSONObject().put("actionId", "s2").put("text", "Screen 2")
                 .put("deepLink", "notify://change?pos=1"));
         deliver(push(41, "dynamic", "Screens").put("actions", actions)
-                .put("dynamic", Base64.encodeToString(gzipped.toByteArray(), Base64.URL_SAFE)));
+                .put("dynamic", dynamic(template)));
         assertEquals(2, picture(shown()).getWidth());
 
         shown().actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         runJobs();
         assertEquals(3, picture(shown()).getWidth());
+    }
+
+    @Test
+    public void timedDynamicPushSwipedAwayStaysAway() throws Throwable {
+        QG.initializeSdk(app, "app1");
+        server.putFile("a.png", png(2));
+        JSONObject template = new JSONObject().put("screens", new JSONArray().put("s1").put("s2"))
+                .put("views", new JSONObject().put("v1", "i_0_0_10_10_f_0_0_k1").put("v2", "i_0_0_10_10_f_0_0_k1"))
+                .put("values", new JSONObject().put("k1", "url_u1").put("u1", server.fileUrl("a.png")))
+                .put("secondsToRun", 4).put("millisecondsToRefresh", 200);
+        deliver(push(47, "dynamic", "Timed").put("dynamic", dynamic(template)));
+        await(() -> shown() != null);
+        shown().deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+        Thread.sleep(600);
+        assertNull(shown());
     }
 
     @Test
