@@ -227,6 +227,16 @@ public class AccountJobsTest extends PageJobsBase {
         assertEquals("old", server.account("carol").password);
     }
 
+    /** Fills the bind form as bob with both boxes ticked, submits it and waits for the bound session. */
+    private void bindAsBob(AccountBindView form) {
+        type(form, "bob", "pw2", "pw2");
+        tap(form, "tick_box");
+        tap(form, "tick_box");
+        tap(form, "bindid_btn");
+        await(() -> "bob".equals(Session.getUserName()));
+        later(600);
+    }
+
     @Test
     public void bindTurnsTheGuestIntoAnAccount() {
         record("afterLoginGuest", "afterAccountBind");
@@ -235,12 +245,7 @@ public class AccountJobsTest extends PageJobsBase {
         await(() -> fired.contains("afterLoginGuest"));
         tap(page, "visitorsbind_btn");
         AccountBindView form = top(AccountBindView.class);
-        type(form, "bob", "pw2", "pw2");
-        tap(form, "tick_box");
-        tap(form, "tick_box");
-        tap(form, "bindid_btn");
-        await(() -> "bob".equals(Session.getUserName()));
-        later(600);
+        bindAsBob(form);
         assertTrue(fired.contains("afterAccountBind"));
         assertTrue(Session.isIcanUser());
         assertEquals("pw2", server.account("bob").password);
@@ -263,12 +268,7 @@ public class AccountJobsTest extends PageJobsBase {
         Robolectric.buildActivity(BindingAct.class).setup().pause().stop().destroy();
         GameProxy.isSDKOpened = false;
         AccountBindView form = find(content(Robolectric.buildActivity(BindingAct.class).setup().get()), AccountBindView.class);
-        type(form, "bob", "pw2", "pw2");
-        tap(form, "tick_box");
-        tap(form, "tick_box");
-        tap(form, "bindid_btn");
-        await(() -> "bob".equals(Session.getUserName()));
-        later(600);
+        bindAsBob(form);
         assertEquals(Arrays.asList("afterLoginGuest", "afterAccountBind"), fired);
     }
 
