@@ -37,13 +37,21 @@ public abstract class SdkTestBase {
         GameProxy.onCreate(host, "game1", GAME_KEY, "pubkey", null, null);
     }
 
-    /** Nobody logged in, no product ids, no page open: the SDK's static state of a new process. */
+    /** Nobody logged in, no product ids, no page open, back key free: the SDK's static state of a new process. */
     public static void resetSdk() {
         Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
         Session.getEntries().clear();
         GameProxy.isSDKOpened = false;
         BaseMethod.floatView = null;
         BaseMethod.getStack().clear();
+        try {
+            // a test that ends within 300 ms of a back press leaves the key locked
+            java.lang.reflect.Field keyLocked = GameProxy.class.getDeclaredField("keyLocked");
+            keyLocked.setAccessible(true);
+            keyLocked.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
