@@ -16,7 +16,7 @@ public class HfPayRes implements Parcelable {
 	/**
 	 * Holds the value read and written through getAmount and setAmount.
 	 */
-	private int mAmout;
+	private int mAmount;
 	private String mCustId;
 	
 	/**
@@ -25,7 +25,7 @@ public class HfPayRes implements Parcelable {
 	public HfPayRes() {
 		mSn = "";
 		mProdId = "";
-		mAmout = 0;
+		mAmount = 0;
 		mCustId = "";
 	}
 	
@@ -35,7 +35,7 @@ public class HfPayRes implements Parcelable {
 	 * @return int, amount of item
 	 */
 	public int getAmount() {
-		return mAmout;
+		return mAmount;
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class HfPayRes implements Parcelable {
 	 *            The amount
 	 */
 	public void setAmount(final int amount) {
-		mAmout = amount;
+		mAmount = amount;
 	}
 
 	/**
