@@ -107,7 +107,7 @@ public class HfPlatform {
 		activity.startActivityForResult(intent, 10001);
 	}
 
-	private void noApp(Context context, String msg) {
+	private void showToast(Context context, String msg) {
 		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
@@ -139,7 +139,7 @@ public class HfPlatform {
 			} catch (ActivityNotFoundException notFound) {
 				openBrowser(activity);
 			} catch (Exception e) {
-				noApp(activity, "Exception: " + e.toString());
+				showToast(activity, "Exception: " + e.toString());
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class HfPlatform {
 			} catch (ActivityNotFoundException notFound) {
 				openBrowser(activity);
 			} catch (Exception e) {
-				noApp(activity, "Exception: " + e.toString());
+				showToast(activity, "Exception: " + e.toString());
 			}
 		}
 	}
