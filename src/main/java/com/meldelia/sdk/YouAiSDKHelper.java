@@ -35,7 +35,7 @@ public class YouAiSDKHelper {
     private static int switchCallBack = 0;
     private static Boolean isInit = false;
     private static int loginCallBack = 0;
-    private static Boolean isSwitchIng = false;
+    private static Boolean isSwitching = false;
 
     private static String produceId = "com.fenranix.rise.item";
     private static String m_count = "17";
@@ -115,8 +115,8 @@ public class YouAiSDKHelper {
         // m_count sets how many SKU ids are built. Ids below 10 are zero-padded to two digits, so
         // a count of 17 gives produceId+"01" through produceId+"09", then produceId+"10" through
         // produceId+"17".
-        int m_int_count = Integer.valueOf(m_count).intValue();
-        for (int i = 1; i <= m_int_count; i++) {
+        int skuCount = Integer.valueOf(m_count).intValue();
+        for (int i = 1; i <= skuCount; i++) {
             if (i < 10) {
                 skuIds.add(produceId + "0" + i);
             } else {
@@ -143,7 +143,7 @@ public class YouAiSDKHelper {
             public void run() {
                 isGuest = false;
                 GameProxy.close();
-                String token = (String) this.info.get("info");
+                String token = this.info.get("info");
                 System.out.println("afterLoginAccount " + token);
                 onLoginSuccess(token);
             }
@@ -152,7 +152,7 @@ public class YouAiSDKHelper {
             public void run() {
                 isGuest = false;
                 GameProxy.close();
-                String token = (String) this.info.get("info");
+                String token = this.info.get("info");
                 System.out.println("afterLoginFacebook" + token);
                 onLoginSuccess(token);
             }
@@ -163,7 +163,7 @@ public class YouAiSDKHelper {
             public void run() {
                 GameProxy.close();
                 isGuest = true;
-                String token = (String) this.info.get("info");
+                String token = this.info.get("info");
                 System.out.println("afterLoginAccount " + token);
                 onLoginSuccess(token);
             }
@@ -172,7 +172,7 @@ public class YouAiSDKHelper {
             public void run() {
                 isGuest = false;
                 GameProxy.close();
-                String token = (String) this.info.get("info");
+                String token = this.info.get("info");
                 onLoginSuccess(token);
             }
         });
@@ -223,7 +223,7 @@ public class YouAiSDKHelper {
                     HashMap<String, String> Mydata = new HashMap<String, String>();
                     Cocos2dxLuaJavaBridge.retainLuaFunction(switchCallBack);
                     callLuaFunctionWithString(switchCallBack, Mydata, true);
-                    isSwitchIng = false;
+                    isSwitching = false;
                 }
             }
         });
@@ -337,8 +337,8 @@ public class YouAiSDKHelper {
                 return;
             }
             // The decrypted session is '|'-separated; the second field is the account
-            String[] tlOrder = newSession.split("\\|");
-            account = tlOrder[1];
+            String[] sessionFields = newSession.split("\\|");
+            account = sessionFields[1];
             System.out.println("account = " + account);
             AppsFlyerLib.getInstance().setCustomerUserId(account);
 
@@ -383,15 +383,14 @@ public class YouAiSDKHelper {
         String openUrl = bundle.getString("openUrl");
         Uri uri = Uri.parse(openUrl);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
         activity.startActivity(intent);
     }
 
     public static void submitRoleData(String params) {
         Bundle bundle = parseParams(params);
-        String rolid = bundle.getString("roleid");
-        System.out.println("roleid:" + rolid);
+        System.out.println("roleid:" + bundle.getString("roleid"));
         System.out.println("serverid:" + bundle.getString("serverid"));
         System.out.println("servername:" + bundle.getString("servername"));
         System.out.println("serverId:" + bundle.getString("serverId"));
@@ -429,8 +428,8 @@ public class YouAiSDKHelper {
                 actionName, eventValue);
         QG qg = QG.getInstance(activity
                 .getApplicationContext());
-        JSONObject registrationDetails = new JSONObject(eventValue);
-        qg.logEvent(actionName, registrationDetails);
+        JSONObject eventParameters = new JSONObject(eventValue);
+        qg.logEvent(actionName, eventParameters);
     }
 
     /**
