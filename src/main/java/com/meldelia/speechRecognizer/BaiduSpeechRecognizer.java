@@ -47,12 +47,12 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
     @Override
     public void vStartListening(String amrPath, String pcmTempPath, int luaCallback)
     {
-        final Intent finalIntent = new Intent();
+        final Intent intent = new Intent();
         // the recorded PCM audio is written to pcmTempPath
-        finalIntent.putExtra("outfile", pcmTempPath);
+        intent.putExtra("outfile", pcmTempPath);
         // The recorded PCM audio is captured at 8000 Hz.
-        finalIntent.putExtra("sample", 8000);
-        finalIntent.putExtra("vad", "input");
+        intent.putExtra("sample", 8000);
+        intent.putExtra("vad", "input");
         
         // a start before finish, error or cancel releases the earlier session's handle
         clearCallback();
@@ -66,7 +66,7 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
 		    @Override
 		    public void run() 
 		    {
-		        mSpeechRecognizer.startListening(finalIntent);
+		        mSpeechRecognizer.startListening(intent);
 		    }
 	    });
     }
@@ -353,11 +353,11 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
         if(mHasCallback)
         {
             // The level is sent as a string, for example "-3.5", not as a JSON number.
-            String resultStr = Float.toString(rmsdB);
+            String rmsStr = Float.toString(rmsdB);
             JSONObject luaObject = new JSONObject();
             try {
 	            luaObject.put("event", "rmsChanged");
-	            luaObject.put("rmsdB", resultStr);
+	            luaObject.put("rmsdB", rmsStr);
             } catch (JSONException e) {
 	            e.printStackTrace();
             }                                        
