@@ -14,7 +14,7 @@ public class SampleRateChanger
     // keeps every second 2-byte sample, halving the sample rate in place
     public static void changeSampleRate(String filePath)
     { 
-        FileOutputStream fileOuputStream;
+        FileOutputStream fileOutputStream;
         try //将文件转换为byte数组  
         {
             byte[] buffer = null; 
@@ -41,15 +41,14 @@ public class SampleRateChanger
 
             // The output replaces the input file. An IOException before this point leaves the
             // original unchanged.
-            String outfilePath = filePath;
-            fileOuputStream = new FileOutputStream(outfilePath);
+            fileOutputStream = new FileOutputStream(filePath);
             try
             {
-                fileOuputStream.write(outputStream.toByteArray());
+                fileOutputStream.write(outputStream.toByteArray());
             }
             finally
             {
-                fileOuputStream.close();
+                fileOutputStream.close();
             }
         }
         catch (IOException e)
