@@ -728,15 +728,15 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
         try {
             Utility.log(LogLevel.DEBUG, logTag, "activity stopped: " + activity.getClass().getSimpleName());
             Utility.log(LogLevel.DEBUG, logTag, "mActivityName: " + currentActivityName);
-            Utility.log(LogLevel.DEBUG, logTag, "First app launch: " + Utility.getBooleanPref(activity, QgConstants.falKey, true));
+            Utility.log(LogLevel.DEBUG, logTag, "First app launch: " + Utility.getBooleanPref(activity, QgConstants.firstLaunchKey, true));
 
             // Here, we check if the activity that is being stopped, is the same activity that was started
             // If firstLaunchKey is true, it will be changed to false here, but we'll only send the exit push on the first app launch.
-            if (currentActivityName.equals(activity.getClass().getSimpleName()) && Utility.getBooleanPref(activity, QgConstants.falKey, true)) {
-                Utility.putBooleanPref(QgConstants.falKey, false, activity);
+            if (currentActivityName.equals(activity.getClass().getSimpleName()) && Utility.getBooleanPref(activity, QgConstants.firstLaunchKey, true)) {
+                Utility.putBooleanPref(QgConstants.firstLaunchKey, false, activity);
 
                 //check if fep has been set or not
-                String msg = Utility.getStringOrEmpty(activity, QgConstants.fepKey);
+                String msg = Utility.getStringOrEmpty(activity, QgConstants.firstExitPushKey);
                 if (msg.isEmpty()) {
                     return;
                 }

@@ -11,7 +11,7 @@ public class JobSchedulerService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         try{
             Intent requestIntent = new Intent(this, NotificationJobIntentService.class);
-            requestIntent.setAction(QgConstants.requestFlagKey);
+            requestIntent.setAction(QgConstants.fetchUserDataAction);
             NotificationJobIntentService.enqueueIntent(JobSchedulerService.this, requestIntent);
         }catch (Exception e){
             Utility.logFormatted(LogLevel.DEBUG, "JobSchedulerService",

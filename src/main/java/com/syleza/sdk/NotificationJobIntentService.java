@@ -65,8 +65,8 @@ public class NotificationJobIntentService extends JobIntentService {
      * a saved GIF.
      */
     private void scheduleDisplayActions(Context context) {
-        sendActionIntent(context, QgConstants.socnbbKey, null);
-        sendActionIntent(context, QgConstants.dbgKey, null);
+        sendActionIntent(context, QgConstants.nextButtonBlinkAction, null);
+        sendActionIntent(context, QgConstants.restoreGifAction, null);
     }
 
     static void cancelNotification(Context context, int notificationId) {
@@ -146,7 +146,7 @@ public class NotificationJobIntentService extends JobIntentService {
     private void handleBrowseChange(Uri data) {
         int pos = Integer.parseInt(data.getQueryParameter("pos"));
         Intent intent = new Intent(appContext, NotificationJobIntentService.class);
-        intent.setAction(QgConstants.dcsKey);
+        intent.setAction(QgConstants.displayCorrespondingScreenAction);
         intent.putExtra("pos", pos);
 
         enqueueIntent(appContext, intent);
@@ -314,7 +314,7 @@ public class NotificationJobIntentService extends JobIntentService {
     private void handleNotificationDeleted(Context context, Bundle extras) {
         int notificationId = extras.getInt(QgConstants.notificationIdKey, 0);
         resetFlags();
-        Utility.putStringPref(QgConstants.bgnKey, "", context);
+        Utility.putStringPref(QgConstants.gifMessageKey, "", context);
         cancelNotification(context, notificationId);
         // The image cache is cleared only when no drip push was queued. A pending drip push may
         // still need the images already loaded.
@@ -479,7 +479,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 }
             }
 
-            Utility.putStringPref(QgConstants.dpmKey, jsonObject.toString(), appContext);
+            Utility.putStringPref(QgConstants.dripPushMessageKey, jsonObject.toString(), appContext);
             QG.showDripPush = true;
         }
     }
@@ -603,9 +603,9 @@ public class NotificationJobIntentService extends JobIntentService {
                 return false;
             }
 
-            // The message is saved under bgnKey before decoding. restoreNotification can then
+            // The message is saved under gifMessageKey before decoding. restoreNotification can then
             // rebuild the GIF later. handleNotificationDeleted clears this key.
-            Utility.putStringPref(QgConstants.bgnKey, message.toString(), appContext);
+            Utility.putStringPref(QgConstants.gifMessageKey, message.toString(), appContext);
             gifDecoder = new GifDecoder();
             Utility.logFormatted(LogLevel.DEBUG, "NotificationJobIntentService", "basic notification gif size: %s", data.length);
             int result = gifDecoder.read(data);
@@ -750,7 +750,7 @@ public class NotificationJobIntentService extends JobIntentService {
 
     private void fetchInAppCampaigns() {
 
-        long versionNo = Utility.getLongPref(getApplicationContext(), QgConstants.lvnKey, 0);
+        long versionNo = Utility.getLongPref(getApplicationContext(), QgConstants.inAppVersionKey, 0);
         long notificationVersion = Utility.getLongPref(getApplicationContext(), "nvn", 0);
         SharedPreferences prefs = Utility.getPrefs(appContext);
         String appId = prefs.getString(QgConstants.appIdKey, "");
@@ -761,8 +761,8 @@ public class NotificationJobIntentService extends JobIntentService {
         try {
             URL url;
             // exit-push is requested only while no first exit push has been stored yet. Once
-            // fepKey holds a value, later requests omit it.
-            if (Utility.getStringOrEmpty(appContext, QgConstants.fepKey).isEmpty()) {
+            // firstExitPushKey holds a value, later requests omit it.
+            if (Utility.getStringOrEmpty(appContext, QgConstants.firstExitPushKey).isEmpty()) {
                 url = new URL(String.format(QgConstants.userDataUrl() + "?device=android&settings=1&exit-push=1&notification=1&inapp=1&versionNo=%s&appId=%s&userId=%s&nvn=%s",
                         versionNo, appId, userId, notificationVersion));
             } else {
@@ -806,11 +806,11 @@ public class NotificationJobIntentService extends JobIntentService {
                         }
                     }
 
-                    if (Utility.getStringOrEmpty(appContext, QgConstants.fepKey).isEmpty()) {
+                    if (Utility.getStringOrEmpty(appContext, QgConstants.firstExitPushKey).isEmpty()) {
                         if (response.has("exit-push")) {
                             JSONObject jsonObject = response.optJSONObject("exit-push");
                             Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "First exit push message: " + jsonObject.toString());
-                            Utility.putStringPref(QgConstants.fepKey, jsonObject.toString(), appContext);
+                            Utility.putStringPref(QgConstants.firstExitPushKey, jsonObject.toString(), appContext);
                         }
                     }
                 } catch (Exception exception) {
@@ -821,7 +821,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 // exit-push part does not stop them.
                 try {
                     JSONObject json = response.optJSONObject("inapp");
-                    Utility.putLongPref(QgConstants.lvnKey, json.optLong("versionNo", 0), getApplicationContext());
+                    Utility.putLongPref(QgConstants.inAppVersionKey, json.optLong("versionNo", 0), getApplicationContext());
                     JSONArray campaigns = json.optJSONArray("campaigns");
 
                     for (int i = 0; i < campaigns.length(); i++) {
@@ -945,7 +945,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
 
-                    // On completion the shared list is replaced. A later socnbbKey action with no
+                    // On completion the shared list is replaced. A later nextButtonBlinkAction with no
                     // new setupCarousel then finds size 0 and only clears isCarouselRunning.
                     isCarouselRunning = false;
                     carouselNotifications = new ArrayList<>();
@@ -1273,13 +1273,13 @@ public class NotificationJobIntentService extends JobIntentService {
         String jsonStr = json.toString();
         // Like the notification list, the dynamic message is persisted so displayNotificationAt
         // works in a new process.
-        Utility.putStringPref(QgConstants.dnmKey, jsonStr, appContext);
+        Utility.putStringPref(QgConstants.dynamicMessageKey, jsonStr, appContext);
         cachedSettings = json;
     }
 
     public JSONObject getCachedSettings() throws JSONException {
         if (cachedSettings == null) {
-            String jsonObjectString = Utility.getPrefs(appContext).getString(QgConstants.dnmKey, null);
+            String jsonObjectString = Utility.getPrefs(appContext).getString(QgConstants.dynamicMessageKey, null);
             if (jsonObjectString != null) {
                 cachedSettings = new JSONObject(jsonObjectString);
             }
@@ -1304,16 +1304,16 @@ public class NotificationJobIntentService extends JobIntentService {
 
     protected void restoreNotification() {
 
-        // bgnKey is read and then cleared, so a saved GIF is restored at most once per save.
-        final String bgn = Utility.getStringOrEmpty(appContext, QgConstants.bgnKey);
-        Utility.putStringPref(QgConstants.bgnKey, "", appContext);
-        if (!bgn.isEmpty() && !isGifRunning) {
+        // gifMessageKey is read and then cleared, so a saved GIF is restored at most once per save.
+        final String gifMessage = Utility.getStringOrEmpty(appContext, QgConstants.gifMessageKey);
+        Utility.putStringPref(QgConstants.gifMessageKey, "", appContext);
+        if (!gifMessage.isEmpty() && !isGifRunning) {
             // When the decoder and lists from this process still exist, the animation is replayed
             // without downloading again. Otherwise the GIF is rebuilt from the saved message.
             if (frameDelays == null || gifDecoder == null || gifNotifications == null) {
                 isBasicType = false;
                 try {
-                    prepareGifNotification(new JSONObject(bgn));
+                    prepareGifNotification(new JSONObject(gifMessage));
                 } catch (Exception e) {
                     Utility.logFormatted(LogLevel.DEBUG, "NotificationJobIntentService", "Exception: %s", e);
                 }
@@ -1326,10 +1326,10 @@ public class NotificationJobIntentService extends JobIntentService {
     //returns true if a notification is displayed else false
     protected boolean displayDripPushIfAny() {
         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "inside displayDripPushIfAny");
-        String oldMsg = Utility.getStringPref(appContext, QgConstants.dpmKey, "");
+        String oldMsg = Utility.getStringPref(appContext, QgConstants.dripPushMessageKey, "");
         // The stored drip message is cleared before use, so it is shown at most once even if
         // enqueueing fails.
-        Utility.putStringPref(QgConstants.dpmKey, "", appContext);
+        Utility.putStringPref(QgConstants.dripPushMessageKey, "", appContext);
         if (!oldMsg.isEmpty() && QG.showDripPush) {
             Bundle bundle = new Bundle();
             try {
@@ -1337,7 +1337,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 // sendReceipt false stops the drip push from logging notification_received when it
                 // is shown again.
                 jsonObject.put("sendReceipt", false);
-                Utility.putLongPref(QgConstants.dpKey, jsonObject.getLong("notificationId"), appContext);
+                Utility.putLongPref(QgConstants.dripPushIdKey, jsonObject.getLong("notificationId"), appContext);
                 oldMsg = jsonObject.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1394,7 +1394,7 @@ public class NotificationJobIntentService extends JobIntentService {
                         handleActionIntent(appContext, intent);
                     }
                     return;
-                } else if (QgConstants.requestFlagKey.equalsIgnoreCase(action)) {
+                } else if (QgConstants.fetchUserDataAction.equalsIgnoreCase(action)) {
                     fetchInAppCampaigns();
                     return;
                 }
@@ -1411,14 +1411,14 @@ public class NotificationJobIntentService extends JobIntentService {
                     resetFlags();
                     pos = extras.getInt("pos");
                     displayNotificationByOffset(pos);
-                } else if (QgConstants.dcsKey.equalsIgnoreCase(action)) {
+                } else if (QgConstants.displayCorrespondingScreenAction.equalsIgnoreCase(action)) {
                     Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "start time of display corresponding screen ");
                     pos = extras.getInt("pos");
                     displayNotificationAt(pos);
-                } else if (QgConstants.socnbbKey.equalsIgnoreCase(action)) {
+                } else if (QgConstants.nextButtonBlinkAction.equalsIgnoreCase(action)) {
                     isCarouselRunning = true;
                     startNextButtonBlink();
-                } else if (QgConstants.dbgKey.equalsIgnoreCase(action)) {
+                } else if (QgConstants.restoreGifAction.equalsIgnoreCase(action)) {
                     restoreNotification();
                 } else if (QgConstants.qgAction.equalsIgnoreCase(action)) {
                     processMessage(extras);

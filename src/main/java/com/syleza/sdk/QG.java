@@ -329,7 +329,7 @@ public class QG{
     private static void initializeSdk(Context context, String appId, String senderId){
         try{
             Intent requestIntent = new Intent(context, NotificationJobIntentService.class);
-            requestIntent.setAction(QgConstants.requestFlagKey);
+            requestIntent.setAction(QgConstants.fetchUserDataAction);
             // The fetch is enqueued on every init, before the singleton exists and whether or not
             // later steps succeed.
             NotificationJobIntentService.enqueueIntent(context, requestIntent);
@@ -496,13 +496,13 @@ public class QG{
             for (JobInfo job : jobScheduler.getAllPendingJobs()){
                 // A pending job with the same id means one was already scheduled, and scheduling
                 // again would replace it.
-                if(job.getId() == QgConstants.notificationJobId){
+                if(job.getId() == QgConstants.fetchJobId){
                     return;
                 }
             }
 
             ComponentName serviceComponent = new ComponentName(context, JobSchedulerService.class);
-            JobInfo.Builder builder = new JobInfo.Builder(QgConstants.notificationJobId, serviceComponent);
+            JobInfo.Builder builder = new JobInfo.Builder(QgConstants.fetchJobId, serviceComponent);
             // The scheduler runs the job only if a network is available.
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             // The interval pref is in hours. For example, 6 gives 6*60*60*1000 = 21,600,000 ms.
@@ -575,8 +575,8 @@ public class QG{
                 event.put("parameters", parameters);
                 Long notId = getNotificationId();
                 // An event is tagged dripPush when the attributed notification id equals the
-                // stored dpKey value.
-                if(notId != null && Utility.getLongPref(context, QgConstants.dpKey, 0) == notId){
+                // stored dripPushIdKey value.
+                if(notId != null && Utility.getLongPref(context, QgConstants.dripPushIdKey, 0) == notId){
                     event.put("dripPush", true);
                 }
                 if(notId != null)

@@ -66,9 +66,9 @@ public class QgConstants {
     static String killOnCollapseKey = "killOnCollapse";
     static String killOnDeepLinkClickKey = "killOnDeepLinkClick";
 
-    public static String requestFlagKey = "fdfqs";
+    public static String fetchUserDataAction = "fdfqs";
 
-    static String lvnKey = "lvn";
+    static String inAppVersionKey = "lvn";
 
     static String userDataUrl = "https://users.sdk.example/data";
 
@@ -79,25 +79,25 @@ public class QgConstants {
         return System.getProperty("syleza.userDataUrl", userDataUrl);
     }
     static String aidKey = "aid";
-    public static String dcsKey = "dcs";
-    static String dnmKey = "dnm";
-    static String fepKey = "fep";
-    static String falKey = "fal";
+    public static String displayCorrespondingScreenAction = "dcs";
+    static String dynamicMessageKey = "dnm";
+    static String firstExitPushKey = "fep";
+    static String firstLaunchKey = "fal";
 
-    static String dpKey = "dp";
-    static String dpmKey = "dpm";
+    static String dripPushIdKey = "dp";
+    static String dripPushMessageKey = "dpm";
 
     /**
-     * Fixed job id for NotificationJobIntentService; all work queued under one id goes to the same
-     * job.
+     * Fixed job id of the periodic JobSchedulerService job that queues the fetch; QG schedules it
+     * only when no pending job has this id.
      */
-    static int notificationJobId = 73635609;
+    static int fetchJobId = 73635609;
 
-    public static String socnbbKey = "socnbb";
+    public static String nextButtonBlinkAction = "socnbb";
 
-    static String bgnKey = "bgn";
+    static String gifMessageKey = "bgn";
 
-    public static String dbgKey = "dbg";
+    public static String restoreGifAction = "dbg";
     public static String ttKey = "tt";
     public static String socmKey = "socm";
 }

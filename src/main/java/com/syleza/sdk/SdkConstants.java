@@ -8,15 +8,15 @@ package com.syleza.sdk;
 public class SdkConstants {
     public static final String SDK_ACTION = QgConstants.qgAction;
     /** Fetch of notifications, exit push and in-app campaigns. */
-    public static final String PUSH_ACTION = QgConstants.requestFlagKey;
+    public static final String FETCH_ACTION = QgConstants.fetchUserDataAction;
     /** Collection of the user details sent on open. */
-    public static final String OPEN_ACTION = QgConstants.getUserDetailsAction;
+    public static final String USER_DETAILS_ACTION = QgConstants.getUserDetailsAction;
     /** Blink of a carousel's next button. */
-    public static final String BUTTON_ACTION = QgConstants.socnbbKey;
+    public static final String BUTTON_BLINK_ACTION = QgConstants.nextButtonBlinkAction;
     /** Jump to another frame of a carousel or slider. */
     public static final String SLIDE_ACTION = QgConstants.displayCorrespondingFrameAction;
     /** Jump to another screen of a dynamic notification. */
-    public static final String INBOX_ACTION = QgConstants.dcsKey;
+    public static final String SCREEN_ACTION = QgConstants.displayCorrespondingScreenAction;
     /** Restore of a GIF notification that was interrupted. */
-    public static final String CLOSE_ACTION = QgConstants.dbgKey;
+    public static final String GIF_RESTORE_ACTION = QgConstants.restoreGifAction;
 }

@@ -53,7 +53,7 @@ public class FetchTest extends SdkTestBase {
         resetProcess();
         QG.initializeSdk(app, "app1");
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
-                .getPendingJob(QgConstants.notificationJobId);
+                .getPendingJob(QgConstants.fetchJobId);
         assertEquals(6 * 3600 * 1000L, job.getIntervalMillis());
         // the scheduled job ends as done: no retry with backoff
         JobSchedulerService service = Robolectric.buildService(JobSchedulerService.class).create().get();

@@ -153,7 +153,7 @@ public class PushTest extends SdkTestBase {
         runJobs();
         assertFalse(NotificationJobIntentService.isGifRunning);
         assertNull(shown());
-        assertEquals("", Utility.getStringOrEmpty(app, QgConstants.bgnKey));
+        assertEquals("", Utility.getStringOrEmpty(app, QgConstants.gifMessageKey));
 
         // a later message without an image shows none of the GIF's frames
         deliver(push(43, "basic", "Plain"));

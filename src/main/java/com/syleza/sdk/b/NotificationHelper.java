@@ -97,8 +97,8 @@ public class NotificationHelper {
      * Besides the SdkConstants actions, this also accepts some fixed literal action names.
      */
     private static boolean isKnownAction(String action) {
-        return Utility.oneOf(action, SdkConstants.PUSH_ACTION, SdkConstants.OPEN_ACTION, SdkConstants.BUTTON_ACTION,
-                SdkConstants.SLIDE_ACTION, SdkConstants.INBOX_ACTION, SdkConstants.CLOSE_ACTION, "pig",
+        return Utility.oneOf(action, SdkConstants.FETCH_ACTION, SdkConstants.USER_DETAILS_ACTION, SdkConstants.BUTTON_BLINK_ACTION,
+                SdkConstants.SLIDE_ACTION, SdkConstants.SCREEN_ACTION, SdkConstants.GIF_RESTORE_ACTION, "pig",
                 "actionClicked", "notification_browsed", "notification_clicked", "notification_deleted", "aup",
                 SdkConstants.SDK_ACTION);
     }
