@@ -44,7 +44,7 @@ public class NotificationJobIntentService extends JobIntentService {
     protected static GifDecoder gifDecoder;
     protected static List<Integer> frameDelays;
     private static JSONArray notificationList;
-    private static JSONObject cachedSettings;
+    private static JSONObject dynamicMessage;
     private static List<NotificationRenderer> gifNotifications;
     private static volatile boolean isTaskRunning = false;
     // Each timer or animation task takes the next number; an older task stops once a newer one starts.
@@ -94,27 +94,27 @@ public class NotificationJobIntentService extends JobIntentService {
         // received-event receipt.
         messageJson.put("firstRun", false);
 
-        Bundle bundle1 = new Bundle();
+        Bundle extras = new Bundle();
 
         // The type is toggled. A playing gif becomes internalGif (played) and an internalGif
         // becomes gif (paused). The content is copied under the new type key, because renderers
         // read the object named by type.
         if ("gif".equals(key)) {
-            bundle1.putString("type", "internalGif");
+            extras.putString("type", "internalGif");
             QG.getInstance(context).logEvent("qg_gif_played");
             messageJson.put("type", "internalGif");
             messageJson.put("internalGif", messageJson.optJSONObject(key));
         } else {
-            bundle1.putString("type", "gif");
+            extras.putString("type", "gif");
             QG.getInstance(context).logEvent("qg_gif_paused");
             messageJson.put("type", "gif");
             messageJson.put("gif", messageJson.optJSONObject(key));
         }
-        bundle1.putString("message", messageJson.toString());
+        extras.putString("message", messageJson.toString());
 
         Intent extraIntent = new Intent(context, NotificationJobIntentService.class);
         extraIntent.setAction(QgConstants.qgAction);
-        extraIntent.putExtras(bundle1);
+        extraIntent.putExtras(extras);
         enqueueIntent(context, extraIntent);
 
         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "end of processInternalGif");
@@ -153,9 +153,9 @@ public class NotificationJobIntentService extends JobIntentService {
     }
 
     private void processMessage(Bundle bundle) throws Exception {
-        String key = bundle.getString("message");
+        String messageText = bundle.getString("message");
         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "Message processing started");
-        JSONObject message = new JSONObject(key);
+        JSONObject message = new JSONObject(messageText);
         handleDripPush(message);
 
         // Only displayable types with an expiry are stored, and only on first delivery. This keeps
@@ -179,7 +179,7 @@ public class NotificationJobIntentService extends JobIntentService {
         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "Message processing completed");
     }
 
-    private void downloadCarouselImages(JSONArray jsonArray, JSONObject views, JSONObject values) throws IOException, JSONException {
+    private void downloadScreenImages(JSONArray jsonArray, JSONObject views, JSONObject values) throws IOException, JSONException {
 
         if (jsonArray == null) {
             return;
@@ -243,7 +243,7 @@ public class NotificationJobIntentService extends JobIntentService {
                 && !intent.getBooleanExtra("copyCode", false)
                 && !intent.getBooleanExtra("copyPersistent", false)) {
 
-            cancelNotification(context, 281739);
+            cancelNotification(context, NotificationRenderer.NOTIFICATION_ID);
         }
 
         String action = intent.getAction();
@@ -453,7 +453,7 @@ public class NotificationJobIntentService extends JobIntentService {
             } else if ("dismiss".equalsIgnoreCase(host)) {
                 json.put("actionId", intent.getIntExtra("actionId", 100));
                 QG.getInstance(context).logEvent("qg_notification_dismissed", json);
-                cancelNotification(context, 281739);
+                cancelNotification(context, NotificationRenderer.NOTIFICATION_ID);
                 Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "Dismiss button pressed - Notification has been cleared");
             }
         } catch (JSONException e) {
@@ -611,7 +611,7 @@ public class NotificationJobIntentService extends JobIntentService {
             int result = gifDecoder.read(data);
             // A decode failure returns false, so the caller shows the message without the GIF.
             // startGifAnimation is not reached.
-            if (result != 0) {
+            if (result != GifDecoder.STATUS_OK) {
                 Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "gif decoder read fail returning from here....");
                 return false;
             }
@@ -650,15 +650,15 @@ public class NotificationJobIntentService extends JobIntentService {
                 if (isBasicType) {
 
                     isBasicType = false;
-                    NotificationRenderer notification2 = new NotificationRenderer(appContext, message.optString("type"), frame, isBasicType);
+                    NotificationRenderer nonBasicCopy = new NotificationRenderer(appContext, message.optString("type"), frame, isBasicType);
 
                     if ("carousel".equalsIgnoreCase(type) || "slider".equalsIgnoreCase(type)) {
                         JSONObject json = getNotificationList().getJSONObject(0);
-                        notification2.applyMessage(json);
+                        nonBasicCopy.applyMessage(json);
                     } else {
-                        notification2.applyMessage(message);
+                        nonBasicCopy.applyMessage(message);
                     }
-                    gifNotifications.add(notification2);
+                    gifNotifications.add(nonBasicCopy);
                 }
             }
         } catch (Error e) {
@@ -731,7 +731,7 @@ public class NotificationJobIntentService extends JobIntentService {
         basicNotification.show();
     }
 
-    private void logUserDetails2() {
+    private void logUserDetails() {
 
         JSONObject json = Utility.getUserDetails(appContext);
 
@@ -744,8 +744,8 @@ public class NotificationJobIntentService extends JobIntentService {
         JSONObject views = json.getJSONObject("views");
         JSONObject values = json.getJSONObject("values");
         JSONArray cs = json.optJSONArray("cs");
-        downloadCarouselImages(screens, views, values);
-        downloadCarouselImages(cs, views, values);
+        downloadScreenImages(screens, views, values);
+        downloadScreenImages(cs, views, values);
     }
 
     private void fetchInAppCampaigns() {
@@ -848,7 +848,7 @@ public class NotificationJobIntentService extends JobIntentService {
     }
 
     private void displayDynamicNotification(JSONObject messageJson) throws Exception {
-        setCachedSettings(messageJson);
+        setDynamicMessage(messageJson);
         loadTemplateViews(messageJson);
 
         String type = messageJson.getString("type");
@@ -916,9 +916,9 @@ public class NotificationJobIntentService extends JobIntentService {
                         // The loop count is the total time divided by one pass time. With
                         // secondsToRun 10, millisecondsToRefresh 500 and 2 notifications, that is
                         // 10000 / (500 × 2) = 10 passes.
-                        int i = (carouselDurationSeconds * 1000) / (carouselRefreshMillis * carouselNotifications.size());
+                        int passes = (carouselDurationSeconds * 1000) / (carouselRefreshMillis * carouselNotifications.size());
                         Utility.logFormatted(LogLevel.DEBUG, "NotificationJobIntentService", "slider or carousel notifictions size: %s", carouselNotifications.size());
-                        for (int j = 0; j < i; j++) {
+                        for (int j = 0; j < passes; j++) {
                             if (!isCarouselRunning) {
                                 break;
                             }
@@ -961,7 +961,6 @@ public class NotificationJobIntentService extends JobIntentService {
     private void startCarouselTimer(JSONObject messageJson) {
 
         final String type = messageJson.optString("type");
-        final NotificationJobIntentService notificationJobService = this;
         if (!isTaskRunning) {
             final int run = ++taskRun;
             AsyncTask<JSONObject, Void, Void> task = new AsyncTask<JSONObject, Void, Void>() {
@@ -981,15 +980,15 @@ public class NotificationJobIntentService extends JobIntentService {
                         // The number of full passes is the run time divided by one pass time. With
                         // secondsToRun 15, millisecondsToRefresh 200 and 3 screens, that is 15000
                         // / (3 × 200) = 25 passes.
-                        int numLeaks = (1000 * sec) / (json.has("cs") ? json.getJSONArray("cs").length() * sleepMillis : json.getJSONArray("screens").length() * sleepMillis);
-                        leakLoop:
-                        for (int i = 0; i < numLeaks; i++) {
+                        int passes = (1000 * sec) / (json.has("cs") ? json.getJSONArray("cs").length() * sleepMillis : json.getJSONArray("screens").length() * sleepMillis);
+                        passLoop:
+                        for (int i = 0; i < passes; i++) {
                             for (int k = 0; k < notifications.size(); k++) {
                                 // isTaskRunning is static and cleared by resetFlags(). Any new
                                 // message, deletion or frame jump stops this loop at the next
                                 // screen, and so does a newer timer or animation task.
                                 if (!isTaskRunning || run != taskRun)
-                                    break leakLoop;
+                                    break passLoop;
                                 notifications.get(k).show();
                                 try {
                                     Thread.sleep(sleepMillis);
@@ -1003,7 +1002,7 @@ public class NotificationJobIntentService extends JobIntentService {
                             (notifications.get(pos)).show();
 
                         if (run == taskRun)
-                            notificationJobService.isTaskRunning = false;
+                            isTaskRunning = false;
                     } catch (Exception e) {
                         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "exception " + e);
                     }
@@ -1012,7 +1011,7 @@ public class NotificationJobIntentService extends JobIntentService {
             };
 
             // The flag is set on the calling thread before execute. A second timer request
-            // arriving before the task starts still sees true and is rejected at line 847.
+            // arriving before the task starts still sees true and is rejected by the check above.
             isTaskRunning = true;
             task.execute(messageJson);
         } else {
@@ -1047,10 +1046,10 @@ public class NotificationJobIntentService extends JobIntentService {
 
                 }
 
-                KeyguardManager myKM = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
                 // Blinking starts only while the keyguard is not restricting input. On a locked
                 // screen the two renderers are prepared but never cycled.
-                if (myKM.inKeyguardRestrictedInputMode()) {
+                if (keyguardManager.inKeyguardRestrictedInputMode()) {
                     Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "screen is locked");
                 } else {
                     Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "screen is not locked");
@@ -1099,7 +1098,7 @@ public class NotificationJobIntentService extends JobIntentService {
             msg.put("pos", i);
             String mainDeepLink = String.format("notify://click?deepLink=%s&pos=%s&head=true", Uri.encode(msg.optString(QgConstants.deepLinkKey, "home")), i);
             msg.put(QgConstants.deepLinkKey, mainDeepLink);
-            JSONArray jsonArray2 = new JSONArray();
+            JSONArray cards = new JSONArray();
             for (int j = 0; j < noOfCards; j++) {
                 // Cards wrap around the list. With 4 items and 3 cards, entry i = 3 holds items 3,
                 // 0 and 1.
@@ -1110,9 +1109,9 @@ public class NotificationJobIntentService extends JobIntentService {
                 // pos is written into the shared card object from msgArray, not into a copy. All
                 // entries that include a card see the same pos, which is its index in msgArray.
                 json.put("pos", index);
-                jsonArray2.put(j, json);
+                cards.put(j, json);
             }
-            msg.put(type, jsonArray2);
+            msg.put(type, cards);
 
             msg.put("isCarouselV2", isCarouselValid(message));
 
@@ -1129,7 +1128,6 @@ public class NotificationJobIntentService extends JobIntentService {
     private void startAnimationTimer(JSONObject messageJson) {
 
         final String type = messageJson.optString("type");
-        final NotificationJobIntentService notificationJobService = this;
         if (!isTaskRunning) {
             final int run = ++taskRun;
 
@@ -1159,12 +1157,12 @@ public class NotificationJobIntentService extends JobIntentService {
 
                         // With secondsToRun 15, millisecondsToRefresh 200 and 5 images, there are
                         // 15000 / (5 × 200) = 15 passes over the images.
-                        int numLeaks = (1000 * sec) / (notifications.size() * sleepMillis);
-                        leakLoop:
-                        for (int i = 0; i < numLeaks; i++) {
+                        int passes = (1000 * sec) / (notifications.size() * sleepMillis);
+                        passLoop:
+                        for (int i = 0; i < passes; i++) {
                             for (int k = 0; k < notifications.size(); k++) {
                                 if (!isTaskRunning || run != taskRun)
-                                    break leakLoop;
+                                    break passLoop;
                                 (notifications.get(k)).show();
                                 try {
                                     Thread.sleep(sleepMillis);
@@ -1190,7 +1188,7 @@ public class NotificationJobIntentService extends JobIntentService {
                         }
 
                         if (run == taskRun)
-                            notificationJobService.isTaskRunning = false;
+                            isTaskRunning = false;
                     } catch (Exception e) {
                         Utility.log(LogLevel.DEBUG, "NotificationJobIntentService", "exception " + e);
                     }
@@ -1250,13 +1248,13 @@ public class NotificationJobIntentService extends JobIntentService {
 
     // Shows the screen at the given position of the cached dynamic notification
     protected void displayNotificationAt(int pos) throws Exception {
-        cachedSettings = getCachedSettings();
-        String type = cachedSettings.getString("type");
+        dynamicMessage = getDynamicMessage();
+        String type = dynamicMessage.getString("type");
         // std selects which screen the renderer draws. It is written into the cached object
         // itself, so the last chosen position stays in memory.
-        cachedSettings.getJSONObject(type).put("std", pos);
+        dynamicMessage.getJSONObject(type).put("std", pos);
         NotificationRenderer notification = new NotificationRenderer(appContext, type);
-        notification.applyMessage(cachedSettings);
+        notification.applyMessage(dynamicMessage);
         notification.show();
     }
 
@@ -1269,22 +1267,22 @@ public class NotificationJobIntentService extends JobIntentService {
         notificationList = list;
     }
 
-    public void setCachedSettings(JSONObject json) {
+    public void setDynamicMessage(JSONObject json) {
         String jsonStr = json.toString();
         // Like the notification list, the dynamic message is persisted so displayNotificationAt
         // works in a new process.
         Utility.putStringPref(QgConstants.dynamicMessageKey, jsonStr, appContext);
-        cachedSettings = json;
+        dynamicMessage = json;
     }
 
-    public JSONObject getCachedSettings() throws JSONException {
-        if (cachedSettings == null) {
+    public JSONObject getDynamicMessage() throws JSONException {
+        if (dynamicMessage == null) {
             String jsonObjectString = Utility.getPrefs(appContext).getString(QgConstants.dynamicMessageKey, null);
             if (jsonObjectString != null) {
-                cachedSettings = new JSONObject(jsonObjectString);
+                dynamicMessage = new JSONObject(jsonObjectString);
             }
         }
-        return cachedSettings;
+        return dynamicMessage;
     }
 
     // Displays the notification list entry at the given offset, wrapping around the list
@@ -1405,7 +1403,7 @@ public class NotificationJobIntentService extends JobIntentService {
                     Utility.scheduledFuture = Utility.getScheduledExecutor().scheduleAtFixedRate(QG.getInstance(appContext).batchedDataLogger, 0, 15, TimeUnit.SECONDS);
                 }
                 if (QgConstants.getUserDetailsAction.equalsIgnoreCase(action)) {
-                    logUserDetails2();
+                    logUserDetails();
                 } else if (QgConstants.displayCorrespondingFrameAction.equalsIgnoreCase(action)) {
                     // A frame jump first stops any running timer or GIF animation.
                     resetFlags();

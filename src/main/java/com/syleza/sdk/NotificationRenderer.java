@@ -200,7 +200,7 @@ class NotificationRenderer {
 
     /**
      * The URL of a dynamic template screen's image, found as
-     * NotificationJobIntentService.downloadCarouselImages finds the images it loads; null when none.
+     * NotificationJobIntentService.downloadScreenImages finds the images it loads; null when none.
      */
     private static String screenImageUrl(String screen, JSONObject views, JSONObject values) throws JSONException {
         for (String view : screen.substring(1).split("v")) {

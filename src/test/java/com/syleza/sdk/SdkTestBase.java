@@ -68,7 +68,7 @@ public abstract class SdkTestBase {
         set(InAppManager.class, "firstStart", true);
         InAppManager.startedFromPush = false;
         InAppManager.shownNotificationIds.clear();
-        for (String name : new String[]{"notificationList", "cachedSettings", "gifNotifications", "firstFrameBitmap", "gifDecoder", "frameDelays"}) {
+        for (String name : new String[]{"notificationList", "dynamicMessage", "gifNotifications", "firstFrameBitmap", "gifDecoder", "frameDelays"}) {
             set(NotificationJobIntentService.class, name, null);
         }
         JobWorkRunner.clear();
