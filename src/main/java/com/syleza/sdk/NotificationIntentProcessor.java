@@ -13,11 +13,11 @@ public class NotificationIntentProcessor extends BroadcastReceiver{
     }
 
     private void startJobService(Context context, String action, Bundle bundle){
-        Intent _intent = new Intent(context, NotificationJobIntentService.class);
-        if(action != null) {_intent.setAction(action);}
-        if(bundle != null) {_intent.putExtras(bundle);}
+        Intent intent = new Intent(context, NotificationJobIntentService.class);
+        if(action != null) {intent.setAction(action);}
+        if(bundle != null) {intent.putExtras(bundle);}
 
-        NotificationJobIntentService.enqueueIntent(context, _intent);
+        NotificationJobIntentService.enqueueIntent(context, intent);
     }
 
     private boolean isTrackedAction(String action){

@@ -360,9 +360,9 @@ public class QG{
         Iterator<String> iterator = parameters.keys();
         while(iterator.hasNext()){
             String key = iterator.next();
-            // Validation stops at the first key whose value fails isEmptyValue, and the whole
-            // event is rejected.
-            if(!Utility.isEmptyValue(parameters.get(key))){
+            // Validation stops at the first key whose value fails isPrimitiveOrPrimitiveArray, and
+            // the whole event is rejected.
+            if(!Utility.isPrimitiveOrPrimitiveArray(parameters.get(key))){
                 Utility.log(LogLevel.DEVELOPER_ERRORS, QgConstants.developerErrorTag,
                         "Parameter values must be instance of String, Number or Boolean");
                 jsonValidated = false;
@@ -444,8 +444,7 @@ public class QG{
             }
 
             protected ApiResponse doInBackgroundRequest(ApiRequest... requests) {
-                ApiResponse response = requests[0].send();
-                return response;
+                return requests[0].send();
             }
 
             protected void deliverResponse(final ApiResponse response) {
@@ -489,7 +488,7 @@ public class QG{
         }
         Utility.logFormatted(LogLevel.DEBUG, LOG_TAG, "Build.VERSION.SDK_INT: %s", Build.VERSION.SDK_INT);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
             Utility.logFormatted(LogLevel.DEBUG, LOG_TAG, "Number of scheduled jobs: %s", jobScheduler.getAllPendingJobs().size());
             // Return from here if the job is already scheduled.

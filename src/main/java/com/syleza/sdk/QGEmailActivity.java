@@ -48,7 +48,7 @@ public class QGEmailActivity extends Activity {
         }else{
             logAccountEmails();
             // Dismisses notification 281739 once the emails are logged.
-            NotificationJobIntentService.cancelNotification(this, 281739);
+            NotificationJobIntentService.cancelNotification(this, NotificationRenderer.NOTIFICATION_ID);
             finish();
         }
     }
@@ -60,7 +60,7 @@ public class QGEmailActivity extends Activity {
         if(requestCode == 654321 && grantResults.length > 0){
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 logAccountEmails();
-                NotificationJobIntentService.cancelNotification(this, 281739);
+                NotificationJobIntentService.cancelNotification(this, NotificationRenderer.NOTIFICATION_ID);
                 finish();
             }
         }

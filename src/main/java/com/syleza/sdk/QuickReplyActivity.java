@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -89,9 +90,9 @@ public class QuickReplyActivity extends Activity {
         text.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 4 is EditorInfo.IME_ACTION_SEND; other actions return false and keep default
+                // Only the send action is handled; other actions return false and keep default
                 // handling.
-                if(actionId == 4) {
+                if(actionId == EditorInfo.IME_ACTION_SEND) {
                     // Routes the keyboard action through the same buttons, so a short number shows
                     // the toast instead of being sent.
                     if(text.getText().length() == digitLimit) {
@@ -116,7 +117,7 @@ public class QuickReplyActivity extends Activity {
                 instance.logProfile("qgPhoneNumber", Long.parseLong(phoneNumber));
                 // This id must match the id the quick-reply notification was posted with, or the
                 // notification stays up.
-                NotificationJobIntentService.cancelNotification(QuickReplyActivity.this, 281739);
+                NotificationJobIntentService.cancelNotification(QuickReplyActivity.this, NotificationRenderer.NOTIFICATION_ID);
                 finish();
             }
         });

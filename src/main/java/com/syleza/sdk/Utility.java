@@ -68,7 +68,7 @@ public class Utility {
     static int dpToPx(Context aContext, int dp) {
         float ratio = aContext.getResources().getDisplayMetrics().density;
         float px = dp * ratio;
-        return (int) Math.round(px);
+        return Math.round(px);
     }
 
     /**
@@ -78,7 +78,7 @@ public class Utility {
     static int pxToDp(Context aContext, int px) {
         float ratio = aContext.getResources().getDisplayMetrics().density;
         float dp = px / ratio;
-        return (int) Math.round(dp);
+        return Math.round(dp);
     }
 
     /**
@@ -234,15 +234,15 @@ public class Utility {
      * True for a primitive or null, and for an array whose elements are all primitive (an empty
      * array counts). Objects, and arrays that contain an object or array, give false.
      */
-    static boolean isEmptyValue(Object properties) {
+    static boolean isPrimitiveOrPrimitiveArray(Object value) {
         boolean ret = false;
-        if (isPrimitiveJson(properties)) {
+        if (isPrimitiveJson(value)) {
             ret = true;
-        } else if (properties instanceof JSONArray) {
-            JSONArray JsonArray = (JSONArray) properties;
-            for (int i = 0; i < JsonArray.length(); i++) {
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
                 try {
-                    if (!isPrimitiveJson(JsonArray.get(i))) {
+                    if (!isPrimitiveJson(array.get(i))) {
                         return ret;
                     }
                 } catch (JSONException e) {
@@ -257,8 +257,7 @@ public class Utility {
 
     protected static String getBaseUrl() {
         // the system property syleza.ingestUrl points the uploads elsewhere (a stand-in server)
-        final String ret = System.getProperty("syleza.ingestUrl", "https://api.analytics.example/qga/") + QG.appId + "/data/";
-        return ret;
+        return System.getProperty("syleza.ingestUrl", "https://api.analytics.example/qga/") + QG.appId + "/data/";
     }
 
     /**
@@ -340,8 +339,7 @@ public class Utility {
 
     static boolean hasPermission(Context aContext, String permission) {
         // The permission must be given without its "android.permission." prefix, e.g. "INTERNET".
-        boolean ret = aContext.checkCallingOrSelfPermission("android.permission." + permission) == PackageManager.PERMISSION_GRANTED;
-        return ret;
+        return aContext.checkCallingOrSelfPermission("android.permission." + permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     static boolean getBooleanPref(Context aContext, String key, boolean defaultValue) {

@@ -133,9 +133,7 @@ public class ApiRequest {
         }
 
 
-        ApiResponse resp = ApiResponse.create(this, responseCode, failed);
-
-        return resp;
+        return ApiResponse.create(this, responseCode, failed);
     }
 
     public interface ResponseCallback{
