@@ -58,7 +58,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
     /**
      * Passed to QG.onStart for every activity start, not only the first one.
      */
-    static boolean startedFromPush = false;
+    static boolean fcmTokenRegistered = false;
     static Set<Integer> shownNotificationIds = new HashSet<Integer>();
 
     // ids of the inApps that were added to the window
@@ -156,33 +156,34 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * value1 is the campaign's threshold and value2 is the actual event value. For example, ">"
-     * with value1=5 and value2=7 means 7 > 5, which is true. An unknown operator gives false.
+     * conditionValue is the campaign's threshold and actualValue is the event's value. For
+     * example, ">" with conditionValue=5 and actualValue=7 means 7 > 5, which is true. An unknown
+     * operator gives false.
      */
-    private boolean compareDouble(String op, double value1, double value2) {
+    private boolean compareDouble(String op, double conditionValue, double actualValue) {
         boolean result = true;
         if (op.equals(opGreater)) {
-            if (!(value2 > value1)) {
+            if (!(actualValue > conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opGreaterEquals)) {
-            if (!(value2 >= value1)) {
+            if (!(actualValue >= conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opLess)) {
-            if (!(value2 < value1)) {
+            if (!(actualValue < conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opLessEquals)) {
-            if (!(value2 <= value1)) {
+            if (!(actualValue <= conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opEquals)) {
-            if (value2 != value1) {
+            if (actualValue != conditionValue) {
                 result = false;
             }
         } else if (op.equals(opNotEquals)) {
-            if (value2 == value1) {
+            if (actualValue == conditionValue) {
                 result = false;
             }
         } else {
@@ -195,30 +196,30 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
     /**
      * Same operand order as compareDouble: the event value goes on the left of the operator.
      */
-    private boolean compareLong(String op, long value1, long value2) {
+    private boolean compareLong(String op, long conditionValue, long actualValue) {
         boolean result = true;
         if (op.equals(opGreater)) {
-            if (!(value2 > value1)) {
+            if (!(actualValue > conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opGreaterEquals)) {
-            if (!(value2 >= value1)) {
+            if (!(actualValue >= conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opLess)) {
-            if (!(value2 < value1)) {
+            if (!(actualValue < conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opLessEquals)) {
-            if (!(value2 <= value1)) {
+            if (!(actualValue <= conditionValue)) {
                 result = false;
             }
         } else if (op.equals(opEquals)) {
-            if (value2 != value1) {
+            if (actualValue != conditionValue) {
                 result = false;
             }
         } else if (op.equals(opNotEquals)) {
-            if (value2 == value1) {
+            if (actualValue == conditionValue) {
                 result = false;
             }
         } else {
@@ -230,22 +231,22 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
     /**
      * All comparisons ignore case. "contains" checks whether the event value contains the
-     * condition value. For example, value1="Shoe" and value2="red shoes" match. Either argument
-     * being null throws a NullPointerException.
+     * condition value. For example, conditionValue="Shoe" and actualValue="red shoes" match.
+     * Either argument being null throws a NullPointerException.
      */
-    private boolean compareString(String op, String value1, String value2) {
+    private boolean compareString(String op, String conditionValue, String actualValue) {
         boolean result = true;
-        boolean containsResult = value2.toLowerCase().contains(value1.toLowerCase());
+        boolean containsResult = actualValue.toLowerCase().contains(conditionValue.toLowerCase());
         if ((op.equals(opContains) && containsResult)
             || (op.equals(opNotContains) && !containsResult)
         ) {
             result = true;
         }
         else if (op.equals(opEquals)) {
-            result = (value1.toLowerCase().equals(value2.toLowerCase()));
+            result = (conditionValue.toLowerCase().equals(actualValue.toLowerCase()));
         }
         else if (op.equals(opNotEquals)) {
-            if (value1.toLowerCase().equals(value2.toLowerCase())) {
+            if (conditionValue.toLowerCase().equals(actualValue.toLowerCase())) {
                 result = false;
             }
         }
@@ -304,14 +305,14 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
     }
 
 
-    private boolean compareBoolean(String op, boolean value1, boolean value2) {
+    private boolean compareBoolean(String op, boolean conditionValue, boolean actualValue) {
         boolean result = true;
         if (op.equals(opEquals)) {
-            if (value2 != value1) {
+            if (actualValue != conditionValue) {
                 result = false;
             }
         } else if (op.equals(opNotEquals)) {
-            if (value2 == value1) {
+            if (actualValue == conditionValue) {
                 result = false;
             }
         } else {
@@ -665,7 +666,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
     public void onActivityStarted(Activity currentActivity) {
         currentActivityName = currentActivity.getClass().getSimpleName();
         this.currentActivity = currentActivity;
-        QG.getInstance(currentActivity).onStart(firstStart, startedFromPush);
+        QG.getInstance(currentActivity).onStart(firstStart, fcmTokenRegistered);
 
         firstStart = false;
 

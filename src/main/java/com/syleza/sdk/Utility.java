@@ -129,10 +129,10 @@ public class Utility {
                     QG.getInstance(context).logProfile("sdkVersion", "4.3.1");
                     QG.getInstance(context).logProfile("qgFcm", true);
 
-                    // The push flag is set whenever a token was obtained, regardless of how the
-                    // app was launched.
+                    // The flag is set whenever a token was obtained; QG.onStart registers the
+                    // token on every activity start while it is still false.
                     if(fcmId != null)
-                        InAppManager.startedFromPush = true;
+                        InAppManager.fcmTokenRegistered = true;
 
                     log(LogLevel.DEBUG, logTag, "logged fcmId to QG Server");
                 } catch (IOException e) {

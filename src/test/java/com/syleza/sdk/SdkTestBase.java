@@ -66,7 +66,7 @@ public abstract class SdkTestBase {
             set(InAppManager.class, name, null);
         }
         set(InAppManager.class, "firstStart", true);
-        InAppManager.startedFromPush = false;
+        InAppManager.fcmTokenRegistered = false;
         InAppManager.shownNotificationIds.clear();
         for (String name : new String[]{"notificationList", "dynamicMessage", "gifNotifications", "firstFrameBitmap", "gifDecoder", "frameDelays"}) {
             set(NotificationJobIntentService.class, name, null);
