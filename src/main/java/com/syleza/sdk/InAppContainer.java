@@ -61,7 +61,6 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
     private QG tracker;
     private CloseButton closeButton;
     private Random random;
-    private InAppContainer self;
 
     private int notificationId;
     private int iconSize;  // size in dp
@@ -81,7 +80,6 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
         this.iconSize = 48;
         this.closeSize = 56;
         this.metrics = context.getResources().getDisplayMetrics();
-        this.self = this;
     }
 
 
@@ -101,15 +99,15 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
 
     }
 
-    private void openDeepLink(String link, Bundle fbPayload){
+    private void openDeepLink(String link, Bundle payload){
 
         // An empty or null link opens nothing. The activity is started as a new task, because the
         // context may not be an activity.
         if(link != null && ! link.equals("")){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(link));
-            if(fbPayload != null) {
-                intent.putExtras(fbPayload);
+            if(payload != null) {
+                intent.putExtras(payload);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -127,7 +125,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
         this.calloutView = new CalloutView(this.context);
         this.calloutView.label.setOnClickListener(this);
         String text = this.message.getString("text");
-        ((TextView) this.calloutView.label).setText(text);
+        this.calloutView.label.setText(text);
         // Callouts start hidden. An expanded message toggles the callout open at once, and that
         // toggle logs an "open" event.
         if (this.message.optBoolean("expanded"))
@@ -155,11 +153,11 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
         if(!deepLink.isEmpty())
             this.logEventWithStateAndTag("qg_inapp_clicked",null, qgTag);
 
-        Bundle fbPayload = null;
+        Bundle qgPayload = null;
         // The payload is optional. When present, it is attached to the deep-link intent as extras.
         if (! this.message.isNull(QgConstants.qgPayloadKey))
-            fbPayload = Utility.jsonToBundle(this.message.getJSONObject(QgConstants.qgPayloadKey));
-        openDeepLink(deepLink, fbPayload);
+            qgPayload = Utility.jsonToBundle(this.message.getJSONObject(QgConstants.qgPayloadKey));
+        openDeepLink(deepLink, qgPayload);
     }
 
     private void toggleChild() {
@@ -199,8 +197,8 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
     }
 
     public void applyBackground(Context context, FrameLayout frameLayout, JSONObject background) {
-        String types = background.optString("_type", "Color");
-        if ("Image".equalsIgnoreCase(types)) {
+        String type = background.optString("_type", "Color");
+        if ("Image".equalsIgnoreCase(type)) {
             try {
                 Bitmap bitmap = ImageLoader.loadBitmap(context, background.optString("url"), QgConstants.qgInAppKey);
                 ImageView imageView = new ImageView(context);
@@ -341,7 +339,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
         addView(this.contentLayout);
         this.closeButton = new CloseButton(context);
         addView(this.closeButton);
-        this.marginTop = (int) this.message.optInt("margin", 0);
+        this.marginTop = this.message.optInt("margin", 0);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.contentLayout.setLayoutParams(lp);
         // The top margin is a raw offset in px; it is also subtracted from the first touch
@@ -406,7 +404,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             }
             // Only the horizontal snap-back is animated, from the drop x to 0. The vertical
             // changes above take effect at once.
-            Animation anim = slideAnimation(contentPoint.x, (0));
+            Animation anim = slideAnimation(contentPoint.x, 0);
             this.contentLayout.startAnimation(anim);
         }
         // The close button is shown only while dragging; moveTo makes it visible.
@@ -573,7 +571,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             setPadding(sideSize, 0, sideSize, 0); // left top right bottom
             if (heroLayout != null) {
                 int heroHeightWantedSize = Integer.MAX_VALUE;
-                float hundredPercent = 1.0f;
+                float heroHeightFraction = 1.0f;
                 // A hero height of -1 (or no height) means "fit the content". The hero is measured
                 // once at WRAP_CONTENT, and that height becomes the upper bound for the hero.
                 if (card.optJSONObject("hero").optDouble("height", -1.0) == -1.0) {
@@ -581,7 +579,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                     super.onMeasure(originalWidth, originalHeight);
                     heroHeightWantedSize = heroLayout.getMeasuredHeight();
                 } else {
-                    hundredPercent = (float) card.optJSONObject("hero").optDouble("height", 1.0);
+                    heroHeightFraction = (float) card.optJSONObject("hero").optDouble("height", 1.0);
                 }
                 // The hero is measured at zero height so that the body and action heights measured
                 // next do not include it.
@@ -596,7 +594,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                 float leftover = Math.round(maxSize[1]) - bodyheight - actionheight;
                 // A negative leftover gives a negative size, which becomes the hero layout height.
                 // The abs only guards against a negative fraction.
-                int heroSize = Math.round(Math.abs(hundredPercent) * leftover);
+                int heroSize = Math.round(Math.abs(heroHeightFraction) * leftover);
                 heroSize = Math.min(heroSize, heroHeightWantedSize);
                 heroLayout.getLayoutParams().height = heroSize;
             }
@@ -690,16 +688,16 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                         }
 
                         if (dragging) {
-                            InAppContainer.this.self.moveTo(dx, (newY - touchOffsetY));
+                            InAppContainer.this.moveTo(dx, (newY - touchOffsetY));
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         if (dragging) {
                             dragging = false;
-                            InAppContainer.this.self.settleAfterDrag();
+                            InAppContainer.this.settleAfterDrag();
                         } else {
-                            InAppContainer.this.self.toggleInApp();
+                            InAppContainer.this.toggleInApp();
                         }
                         // vTracker is created only on ACTION_DOWN. An UP or CANCEL without an
                         // earlier DOWN throws here, the catch below handles it, and the event is
@@ -710,9 +708,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                 }
                 return true;
             } catch (Exception e) {
-                do {
-                    Utility.logFormatted(LogLevel.DEBUG, "InAppContainer", "Exception in onTouchEvent : %s", e);
-                } while (false);
+                Utility.logFormatted(LogLevel.DEBUG, "InAppContainer", "Exception in onTouchEvent : %s", e);
                 return false;
             }
         }
@@ -722,7 +718,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
     class CalloutView extends FrameLayout {
 
         private Context context;
-        private View label;
+        private TextView label;
 
         public CalloutView(Context context) {
             super(context);
@@ -732,15 +728,15 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             lp.setMargins(Utility.dpToPx(getContext(), leadSpacing), 0, Utility.dpToPx(getContext(), spacing), 0);
             this.setLayoutParams(lp);
             this.createLabel();
-            ((TextView) label).setEllipsize(TextUtils.TruncateAt.END);
-            ((TextView) label).setTextColor(Color.parseColor("#D8000000")); // 85% opacity #000000
+            label.setEllipsize(TextUtils.TruncateAt.END);
+            label.setTextColor(Color.parseColor("#D8000000")); // 85% opacity #000000
             this.addView(label);
             this.setVisibility(View.GONE);
         }
 
         private void createLabel() {
             label = new TextView(context);
-            ((TextView) label).setEllipsize(TextUtils.TruncateAt.END);
+            label.setEllipsize(TextUtils.TruncateAt.END);
             Drawable callout = context.getResources().getDrawable(context.getResources().getIdentifier("qg_inapp_callout_big", "drawable", context.getPackageName()));
             // The two branches cover every SDK level. setBackground exists only from API 16.
             if (Build.VERSION.SDK_INT >= 16)
