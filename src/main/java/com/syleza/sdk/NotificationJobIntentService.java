@@ -209,7 +209,7 @@ public class NotificationJobIntentService extends JobIntentService {
                             // An aspect ratio that rounds to 0 (below 0.5) falls back to the
                             // screen's aspect ratio.
                             if (Math.round(asr) == 0)
-                                ImageLoader.loadResizedImage(appContext, values.getString(val[index + 1]), Float.valueOf(Utility.getScreenAspectRatio(appContext)));
+                                ImageLoader.loadResizedImage(appContext, values.getString(val[index + 1]), Utility.getScreenAspectRatio(appContext));
                             else
                                 ImageLoader.loadResizedImage(appContext, values.getString(val[index + 1]), asr);
                         } else {
@@ -473,7 +473,7 @@ public class NotificationJobIntentService extends JobIntentService {
             if (!bigImageUrl.isEmpty()) {
                 boolean resizeImage = jsonObject.optBoolean("resize_image", true);
                 if (resizeImage) {
-                    ImageLoader.loadResizedImage(appContext, bigImageUrl, Float.valueOf(Utility.getScreenAspectRatio(appContext)));
+                    ImageLoader.loadResizedImage(appContext, bigImageUrl, Utility.getScreenAspectRatio(appContext));
                 } else {
                     ImageLoader.loadImage(appContext, bigImageUrl);
                 }

@@ -127,7 +127,7 @@ public class NotificationStorage {
         long maxNumberOfSavedNotification = preferences.getLong(QgConstants.maxStoredNotificationsKey, QgConstants.maxStoredNotifications);
 
         JSONArray notificationStringArray = null;
-        JSONArray sortedNotificationArray;
+        JSONArray keptNotifications;
 
 
         try {
@@ -137,15 +137,15 @@ public class NotificationStorage {
                 notificationStringArray = filterExpired(notificationStringArray, Utility.getCurrentTimeSeconds());
                 notificationStringArray.put(notification);
             } else {
-                sortedNotificationArray = new JSONArray();
+                keptNotifications = new JSONArray();
                 notificationStringArray.put(notification);
                 // For example, with a max of 5 and 6 entries after the append, sub=1 and indices 1
                 // through 5 are kept.
                 int sub = notificationStringArray.length() - (int)maxNumberOfSavedNotification;
                 for (int i = notificationStringArray.length() - (int)maxNumberOfSavedNotification; i < notificationStringArray.length(); i++) {
-                    sortedNotificationArray.put(i - sub, notificationStringArray.opt(i));
+                    keptNotifications.put(i - sub, notificationStringArray.opt(i));
                 }
-                notificationStringArray = new JSONArray(sortedNotificationArray.toString());
+                notificationStringArray = new JSONArray(keptNotifications.toString());
             }
         } catch (JSONException e) {
             Utility.logFormatted(LogLevel.DEBUG, "NotificationStorage", "Error in loading notificationStorageJson in to array: %s", e);
