@@ -329,7 +329,7 @@ public class QG{
     private static void initializeSdk(Context context, String appId, String senderId){
         try{
             Intent requestIntent = new Intent(context, NotificationJobIntentService.class);
-            requestIntent.setAction(QgConstants.requestFlagKey);
+            requestIntent.setAction(QgConstants.fetchUserDataAction);
             // The fetch is enqueued on every init, before the singleton exists and whether or not
             // later steps succeed.
             NotificationJobIntentService.enqueueIntent(context, requestIntent);
@@ -360,9 +360,9 @@ public class QG{
         Iterator<String> iterator = parameters.keys();
         while(iterator.hasNext()){
             String key = iterator.next();
-            // Validation stops at the first key whose value fails isEmptyValue, and the whole
-            // event is rejected.
-            if(!Utility.isEmptyValue(parameters.get(key))){
+            // Validation stops at the first key whose value fails isPrimitiveOrPrimitiveArray, and
+            // the whole event is rejected.
+            if(!Utility.isPrimitiveOrPrimitiveArray(parameters.get(key))){
                 Utility.log(LogLevel.DEVELOPER_ERRORS, QgConstants.developerErrorTag,
                         "Parameter values must be instance of String, Number or Boolean");
                 jsonValidated = false;
@@ -444,8 +444,7 @@ public class QG{
             }
 
             protected ApiResponse doInBackgroundRequest(ApiRequest... requests) {
-                ApiResponse response = requests[0].send();
-                return response;
+                return requests[0].send();
             }
 
             protected void deliverResponse(final ApiResponse response) {
@@ -489,20 +488,20 @@ public class QG{
         }
         Utility.logFormatted(LogLevel.DEBUG, LOG_TAG, "Build.VERSION.SDK_INT: %s", Build.VERSION.SDK_INT);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
             Utility.logFormatted(LogLevel.DEBUG, LOG_TAG, "Number of scheduled jobs: %s", jobScheduler.getAllPendingJobs().size());
             // Return from here if the job is already scheduled.
             for (JobInfo job : jobScheduler.getAllPendingJobs()){
                 // A pending job with the same id means one was already scheduled, and scheduling
                 // again would replace it.
-                if(job.getId() == QgConstants.notificationJobId){
+                if(job.getId() == QgConstants.fetchJobId){
                     return;
                 }
             }
 
             ComponentName serviceComponent = new ComponentName(context, JobSchedulerService.class);
-            JobInfo.Builder builder = new JobInfo.Builder(QgConstants.notificationJobId, serviceComponent);
+            JobInfo.Builder builder = new JobInfo.Builder(QgConstants.fetchJobId, serviceComponent);
             // The scheduler runs the job only if a network is available.
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             // The interval pref is in hours. For example, 6 gives 6*60*60*1000 = 21,600,000 ms.
@@ -575,8 +574,8 @@ public class QG{
                 event.put("parameters", parameters);
                 Long notId = getNotificationId();
                 // An event is tagged dripPush when the attributed notification id equals the
-                // stored dpKey value.
-                if(notId != null && Utility.getLongPref(context, QgConstants.dpKey, 0) == notId){
+                // stored dripPushIdKey value.
+                if(notId != null && Utility.getLongPref(context, QgConstants.dripPushIdKey, 0) == notId){
                     event.put("dripPush", true);
                 }
                 if(notId != null)
