@@ -95,7 +95,7 @@ public class BaseMethod {
     private static float scale = 0.0f;
 
     public static String advertisingId;
-    public static List<BroadcastReceiver> allReceiveres = new ArrayList();
+    public static List<BroadcastReceiver> allReceivers = new ArrayList();
 
     protected static Handler mainUiHandler = new Handler();
     private static String appVersion;
@@ -364,10 +364,10 @@ public class BaseMethod {
         return androidId;
     }
 
-    public static int getAnim(String mene) {
+    public static int getAnim(String name) {
         // The lookup returns 0 when no anim resource has this name. getColor, getDrawable and
         // getString behave the same way.
-        return context.getResources().getIdentifier(mene, "anim", context.getPackageName());
+        return context.getResources().getIdentifier(name, "anim", context.getPackageName());
     }
 
     public static String getAppVersion() {
@@ -399,8 +399,8 @@ public class BaseMethod {
         return context;
     }
 
-    public static int getDrawable(String ImageName) {
-        return context.getResources().getIdentifier(ImageName, "drawable", context.getPackageName());
+    public static int getDrawable(String imageName) {
+        return context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
     }
 
     private static GamePlay gamePlay;
@@ -530,8 +530,8 @@ public class BaseMethod {
         return result;
     }
 
-    public static int getString(String mene) {
-        return context.getResources().getIdentifier(mene, "string", context.getPackageName());
+    public static int getString(String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
 
     public static float getWidth() {
@@ -544,7 +544,7 @@ public class BaseMethod {
         return width;
     }
 
-    public static void hidKeyboard() {
+    public static void hideKeyboard() {
         ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
@@ -894,7 +894,7 @@ public class BaseMethod {
     // 負責任何時候都一直監聽廣播事件 廣播監聽不會自動取消
     public static BroadcastReceiver listenAlways(final String name, final ApiCallBack onAction) {
         // This receiver is not added to either tracking list, so resetAfterReceiver and
-        // removeAllReceiveres never unregister it. The caller must keep the return value to remove
+        // removeAllReceivers never unregister it. The caller must keep the return value to remove
         // it.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(name);
@@ -966,9 +966,9 @@ public class BaseMethod {
             }
         };
 
-        // Tracked in allReceiveres so that removeAllReceiveres or resetAfterReceiver can
+        // Tracked in allReceivers so that removeAllReceivers or resetAfterReceiver can
         // unregister it.
-        BaseMethod.allReceiveres.add(broadcastReceiver);
+        BaseMethod.allReceivers.add(broadcastReceiver);
         getLocalBroadcastManager().registerReceiver(broadcastReceiver, intentFilter);
         return broadcastReceiver;
     }
@@ -1004,13 +1004,13 @@ public class BaseMethod {
     // ==================== 伺服器事件 ================================================
     // ==================================================================
     // MD5輸入
-    public static String md5(String strVlaue) {
+    public static String md5(String value) {
         String result = null;
         try {
             MessageDigest mdd = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so the same text could hash differently
             // under another default.
-            mdd.update(strVlaue.getBytes());
+            mdd.update(value.getBytes());
             result = bytesToHex(mdd.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -1080,7 +1080,7 @@ public class BaseMethod {
                 RelativeLayout.LayoutParams params = (LayoutParams)whereToSwipe.getLayoutParams();
                 // After the slide-out animation, the panel is parked one orientation-width off the
                 // left edge. The parent must be a RelativeLayout for this cast.
-                params.leftMargin = -BaseMethod.returnOrietationWidth();
+                params.leftMargin = -BaseMethod.returnOrientationWidth();
                 whereToSwipe.setLayoutParams(params);
             }
         };
@@ -1103,7 +1103,7 @@ public class BaseMethod {
     }
 
     // Returns the top view without removing it, or null when the stack is empty.
-    public static View pop() {
+    public static View peek() {
         if (stack.size() > 0) {
             return stack.get(stack.size() - 1);
         }
@@ -1114,19 +1114,19 @@ public class BaseMethod {
         stack.add(view);
     }
 
-    public static void removeAllReceiveres() {
-        for(int x = 0; x < allReceiveres.size(); x++) {
-            getLocalBroadcastManager().unregisterReceiver(allReceiveres.get(x));
+    public static void removeAllReceivers() {
+        for(int x = 0; x < allReceivers.size(); x++) {
+            getLocalBroadcastManager().unregisterReceiver(allReceivers.get(x));
         }
 
         // The list is replaced rather than cleared, so a reference taken earlier still holds the
         // old receivers.
-        allReceiveres = new ArrayList();
+        allReceivers = new ArrayList();
     }
 
     public static void removeReceiver(BroadcastReceiver receiver) {
-        if(allReceiveres != null){
-            allReceiveres.remove(receiver);
+        if(allReceivers != null){
+            allReceivers.remove(receiver);
             getLocalBroadcastManager().unregisterReceiver(receiver);
         }
     }
@@ -1142,7 +1142,7 @@ public class BaseMethod {
     public static void removeTopFromStack() {
         // The stack must be non-empty and its top must be a PagePanel. Its orientation listener is
         // disabled before the panel leaves the stack.
-        PagePanel panel = (PagePanel)BaseMethod.pop();
+        PagePanel panel = (PagePanel)BaseMethod.peek();
         panel.orientationListener.disable();
         BaseMethod.stack.remove(BaseMethod.stack.size() -1);
     }
@@ -1153,9 +1153,9 @@ public class BaseMethod {
         }
 
         // A fresh list replaces the old one after every receiver is unregistered.
-        // resetAfterReceiver then also clears allReceiveres.
+        // resetAfterReceiver then also clears allReceivers.
         receivers = new ArrayList();
-        removeAllReceiveres();
+        removeAllReceivers();
     }
     // ===============================================================
     // ================ 發送Receiver 廣播接收事件 ===============================
@@ -1167,7 +1167,7 @@ public class BaseMethod {
     // ==================================================================
     // ==================== 判斷目前尺寸應該使用哪個方向尺寸 ================================================
     // ==================================================================
-    public static int returnOrietationWidth() {
+    public static int returnOrientationWidth() {
 
         int size = 0;
 
@@ -1193,7 +1193,7 @@ public class BaseMethod {
         return size;
     }
 
-    public static void sendAsyncHttpRequest(int HttpMethod, String url, Map params, final String action, final ApiCallBack callback) {
+    public static void sendAsyncHttpRequest(int method, String url, Map params, final String action, final ApiCallBack callback) {
 
         // Called before every request so HTTP setup is in place before the queue is first used.
         HttpSetup.ensureInitialized();
@@ -1204,7 +1204,7 @@ public class BaseMethod {
 
         final Map postParams = params;
 
-        StringRequest stringRequest = new StringRequest(HttpMethod, url,
+        StringRequest stringRequest = new StringRequest(method, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1249,7 +1249,7 @@ public class BaseMethod {
         BaseMethod.getRequestQueue().add(stringRequest);
     }
 
-    // Several methods cast this context to Activity (getScreenSize, hidKeyboard, and the dialogs),
+    // Several methods cast this context to Activity (getScreenSize, hideKeyboard, and the dialogs),
     // so it must be an Activity for them to work.
     public static void setContext(Context context) {
         BaseMethod.context = context;

@@ -61,7 +61,7 @@ public class GameProxy {
 			wrapInLayout((ViewGroup) ((Activity) BaseMethod.getContext()).findViewById(android.R.id.content),BaseMethod.floatView);
 		}
 
-		if(BaseMethod.pop() != null){
+		if(BaseMethod.peek() != null){
 			ViewGroup v = (ViewGroup) ((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 			BaseMethod.disableChildrenView(v);
 			for(int i = 0; i < BaseMethod.getStackSize(); i++){
@@ -125,15 +125,15 @@ public class GameProxy {
 	public static void close(boolean notify){
 		// The top page is read before the stack is drained. It is the one animated out, and if it
 		// is null only isSDKOpened is reset and no close notifications fire.
-		final PagePanel firstPage = (PagePanel) BaseMethod.pop();
+		final PagePanel firstPage = (PagePanel) BaseMethod.peek();
 		ViewGroup contentView = (ViewGroup) ((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 		BaseMethod.enableChildrenView(contentView);
-		BaseMethod.removeAllReceiveres();
+		BaseMethod.removeAllReceivers();
 
         isSDKOpened = false;
 
         if(firstPage != null){
-            BaseMethod.disableChildrenView((PagePanel) firstPage);
+            BaseMethod.disableChildrenView(firstPage);
             Animation out=AnimationUtils.loadAnimation(BaseMethod.getContext(),BaseMethod.getAnim("out_to_right"));
             BaseMethod.applyAnimation(firstPage, out, new AnimationCallback() {
 
@@ -142,19 +142,19 @@ public class GameProxy {
                     // Pushes the page off-screen by the orientation width so it stays hidden after
                     // the animation ends and before it is removed.
                     RelativeLayout.LayoutParams lp =  (RelativeLayout.LayoutParams)firstPage.getLayoutParams();
-                    lp.leftMargin = BaseMethod.returnOrietationWidth();
+                    lp.leftMargin = BaseMethod.returnOrientationWidth();
                     firstPage.setLayoutParams(lp);
 
                     boolean result = false;
                     // Drains the whole stack, removing each page's wrapper child. result records
                     // whether the member center index page was among them, and only then does
                     // afterCloseMemberCenter fire.
-                    while((PagePanel) BaseMethod.pop() != null){
-						if((PagePanel) BaseMethod.pop() instanceof IndexPage){
+                    while((PagePanel) BaseMethod.peek() != null){
+						if((PagePanel) BaseMethod.peek() instanceof IndexPage){
 							result = true;
 						}
-						ViewGroup tempLayout = BaseMethod.getParentView((PagePanel) BaseMethod.pop());
-						tempLayout.removeView((PagePanel) BaseMethod.pop());
+						ViewGroup tempLayout = BaseMethod.getParentView((PagePanel) BaseMethod.peek());
+						tempLayout.removeView((PagePanel) BaseMethod.peek());
 						BaseMethod.removeTopFromStack();
 					}
 
@@ -322,7 +322,7 @@ public class GameProxy {
 		final PagePanel thisPage;
 		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
-				thisPage = (PagePanel) BaseMethod.pop();;
+				thisPage = (PagePanel) BaseMethod.peek();;
                 if(thisPage == null){
                     return false;
                 }

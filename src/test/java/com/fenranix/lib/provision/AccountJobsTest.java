@@ -71,7 +71,7 @@ public class AccountJobsTest extends PageJobsBase {
         Session.setLogin(null, Session.LoginType.NOT_LOGIN, null);
         fired.clear();
         tap(landing(), "ican_loginbtn");
-        assertTrue(BaseMethod.pop() instanceof LoginView);
+        assertTrue(BaseMethod.peek() instanceof LoginView);
         await(() -> fired.contains("afterLoginAccount"));
         assertEquals("alice", Session.getUserName());
         assertEquals(2, server.requests("sdkUser/login").size());

@@ -104,7 +104,7 @@ public class MemberCenterJobsTest extends PageJobsBase {
         await(() -> alert() != null);
         type(page, "912345678", server.lastCode("912345678"));
         tap(page, "account_att__34");
-        await(() -> BaseMethod.pop() == security);
+        await(() -> BaseMethod.peek() == security);
         assertEquals("912345678", server.account("alice").mobile);
         assertEquals("886", server.account("alice").country);
         await(() -> shows(security, "att_phone_2"));
@@ -120,7 +120,7 @@ public class MemberCenterJobsTest extends PageJobsBase {
         tap(page, "account_att__34");
         await(() -> "wrong verification code".equals(alert()));
         assertNull(server.account("alice").mobile);
-        assertSame(page, BaseMethod.pop());
+        assertSame(page, BaseMethod.peek());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class MemberCenterJobsTest extends PageJobsBase {
         await(() -> alert() != null && server.account("alice").mobile == null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertSame(security, BaseMethod.pop());
+        assertSame(security, BaseMethod.peek());
         await(() -> shows(security, "att_phone_1"));
     }
 
@@ -223,10 +223,10 @@ public class MemberCenterJobsTest extends PageJobsBase {
         AccountSecurityView security = security();
         assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         idle();
-        assertSame(index, BaseMethod.pop());
+        assertSame(index, BaseMethod.peek());
         assertNull(security.getParent());
         assertFalse(act.isFinishing());
         tap(index, "account_index_1");
-        assertTrue(BaseMethod.pop() instanceof AccountSecurityView);
+        assertTrue(BaseMethod.peek() instanceof AccountSecurityView);
     }
 }

@@ -105,6 +105,6 @@ public abstract class PageJobsBase extends SdkTestBase {
 
     /** The page of the given type on top of the SDK's page stack. */
     public static <T> T top(Class<T> type) {
-        return type.cast(BaseMethod.pop());
+        return type.cast(BaseMethod.peek());
     }
 }

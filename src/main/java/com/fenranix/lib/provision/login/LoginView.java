@@ -342,7 +342,7 @@ public class LoginView extends PagePanel {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
                 // After the slide-out, the view stays parked one screen width to the left, so it
                 // does not snap back over the new page.
-                params.leftMargin = - BaseMethod.returnOrietationWidth();
+                params.leftMargin = - BaseMethod.returnOrientationWidth();
 
                 setLayoutParams(params);
               }
@@ -439,7 +439,7 @@ public class LoginView extends PagePanel {
             @Override
             public void onAnimationEnd() {
               RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-              params.leftMargin = - BaseMethod.returnOrietationWidth();
+              params.leftMargin = - BaseMethod.returnOrientationWidth();
 
               setLayoutParams(params);
             }
@@ -539,7 +539,7 @@ public class LoginView extends PagePanel {
             @Override
             public void onAnimationEnd() {
               RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-              params.leftMargin = - BaseMethod.returnOrietationWidth();
+              params.leftMargin = - BaseMethod.returnOrientationWidth();
 
               setLayoutParams(params);
             }

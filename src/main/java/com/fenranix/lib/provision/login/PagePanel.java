@@ -247,7 +247,7 @@ public class PagePanel extends RelativeLayout {
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) target
                         .getLayoutParams();
-                layoutParams.leftMargin = BaseMethod.returnOrietationWidth();
+                layoutParams.leftMargin = BaseMethod.returnOrientationWidth();
             }
         });
 
@@ -258,13 +258,13 @@ public class PagePanel extends RelativeLayout {
         // Pages below the top one also unregister their receivers; the top page itself does not
         // here.
         while (BaseMethod.getStackSize() > stackIndex) {
-            PagePanel curViewControll = (PagePanel) BaseMethod.pop();
+            PagePanel curViewControll = (PagePanel) BaseMethod.peek();
             curViewControll.unregisterReceivers();
             parent.removeView(curViewControll);
             BaseMethod.removeTopFromStack();
         }
 
-        ViewGroup targetView = (ViewGroup) BaseMethod.pop();
+        ViewGroup targetView = (ViewGroup) BaseMethod.peek();
         slideInView(targetView);
     }
 
@@ -537,7 +537,7 @@ public class PagePanel extends RelativeLayout {
             public void onAnimationEnd() {
                 RelativeLayout.LayoutParams modifyLayout = (RelativeLayout.LayoutParams) currentControl
                         .getLayoutParams();
-                modifyLayout.leftMargin = BaseMethod.returnOrietationWidth();
+                modifyLayout.leftMargin = BaseMethod.returnOrientationWidth();
             }
         });
 
@@ -545,7 +545,7 @@ public class PagePanel extends RelativeLayout {
         parent.removeView(currentControl);
         BaseMethod.removeTopFromStack();
 
-        ViewGroup targetView = (ViewGroup) BaseMethod.pop();
+        ViewGroup targetView = (ViewGroup) BaseMethod.peek();
         unregisterReceivers();
         slideInView(targetView);
 
@@ -569,7 +569,7 @@ public class PagePanel extends RelativeLayout {
             public void onAnimationEnd() {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) target
                         .getLayoutParams();
-                layoutParams.leftMargin = BaseMethod.returnOrietationWidth();
+                layoutParams.leftMargin = BaseMethod.returnOrientationWidth();
             }
         });
         ViewGroup parent = BaseMethod.getParentView(target);
@@ -578,14 +578,14 @@ public class PagePanel extends RelativeLayout {
 
         // Keeps only the bottom page; pages popped here do not unregister their receivers.
         while (BaseMethod.getStackSize() > 1) {
-            View current = BaseMethod.pop();
+            View current = BaseMethod.peek();
 
             parent.removeView(current);
             BaseMethod.removeTopFromStack();
 
         }
 
-        ViewGroup targetView = (ViewGroup) BaseMethod.pop();
+        ViewGroup targetView = (ViewGroup) BaseMethod.peek();
         slideInView(targetView);
     }
 

@@ -195,7 +195,7 @@ public class EmailBindView extends PagePanel {
 	}
 
 	private void sendVerificationEmail() {
-		BaseMethod.hidKeyboard();
+		BaseMethod.hideKeyboard();
 		String email = emailField.getText().toString();
 		if (isValidEmail(email)) {
 			// Both send and bind call the same validateAccount with the typed email; only the
@@ -229,7 +229,7 @@ public class EmailBindView extends PagePanel {
 	}
 
 	private void confirmEmailChange() {
-		BaseMethod.hidKeyboard();
+		BaseMethod.hideKeyboard();
 		String email = emailField.getText().toString();
 		if (isValidEmail(email)) {
 			PlatformApi.validateAccount(Session.getUserName(), null, null, false, email,
