@@ -227,7 +227,7 @@ public class YouAiSDKHelperTest {
         MemberCenterAct center = launched(MemberCenterAct.class);
         assertNotNull(find(center.findViewById(android.R.id.content),
                 IndexPage.class));
-        assertEquals("s3", Session.getSessionKey());
+        assertEquals("s3", Session.getServerId());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class InAppBillingHelper {
             } else {
                 InAppBillingHelper.this.inventory = inventory;
                 if (InAppBillingHelper.this.inventory != null) {
-                    com.fenranix.lib.provision.PlatformApi.pushToStack();
+                    com.fenranix.lib.provision.PlatformApi.reportOwnedSkus();
                     // The list is read again on each pass, so entries added during the loop are
                     // also checked; the same SKU can be added to ownedSkus more than once across
                     // queries.
@@ -60,7 +60,7 @@ public class InAppBillingHelper {
                         if (inventory.b(com.fenranix.lib.provision.Session.getEntries().get(i))) {
                             ownedSkus.add(com.fenranix.lib.provision.Session.getEntries().get(i));
                             BaseMethod.paymentLoading();
-                            com.fenranix.lib.provision.PlatformApi.showLoading(com.fenranix.lib.provision.Session.getEntries().get(i));
+                            com.fenranix.lib.provision.PlatformApi.reportConsume(com.fenranix.lib.provision.Session.getEntries().get(i));
                             // A consume starts for each owned SKU, with one loading call per SKU
                             // before it; results arrive in consumeListener.
                             billingHelper.a(inventory.a(com.fenranix.lib.provision.Session.getEntries().get(i)),
@@ -189,7 +189,7 @@ public class InAppBillingHelper {
                     pendingPurchase = purchase;
 
                     BaseMethod.paymentLoading();
-                    com.fenranix.lib.provision.PlatformApi.showLoading(productId);
+                    com.fenranix.lib.provision.PlatformApi.reportConsume(productId);
 
                     // Goes through BaseMethod.getInAppBilling(), so it consumes the pending
                     // purchase of that instance, which may differ from this one.

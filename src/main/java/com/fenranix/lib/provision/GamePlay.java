@@ -35,7 +35,7 @@ public class GamePlay {
      * Fire-and-forget; the outcome arrives through the api_sdkuser_create listener set up by the
      * constructor.
      */
-    public static void createRole(String username, String nickname) {
-        PlatformApi.createAccount(username, nickname);
+    public static void createRole(String username, String serverId) {
+        PlatformApi.createRole(username, serverId);
     }
 }

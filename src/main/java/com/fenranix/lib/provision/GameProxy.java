@@ -284,10 +284,10 @@ public class GameProxy {
 
 		GameProxy.createExtra = extra;
 		BaseMethod.setContext(c);
-		Session.setListener(extra.getPaymentChannel());
-		Session.setPending(extra.isShowGooglePlay());
-        Session.setAuthToken(mGameId);
-        Session.setRefreshToken(mGameKey);
+		Session.setPaymentChannel(extra.getPaymentChannel());
+		Session.setShowGooglePlay(extra.isShowGooglePlay());
+        Session.setGameId(mGameId);
+        Session.setGameKey(mGameKey);
         Session.setExtraInfo(mPublicKey);
 
 		if(mProductIds != null){
@@ -373,38 +373,38 @@ public class GameProxy {
 		// request code maps to one permission notification on grant and one reject notification on
 		// denial, and unknown codes fire nothing.
 		if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-			if(requestCode ==  PlatformApi.STEP_START){
+			if(requestCode ==  PlatformApi.REQUEST_LANDING){
 				BaseMethod.fireNotification(PlatformApi.LANDING_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_PRODUCT_LIST){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_PAY_FOR){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT_CALLBACK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_CALLBACK_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_CONSUME){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_FACEBOOK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_FACEBOOK_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_VERIFY){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_GUEST){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_GUEST_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_RECORD){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_REGISTER){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_REGISTER_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_CANCEL){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_BIND){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_BIND_PERMISSION,null);
 			}
 
 		} else {
 			// permission Denied
 
-			if(requestCode ==  PlatformApi.STEP_START){
+			if(requestCode ==  PlatformApi.REQUEST_LANDING){
 				BaseMethod.fireNotification(PlatformApi.LANDING_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_PRODUCT_LIST){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_PAY_FOR){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT_CALLBACK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_CALLBACK_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_CONSUME){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_FACEBOOK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_FACEBOOK_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_VERIFY){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_GUEST){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_GUEST_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_RECORD){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_REGISTER){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_REGISTER_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_CANCEL){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_BIND){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_BIND_REJECT,null);
 			}
 		}
@@ -475,8 +475,8 @@ public class GameProxy {
 	 * first, and only logged-in non-guest users get the index page, and only if nothing is already
 	 * open.
 	 */
-	public static void openMemberCenter(String mSessionKey){
- 		Session.setSessionKey(mSessionKey);
+	public static void openMemberCenter(String serverId){
+ 		Session.setServerId(serverId);
 		if(Session.getUserName() == null){
 			BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener(){
 
@@ -512,18 +512,18 @@ public class GameProxy {
 		}
 	}
 
-	public static void openMemberCenterAct(Context c, String mSessionKey){
+	public static void openMemberCenterAct(Context c, String serverId){
 		com.fenranix.lib.provision.MemberCenterAct x = new com.fenranix.lib.provision.MemberCenterAct();
-		Intent i = x.createIntent(c, mSessionKey);
+		Intent i = x.createIntent(c, serverId);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		c.startActivity(i);
 	}
 
  	/**
- 	 * Opens the payment page with the selected product, account serial, external trade number and session key.
+ 	 * Opens the payment page for the account, the account credited, the product, the server id and the extra order data.
  	 */
- 	public static void openPayment(String productId, String accountSerial, String externalTradeNumber, String mSessionKey, String str){
- 		 Session.setSessionKey(mSessionKey);
+ 	public static void openPayment(String account, String toAccount, String productId, String serverId, String extra){
+ 		 Session.setServerId(serverId);
  		 if(Session.getUserName() == null){
  		     BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener(){
 			   @Override
@@ -552,10 +552,10 @@ public class GameProxy {
 			}else if(!isSDKOpened){
 				isSDKOpened = true;
 				// extra is stored only when the payment page actually opens.
-				GameProxy.extra = str;
+				GameProxy.extra = extra;
 				RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
 				layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
-				PagePanel y = new PaymentView(BaseMethod.getContext(), productId, accountSerial, Session.getSessionKey(), externalTradeNumber, Session.isPending());
+				PagePanel y = new PaymentView(BaseMethod.getContext(), account, toAccount, Session.getServerId(), productId, Session.isShowGooglePlay());
 				ViewGroup v = disableContentView();
 				layout.addView(y);
 				v.addView(layout);
@@ -563,9 +563,9 @@ public class GameProxy {
 		}
  	}
 
-	public static void openPaymentAct(Context c, String externalTransNo, String externalUserId, String paymentOptions, String returnURL, String userInfo){
+	public static void openPaymentAct(Context c, String account, String toAccount, String productId, String serverId, String extra){
 		com.fenranix.lib.provision.PaymentAct x = new com.fenranix.lib.provision.PaymentAct();
-		Intent i = x.buildIntent(c, externalTransNo, externalUserId, paymentOptions, returnURL, userInfo);
+		Intent i = x.buildIntent(c, account, toAccount, productId, serverId, extra);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		c.startActivity(i);
 	}
@@ -602,9 +602,9 @@ public class GameProxy {
 	 * Creates the floating view once. Later calls only update the session key while floatView is
 	 * non-null.
 	 */
-	public static void showShortCut(Context c, String mSessionKey){
+	public static void showShortCut(Context c, String serverId){
 		BaseMethod.setContext(c);
-		Session.setSessionKey(mSessionKey);
+		Session.setServerId(serverId);
 		if(BaseMethod.floatView == null){
         	RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
         	BaseMethod.floatView = new FloatingWindowView(BaseMethod.getContext());
@@ -615,8 +615,8 @@ public class GameProxy {
 		}
 	}
 
-    public static void showShortCut(String mSessionKey){
-        Session.setSessionKey(mSessionKey);
+    public static void showShortCut(String serverId){
+        Session.setServerId(serverId);
         if(BaseMethod.floatView == null){
             RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
             BaseMethod.floatView = new FloatingWindowView(BaseMethod.getContext());

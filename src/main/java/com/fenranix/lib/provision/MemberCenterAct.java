@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Activity host for the member center. Despite its name, serverId is passed to openMemberCenter as
- * the session key.
+ * Activity host for the member center. serverId is passed on to openMemberCenter, which keeps it
+ * in Session.
  */
 public class MemberCenterAct extends BaseActivity {
 	

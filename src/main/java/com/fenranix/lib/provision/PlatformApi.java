@@ -33,13 +33,13 @@ public class PlatformApi {
         paymentListUrl = paymentList;
     }
 
-    public static int STEP_START = 1000;
-    public static int STEP_PRODUCT_LIST = 1001;
-    public static int STEP_PAY_FOR = 1002;
-    public static int STEP_CONSUME = 1003;
-    public static int STEP_VERIFY = 1004;
-    public static int STEP_RECORD = 1005;
-    public static int STEP_CANCEL = 1006;
+    public static int REQUEST_LANDING = 1000;
+    public static int REQUEST_LOGIN_ACCOUNT = 1001;
+    public static int REQUEST_LOGIN_ACCOUNT_CALLBACK = 1002;
+    public static int REQUEST_LOGIN_FACEBOOK = 1003;
+    public static int REQUEST_LOGIN_GUEST = 1004;
+    public static int REQUEST_REGBIND_REGISTER = 1005;
+    public static int REQUEST_REGBIND_BIND = 1006;
 
     public static String LANDING_PERMISSION = "sdkuser_landing_permission";
     public static String LOGIN_ACCOUNT_PERMISSION = "sdkuser_login_account_permission";
@@ -70,17 +70,17 @@ public class PlatformApi {
 
     /*** 登入 ***/
 
-    public static void hideLoading() {
+    public static void loginGuest() {
 
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", initOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
-            params.put("uuid", initOrientationListener());
+            params.put("uuid", getAdvertisingId());
 
             params.put("time", String.valueOf(new Date().getTime()));
 
@@ -104,7 +104,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", Session.getUserName());
@@ -134,7 +134,7 @@ public class PlatformApi {
         try {
 
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", Session.getUserName());
@@ -170,9 +170,9 @@ public class PlatformApi {
     }
 
     /**
-     * 回報開啟 圈圈
+     * 回報執行 Consume 狀態
      */
-    public static void showLoading(String status) {
+    public static void reportConsume(String status) {
         sendPaymentStep(4, "consume: " + status, null);
     }
 
@@ -182,7 +182,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -219,9 +219,9 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", initOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -257,7 +257,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -308,7 +308,7 @@ public class PlatformApi {
     public static void queryValidationStatus(String account, ApiCallBack callback) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("time", String.valueOf(new Date().getTime()));
@@ -332,9 +332,9 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", initOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("fb_token", fb_token);
@@ -363,7 +363,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -396,9 +396,9 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", initOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -423,7 +423,7 @@ public class PlatformApi {
     /**
      * 回報 InAppBilling 項目
      */
-    public static void pushToStack() {
+    public static void reportOwnedSkus() {
         String inAppBillingChargeId = "";
         if (BaseMethod.getInAppBilling().getOwnedSkus() != null) {
             for (int i = 0; i < BaseMethod.getInAppBilling().getOwnedSkus().size(); i++) {
@@ -442,14 +442,14 @@ public class PlatformApi {
 
         try {
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", initOrientationListener());
+            params.put("advertising_id", getAdvertisingId());
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
             params.put("password", password);
-            params.put("uuid", initOrientationListener());
+            params.put("uuid", getAdvertisingId());
 
             params.put("time", String.valueOf(new Date().getTime()));
 
@@ -467,7 +467,7 @@ public class PlatformApi {
                 buildUrl("sdkUser/regbind"), params, "api_sdkuser_regbind_bind", null);
     }
 
-    private static String initOrientationListener() {
+    private static String getAdvertisingId() {
         String advertisingId = BaseMethod.advertisingId;
         if (advertisingId == null)
             advertisingId = "";
@@ -487,7 +487,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
 
         try {
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("network", network);
@@ -528,13 +528,13 @@ public class PlatformApi {
                 url, params, "api_paymentlist", null);
     }
 
-    public static void createAccount(String account, String serverId) {
+    public static void createRole(String account, String serverId) {
 
 
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -573,7 +573,7 @@ public class PlatformApi {
 
             AccountStore.getInstance(BaseMethod.getContext()).savePurchase(toAccount, serverId, productId, GameProxy.extra, purchaseData, signature);
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             if (account != null)
@@ -644,7 +644,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -702,7 +702,7 @@ public class PlatformApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", account);
@@ -737,7 +737,7 @@ public class PlatformApi {
                 buildUrl("sdkUser/DoValidation"), params, "api_sdkuser_doValidation", callback);
     }
 
-    public static void isPortrait() {
+    public static void reportProductList() {
 
         String func = "";
         for (int i = 0; i < Session.getEntries().size(); i++) {
@@ -748,7 +748,7 @@ public class PlatformApi {
         sendPaymentStep(1, func, null);
     }
 
-    public static String isLandscape() {
+    public static String buildSupportUrl() {
 
         String url = supportUrl + "?";
 
@@ -756,12 +756,12 @@ public class PlatformApi {
         try {
 
 
-            params.put("game_id", Session.getAuthToken());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
 
             params.put("account", Session.getUserName());
 
-            params.put("sid", Session.getSessionKey());
+            params.put("sid", Session.getServerId());
 
             String time = String.valueOf(new Date().getTime()).substring(0, 10);
 
@@ -769,9 +769,9 @@ public class PlatformApi {
             String verify = signParams(params);
             params.put("verify", verify);
 
-            url += "game_id=" + Uri.encode(Session.getAuthToken());
+            url += "game_id=" + Uri.encode(Session.getGameId());
             url += "&account=" + Uri.encode(Session.getUserName());
-            url += "&sid=" + Uri.encode(Session.getSessionKey());
+            url += "&sid=" + Uri.encode(Session.getServerId());
             url += "&platform=G";
             url += "&time=" + time;
             url += "&verify=" + verify;
@@ -802,7 +802,7 @@ public class PlatformApi {
         }
         try {
 
-            encoded = BaseMethod.md5(buf.append(Session.getRefreshToken()).toString());
+            encoded = BaseMethod.md5(buf.append(Session.getGameKey()).toString());
         } catch (Md5Exception ex) {
             // pass through
             ex.printStackTrace();

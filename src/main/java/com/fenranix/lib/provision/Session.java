@@ -15,61 +15,61 @@ public class Session {
         displayName = nickName;
     }
 
-    public static void setListener(OnCreateExtra.PaymentProvider listener) {
-        Session.listener = listener;
+    public static void setPaymentChannel(OnCreateExtra.PaymentProvider channel) {
+        Session.paymentChannel = channel;
     }
 
     public static void setReady(boolean p) {
         ready = p;
     }
 
-    public static void setPending(boolean p) {
-        pending = p;
+    public static void setShowGooglePlay(boolean show) {
+        showGooglePlay = show;
     }
 
-    public static void setAuthToken(String token) {
-        authToken = token;
+    public static void setGameId(String id) {
+        gameId = id;
     }
 
-    public static void setRefreshToken(String token) {
-        refreshToken = token;
+    public static void setGameKey(String key) {
+        gameKey = key;
     }
 
     public static boolean isReady() {
         return ready;
     }
 
-    public static boolean isPending() {
-        return pending;
+    public static boolean isShowGooglePlay() {
+        return showGooglePlay;
     }
 
     /**
-     * Throws rather than returning null, so callers must handle the missing-token case before a
-     * token has been set.
+     * Throws rather than returning null, so callers must handle the missing-id case before an
+     * id has been set.
      */
-    public static String getAuthToken() throws SdkException {
-        if (Session.authToken == null) {
+    public static String getGameId() throws SdkException {
+        if (Session.gameId == null) {
             throw new SdkException();
         }
-        return Session.authToken;
+        return Session.gameId;
     }
 
     /**
-     * Same contract as getAuthToken, but signals a missing refresh token with Md5Exception.
+     * Same contract as getGameId, but signals a missing game key with Md5Exception.
      */
-    public static String getRefreshToken() throws Md5Exception {
-        if (Session.refreshToken == null) {
+    public static String getGameKey() throws Md5Exception {
+        if (Session.gameKey == null) {
             throw new Md5Exception();
         }
-        return Session.refreshToken;
+        return Session.gameKey;
     }
 
-    public static void setSessionKey(String key) {
-        Session.sessionKey = key;
+    public static void setServerId(String id) {
+        Session.serverId = id;
     }
 
-    public static String getSessionKey() {
-        return Session.sessionKey;
+    public static String getServerId() {
+        return Session.serverId;
     }
 
     public static void setExtraInfo(String info) {
@@ -91,8 +91,8 @@ public class Session {
         return entries;
     }
 
-    public static OnCreateExtra.PaymentProvider getListener() {
-        return Session.listener;
+    public static OnCreateExtra.PaymentProvider getPaymentChannel() {
+        return Session.paymentChannel;
     }
 
     /**
@@ -119,15 +119,15 @@ public class Session {
         return displayName;
     }
 
-    private static String refreshToken;
-    private static String authToken;
+    private static String gameKey;
+    private static String gameId;
     private static String userName;
     private static LoginType loginType;
     private static String displayName;
-    private static String sessionKey;
+    private static String serverId;
     private static String extraInfo;
     private static boolean ready;
-    private static boolean pending;
-    private static OnCreateExtra.PaymentProvider listener;
+    private static boolean showGooglePlay;
+    private static OnCreateExtra.PaymentProvider paymentChannel;
     private static ArrayList<String> entries = new ArrayList<String>();
 }

@@ -124,7 +124,7 @@ public class AccountJobsTest extends PageJobsBase {
         PlatformApi.setUrls("http://127.0.0.1:" + silent.getLocalPort() + "/mobile/", server.supportUrl(), server.paymentListUrl());
         type(form, "alice", "pw1");
         tap(form, "login_btn");
-        GameProxy.onRequestPermissionsResult(PlatformApi.STEP_PRODUCT_LIST, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
+        GameProxy.onRequestPermissionsResult(PlatformApi.REQUEST_LOGIN_ACCOUNT, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("未授權讀取手機資訊，無法進行登入", alert());
         PlatformApi.setUrls(server.baseUrl(), server.supportUrl(), server.paymentListUrl());
         tap(form, "login_btn");

@@ -111,7 +111,7 @@ public class LoginView extends PagePanel {
     receivers.add(BaseMethod.listenNotification(PlatformApi.LOGIN_GUEST_PERMISSION, new ApiCallBack() {
       @Override
       public void run() {
-        hideKeyboard();
+        loginAsGuest();
 
         isActive = false;
       }
@@ -333,7 +333,7 @@ public class LoginView extends PagePanel {
           // A saved account with no active session skips the next page and logs in directly.
           // Otherwise the view slides left and LoginView2 is stacked on the same parent.
           if (AccountStore.getInstance(context).hasSavedAccount() && Session.getUserName() == null) {
-            buildLayout();
+            loginDirectly();
           } else {
             Animation anim = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("out_to_left"));
             BaseMethod.applyAnimation(LoginView.this, anim, new AnimationCallback() {
@@ -482,8 +482,8 @@ public class LoginView extends PagePanel {
     buttonLayout8.addView(guestButton);
 
     guestButton.setClickable(true);
-    // The guest button only locks the view, shows progress and calls hideKeyboard, which runs
-    // PlatformApi.hideLoading. The guest flow is completed by the LOGIN_GUEST_* and
+    // The guest button only locks the view, shows progress and calls loginAsGuest, which runs
+    // PlatformApi.loginGuest. The guest flow is completed by the LOGIN_GUEST_* and
     // api_sdkuser_login_guest notifications.
     guestButton.setOnClickListener(new OnClickListener() {
       @Override
@@ -493,7 +493,7 @@ public class LoginView extends PagePanel {
 
           BaseMethod.showProgressDialog("請稍候");
 
-          hideKeyboard();
+          loginAsGuest();
         }
       }
     });
@@ -620,12 +620,12 @@ public class LoginView extends PagePanel {
     applyScaledLayout();
   }
 
-  void buildLayout() {
+  void loginDirectly() {
     loginWithSavedAccount();
   }
 
-  void hideKeyboard() {
-    PlatformApi.hideLoading();
+  void loginAsGuest() {
+    PlatformApi.loginGuest();
   }
 
   @Override

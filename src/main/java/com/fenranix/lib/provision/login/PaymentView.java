@@ -78,7 +78,7 @@ public class PaymentView extends PagePanel{
 		}
 		
 		//支付調用哪家sdk
-		if(Session.getListener().equals(OnCreateExtra.PaymentProvider.PROVIDER_DEFAULT)){
+		if(Session.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_DEFAULT)){
 			//若init沒完成就去init
 			if (!billingInitialized && !InAppBillingHelper.setupDone && this.allowPurchase){
 				BaseMethod.getInAppBilling();
@@ -108,7 +108,7 @@ public class PaymentView extends PagePanel{
 				//取得支付列表
 				PlatformApi.fetchPaymentList(userId, serverId, networkType, playerId, productId, allowPurchase);
 			}
-		}else if(Session.getListener().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)){
+		}else if(Session.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)){
 			PlatformApi.queryProducts(userId, productId, new ApiCallBack() {
 				@Override
 				public void run() {
@@ -342,7 +342,7 @@ public class PaymentView extends PagePanel{
 		updateLayoutPadding();
 		//設定layout大小
 		
-		if(Session.getListener().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)){
+		if(Session.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)){
 			LinearLayout rl1 = new LinearLayout(context13);
 			rl1.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -2, 0, 0,0, 0));
 			rl1.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
@@ -421,7 +421,7 @@ public class PaymentView extends PagePanel{
 								// not busy, so a second tap cannot start an overlapping purchase.
 								if (!BaseMethod.getInAppBilling().getBillingHelper().isBusy()){
 									showLoading("請稍候");
-									PlatformApi.isPortrait();
+									PlatformApi.reportProductList();
 									//呼叫google原生發起支付
 									BaseMethod.getInAppBilling().purchaseProduct(productId, signature, userId, serverId, playerId);
 								}else{

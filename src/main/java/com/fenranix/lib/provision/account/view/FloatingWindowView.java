@@ -149,7 +149,7 @@ public class FloatingWindowView extends PagePanel implements View.OnTouchListene
 						setLayoutParams(params);
 						this.setOnClickListener(null);
 						GameProxy.openMemberCenterAct(this.getContext(),
-								Session.getSessionKey());
+								Session.getServerId());
 						animating = false;
 						// Returning false leaves the event to other handlers.
 						return false;

@@ -165,7 +165,7 @@ public class IndexPage extends PagePanel {
 		
 	}
 	private void openUrl() {
-		String url = PlatformApi.isLandscape();
+		String url = PlatformApi.buildSupportUrl();
 		Intent in = new Intent(Intent.ACTION_VIEW);
         in.setData(Uri.parse(url));
         pageContext.startActivity(in);
