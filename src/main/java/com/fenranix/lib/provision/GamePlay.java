@@ -13,7 +13,7 @@ public class GamePlay {
         BaseMethod.listenAlways("api_sdkuser_create", new ApiCallBack() {
             @Override
             public void run() {
-                String roleData = (String) getInfo().get("info");
+                String roleData = getInfo().get("info");
                 try {
                     JSONObject json = new JSONObject(roleData);
                     // optString returns an empty string rather than null when the key is absent,

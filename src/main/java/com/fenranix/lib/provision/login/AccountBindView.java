@@ -102,7 +102,7 @@ public class AccountBindView extends PagePanel {
 	 * Builds the vertical form inside contentScroll. Each input row is a 274x35 background image
 	 * with a transparent EditText laid over it in a narrower holder.
 	 */
-	private void buildLayout2() {
+	private void buildLayout() {
 		rootLayout = new LinearLayout(getContext());
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(
@@ -457,7 +457,7 @@ public class AccountBindView extends PagePanel {
 						BaseMethod.showProgressDialog("請稍候");
 						// The keyboard is hidden before the request so the progress dialog is not
 						// covered.
-						hideKeyboard2();
+						hideKeyboard();
 
 						bindAccount();
 					} else {
@@ -489,7 +489,7 @@ public class AccountBindView extends PagePanel {
 	 * Each EditText's window token is passed in turn. They share one window, so any one of them
 	 * would close the keyboard.
 	 */
-	private void hideKeyboard2() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
@@ -509,7 +509,7 @@ public class AccountBindView extends PagePanel {
 						216, 27),
 				true);
 
-		buildLayout2();
+		buildLayout();
 
 		BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(getContext(),
 				BaseMethod.getAnim("in_from_right")), null);
@@ -537,7 +537,7 @@ public class AccountBindView extends PagePanel {
 							// Status "0" means success. The session is stored with the returned
 							// account and the raw "info" payload.
 							Session.setLogin(obj.optJSONObject("info")
-									.optString("account"), Session.LoginType.ICAN_USER, (String)
+									.optString("account"), Session.LoginType.ICAN_USER,
 									getInfo().get("info"));
 							Toast.makeText(AccountBindView.this.getContext(), "綁定成功", Toast.LENGTH_LONG).show();
 							// The 500 ms delay lets the success toast appear before

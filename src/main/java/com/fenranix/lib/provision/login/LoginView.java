@@ -154,7 +154,7 @@ public class LoginView extends PagePanel {
           // Success expects an "info" object in the response. If it is absent, optJSONObject
           // returns null and this line throws.
           Session.setLogin(json.optJSONObject("info").optString("account"), Session.LoginType
-              .FACEBOOK_USER, (String) getInfo().get("info"));
+              .FACEBOOK_USER, getInfo().get("info"));
 
           BaseMethod.fireNotification("afterLoginFacebook", getInfo().get("info"));
         } else {
@@ -182,9 +182,9 @@ public class LoginView extends PagePanel {
           String guest = data.optString("guest");
           if (guest != null && guest.equals("0")) {
             Session.setLogin(data.optString("account"), Session.LoginType
-                .ICAN_USER, (String) getInfo().get("info"));
+                .ICAN_USER, getInfo().get("info"));
           } else {
-            Session.setLogin("GUEST", Session.LoginType.GUEST, (String) getInfo().get("info"));
+            Session.setLogin("GUEST", Session.LoginType.GUEST, getInfo().get("info"));
           }
 
           BaseMethod.fireNotification("afterLoginGuest", getInfo().get("info"));
@@ -349,7 +349,7 @@ public class LoginView extends PagePanel {
             });
 
             LoginView2 loginView2 = new LoginView2(context);
-            ((ViewGroup) ((LoginView) LoginView.this).getParent()).addView(loginView2);
+            ((ViewGroup) LoginView.this.getParent()).addView(loginView2);
           }
         }
       }
@@ -446,7 +446,7 @@ public class LoginView extends PagePanel {
           });
 
           RegisterView registerView = new RegisterView(context);
-          ((ViewGroup) ((LoginView) LoginView.this).getParent()).addView(registerView);
+          ((ViewGroup) LoginView.this.getParent()).addView(registerView);
         }
       }
     });
@@ -547,7 +547,7 @@ public class LoginView extends PagePanel {
 
           // Opens the bind page with both boolean options false.
           AccountBindView accountBindView = new AccountBindView(context, false, false);
-          ((ViewGroup) ((LoginView) LoginView.this).getParent()).addView(accountBindView);
+          ((ViewGroup) LoginView.this.getParent()).addView(accountBindView);
         }
       }
     });
@@ -652,7 +652,7 @@ public class LoginView extends PagePanel {
       @Override
       public void run() {
         Session.setLogin(account, Session.LoginType
-            .ICAN_USER, (String) getInfo().get("info"));
+            .ICAN_USER, getInfo().get("info"));
         BaseMethod.showLoginMessage();
         // A failed inventory query is only printed, so it cannot stop the afterLoginAccount
         // notification below.

@@ -28,7 +28,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class LoginView2 extends PagePanel{
-	private Context context12;
+	private Context context;
 	private EditText usernameField;
 	private EditText passwordField;
 	private ImageView rememberIcon;
@@ -38,24 +38,24 @@ public class LoginView2 extends PagePanel{
 	
 	private LinearLayout rootLayout;
 	
-	private List<BroadcastReceiver> receivers10 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	
 	private int formWidth = 274;
 	
 	// centers the form horizontally inside the content area
-	private void hideKeyboard() {
+	private void centerForm() {
 		contentScroll.setPadding((this.width - BaseMethod.getScaleSize(formWidth)) / 2, 0, 0, 0);
 	}
 	
 	@Override
 	protected void relayout() {
 		super.relayout();
-		hideKeyboard();
+		centerForm();
 	}
 	
 	public LoginView2(Context context) {
 		super(context);
-		this.context12 = context;
+		this.context = context;
 		
 		ImageView imgTitle = this.createIconView(BaseMethod.getDrawable("icanmember_login_title"), 164, 27);
 		addHeader(true, imgTitle, true);
@@ -72,9 +72,9 @@ public class LoginView2 extends PagePanel{
 		passwordField.setText(password);
 		
 		rememberPassword = true;
-		Boolean store = AccountStore.getInstance(context).getRememberPassword();
-		if (store != null) {
-			rememberPassword = (boolean)store;
+		Boolean savedRemember = AccountStore.getInstance(context).getRememberPassword();
+		if (savedRemember != null) {
+			rememberPassword = savedRemember;
 		}
 		if (rememberPassword) {
 			this.rememberIcon.setImageResource(BaseMethod.getDrawable("tick_in"));
@@ -83,9 +83,9 @@ public class LoginView2 extends PagePanel{
 		}
 		
 		this.autoLogin = true;
-		Boolean store2 = AccountStore.getInstance(context).getAutoLogin();
-		if (store2 != null) {
-			this.autoLogin = (boolean)store2;
+		Boolean savedAutoLogin = AccountStore.getInstance(context).getAutoLogin();
+		if (savedAutoLogin != null) {
+			this.autoLogin = savedAutoLogin;
 		}
 		
 		if (this.autoLogin) {
@@ -93,7 +93,7 @@ public class LoginView2 extends PagePanel{
 		} else {
 			this.autoLoginIcon.setImageResource(BaseMethod.getDrawable("tick_box"));
 		}
-		this.receivers10.add(BaseMethod.listenNotification("api_sdkuser_login_account", new ApiCallBack() {
+		this.receivers.add(BaseMethod.listenNotification("api_sdkuser_login_account", new ApiCallBack() {
 			@Override
 			public void run() {
 				String p = passwordField.getText().toString();
@@ -117,10 +117,10 @@ public class LoginView2 extends PagePanel{
 						BaseMethod.newAlertDialog("錯誤", parsedObj.optString("message") );
 					} else {
 		          	    String account = parsedObj.optJSONObject("info").optString("account");
-		                Session.setLogin(account, Session.LoginType.ICAN_USER, (String)this.getInfo().get("info"));
-		                AccountStore.getInstance(context12).setRememberPassword(rememberPassword);
-		                AccountStore.getInstance(context12).setAutoLogin(autoLogin);
-		                AccountStore.getInstance(context12).saveAccount(account, p);
+		                Session.setLogin(account, Session.LoginType.ICAN_USER, this.getInfo().get("info"));
+		                AccountStore.getInstance(context).setRememberPassword(rememberPassword);
+		                AccountStore.getInstance(context).setAutoLogin(autoLogin);
+		                AccountStore.getInstance(context).saveAccount(account, p);
 		                BaseMethod.showLoginMessage();
 						
 		                try {
@@ -137,20 +137,20 @@ public class LoginView2 extends PagePanel{
 	}
 	
 	private void buildForm() {
-		this.rootLayout = new LinearLayout(this.context12);
+		this.rootLayout = new LinearLayout(this.context);
 		this.rootLayout.setOrientation(LinearLayout.VERTICAL);
 		this.rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(formWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0,0,0,0));
 		
-		this.hideKeyboard();
+		this.centerForm();
 		
 		//id
-		LinearLayout wrapper1 = new LinearLayout(this.context12);
+		LinearLayout wrapper1 = new LinearLayout(this.context);
 		wrapper1.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0,0,0,0));
 		wrapper1.setPadding(BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(10),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(5));
-		RelativeLayout container1 = new RelativeLayout(this.context12);
+		RelativeLayout container1 = new RelativeLayout(this.context);
 	    container1.setLayoutParams(BaseMethod.initLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 	    
-	    ImageView img1 = new ImageView(this.context12);
+	    ImageView img1 = new ImageView(this.context);
 	    img1.setImageResource(BaseMethod.getDrawable("id_textin"));
 	    RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(formWidth),BaseMethod.getScaleSize(35));
 	    img1.setLayoutParams(layoutParams1);
@@ -158,15 +158,15 @@ public class LoginView2 extends PagePanel{
 	    container1.addView(img1); 
 	    wrapper1.addView(container1);
 	    
-	    RelativeLayout container11 = new RelativeLayout(this.context12);
+	    RelativeLayout container11 = new RelativeLayout(this.context);
 	    RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220),LayoutParams.WRAP_CONTENT);
 	    container11.setLayoutParams(layoutParams11);
 	    
 	    //container margin
 	    int p1 = (BaseMethod.getScaleSize(formWidth) - container11.getLayoutParams().width)/2;
-	    ((RelativeLayout.LayoutParams)layoutParams11).leftMargin = p1 + (img1.getLayoutParams().width - container11.getLayoutParams().width)/2;
+	    layoutParams11.leftMargin = p1 + (img1.getLayoutParams().width - container11.getLayoutParams().width)/2;
 	    
-	    this.usernameField = new EditText(this.context12);
+	    this.usernameField = new EditText(this.context);
 	    this.usernameField.setSingleLine();
 	    this.usernameField.setBackgroundColor(Color.TRANSPARENT);
 	    this.usernameField.setTextSize(14f);
@@ -182,13 +182,13 @@ public class LoginView2 extends PagePanel{
 	    this.rootLayout.addView(wrapper1);
 	    
 	    //pass
-		LinearLayout wrapper2 = new LinearLayout(this.context12);
+		LinearLayout wrapper2 = new LinearLayout(this.context);
 		wrapper2.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0,0,0,0));
 		wrapper2.setPadding(BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(5),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(5));
-		RelativeLayout container2 = new RelativeLayout(this.context12);
+		RelativeLayout container2 = new RelativeLayout(this.context);
 	    container2.setLayoutParams(BaseMethod.initLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 	    
-	    ImageView img2 = new ImageView(this.context12);
+	    ImageView img2 = new ImageView(this.context);
 	    img2.setImageResource(BaseMethod.getDrawable("pass_textin"));
 	    RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(formWidth),BaseMethod.getScaleSize(35));
 	    img2.setLayoutParams(layoutParams2);
@@ -196,15 +196,15 @@ public class LoginView2 extends PagePanel{
 	    container2.addView(img2); 
 	    wrapper2.addView(container2);
 	    
-	    RelativeLayout container22 = new RelativeLayout(this.context12);
+	    RelativeLayout container22 = new RelativeLayout(this.context);
 	    RelativeLayout.LayoutParams layoutParams22 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220),LayoutParams.WRAP_CONTENT);
 	    container22.setLayoutParams(layoutParams22);
 	    
 	    //container margin
 	    int p2 = (BaseMethod.getScaleSize(formWidth) - container22.getLayoutParams().width)/2;
-	    ((RelativeLayout.LayoutParams)layoutParams22).leftMargin = p2 + (img2.getLayoutParams().width - container22.getLayoutParams().width)/2;
+	    layoutParams22.leftMargin = p2 + (img2.getLayoutParams().width - container22.getLayoutParams().width)/2;
 	    
-	    this.passwordField = new EditText(this.context12);
+	    this.passwordField = new EditText(this.context);
 	    this.passwordField.setSingleLine();
 	    this.passwordField.setBackgroundColor(Color.TRANSPARENT);
 	    this.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -221,20 +221,20 @@ public class LoginView2 extends PagePanel{
 	    this.rootLayout.addView(wrapper2);
 	    
 	    //remember me
-	    LinearLayout rememberLayout = new LinearLayout(this.context12);
+	    LinearLayout rememberLayout = new LinearLayout(this.context);
 	    rememberLayout.setOrientation(LinearLayout.HORIZONTAL);
 	    LinearLayout.LayoutParams rpLayoutParams = new LinearLayout.LayoutParams(BaseMethod.getScaleSize(formWidth), BaseMethod.getScaleSize(40));
 	    rememberLayout.setLayoutParams(rpLayoutParams);
 	    rememberLayout.setPadding(BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0));
 	    rememberLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 	    
-	    LinearLayout rpDiv1 = new LinearLayout(this.context12);
+	    LinearLayout rpDiv1 = new LinearLayout(this.context);
 	    rpDiv1.setOrientation(LinearLayout.HORIZONTAL);
 	    LinearLayout.LayoutParams layoutParams1a = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 	    rpDiv1.setLayoutParams(layoutParams1a);
 	    
 	    RelativeLayout icon1wrapper = BaseMethod.createContainer(36, 36, 0,0,0,0);
-	    this.rememberIcon = new ImageView(this.context12);
+	    this.rememberIcon = new ImageView(this.context);
 	    this.rememberIcon.setImageResource(BaseMethod.getDrawable("tick_box"));
 	    RelativeLayout.LayoutParams check1Para = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(16),BaseMethod.getScaleSize(16));
 	    this.rememberIcon.setLayoutParams(check1Para);
@@ -265,7 +265,7 @@ public class LoginView2 extends PagePanel{
 	    
 	    
 	    RelativeLayout titleWrapper = BaseMethod.createContainer(87, 36, 0,0,0,0);
-	    TextView title = new TextView(this.context12);
+	    TextView title = new TextView(this.context);
 	    title.setText("記住密碼");
 	    title.setTextColor(Color.DKGRAY);
         title.setTextSize(13f);
@@ -284,13 +284,13 @@ public class LoginView2 extends PagePanel{
 	    rememberLayout.addView(rpDiv1);
 	    
 	    
-	    LinearLayout rpDiv2 = new LinearLayout(this.context12);
+	    LinearLayout rpDiv2 = new LinearLayout(this.context);
 	    rpDiv2.setOrientation(LinearLayout.HORIZONTAL);
 	    LinearLayout.LayoutParams layoutParams2a = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 	    rpDiv2.setLayoutParams(layoutParams2a);
 	    
 	    RelativeLayout icon2wrapper = BaseMethod.createContainer(36, 36, 0,0,0,0);
-	    this.autoLoginIcon = new ImageView(this.context12);
+	    this.autoLoginIcon = new ImageView(this.context);
 	    this.autoLoginIcon.setImageResource(BaseMethod.getDrawable("tick_box"));
 	    RelativeLayout.LayoutParams check2Para = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(16),BaseMethod.getScaleSize(16));
 	    this.autoLoginIcon.setLayoutParams(check2Para);
@@ -323,7 +323,7 @@ public class LoginView2 extends PagePanel{
 	    
 	    
 	    RelativeLayout title2Wrapper = BaseMethod.createContainer(87, 36, 0,0,0,0);
-	    TextView title2 = new TextView(this.context12);
+	    TextView title2 = new TextView(this.context);
 	    title2.setText("自動登入");
 	    title2.setTextColor(Color.DKGRAY);
 	    title2.setTextSize(13f);
@@ -345,13 +345,13 @@ public class LoginView2 extends PagePanel{
 	    
 	    
 	    //login button wrapper
-	    LinearLayout btnLayout = new LinearLayout(this.context12);
+	    LinearLayout btnLayout = new LinearLayout(this.context);
 	    btnLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0,0,0,0));
 	    btnLayout.setPadding(BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(5),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(5));
-	    RelativeLayout container3 = new RelativeLayout(this.context12);
+	    RelativeLayout container3 = new RelativeLayout(this.context);
 	    container3.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 	    
-	    ImageView img3 = new ImageView(this.context12);
+	    ImageView img3 = new ImageView(this.context);
 	    img3.setImageResource(BaseMethod.getDrawable("login_btn"));
 	    RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(formWidth), BaseMethod.getScaleSize(40));
 	    img3.setLayoutParams(layoutParams3);
@@ -368,7 +368,7 @@ public class LoginView2 extends PagePanel{
 		  	    		BaseMethod.newAlertDialog("訊息", "請輸入帳號及密碼");
 		  	    	} else {
 		  	    		BaseMethod.showProgressDialog("請稍候");
-		  	    		hideKeyboard3();
+		  	    		hideKeyboard();
 		  	    		submitLogin();
 		  	    	}
 	  	    	}
@@ -381,8 +381,8 @@ public class LoginView2 extends PagePanel{
 	    this.contentScroll.addView(this.rootLayout);
 	}
 	
-	private void hideKeyboard3() {
-		InputMethodManager imm = (InputMethodManager) this.context12.getSystemService(Context.INPUT_METHOD_SERVICE);
+	private void hideKeyboard() {
+		InputMethodManager imm = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(this.usernameField.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(this.passwordField.getWindowToken(), 0);
 	}
@@ -390,8 +390,8 @@ public class LoginView2 extends PagePanel{
 	@Override
 	public void goBack() {
 		super.goBack();
-		for (int i = 0; i < receivers10.size(); i++) {
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers10.get(i));
+		for (int i = 0; i < receivers.size(); i++) {
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
 		}
 	}
 	
@@ -404,8 +404,8 @@ public class LoginView2 extends PagePanel{
 		super.onDetachedFromWindow();
 		BaseMethod.removeReceiver(this.loginReceiver);
 		BaseMethod.removeReceiver(this.unauthorizedReceiver);
-		for (int i = 0; i < receivers10.size(); i++) {
-			BaseMethod.removeReceiver(receivers10.get(i));
+		for (int i = 0; i < receivers.size(); i++) {
+			BaseMethod.removeReceiver(receivers.get(i));
 		}
 	}
 	

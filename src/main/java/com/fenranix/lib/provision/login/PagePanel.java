@@ -1,6 +1,7 @@
 package com.fenranix.lib.provision.login;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -426,7 +427,7 @@ public class PagePanel extends RelativeLayout {
 
         if (loadingDialog == null) {
             // The dialog is created once and reused; later calls only replace its message.
-            loadingDialog = new ProgressDialog(context, 5);
+            loadingDialog = new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         }
         loadingDialog.setMessage(text);
         loadingDialog.setCancelable(false);

@@ -40,9 +40,9 @@ public class PaymentView extends PagePanel{
 	private String playerId;
 	private String productId;
 	private String networkType;
-	private Context context13;
+	private Context context;
 	//邏輯
-	private Handler handler3 = new Handler();
+	private Handler handler = new Handler();
 	private Boolean billingInitialized = false;
 	private boolean allowPurchase = true;
 	private LinearLayout paymentList;
@@ -55,11 +55,11 @@ public class PaymentView extends PagePanel{
 	 * Starts the loading state, picks a payment provider from the session listener, and registers
 	 * all notification handlers that drive this view.
 	 */
-	public PaymentView(final Context context13, final String userId, final String serverId, final String playerId, final String productId, final boolean allowPurchase) {
-		super(context13);
+	public PaymentView(final Context context, final String userId, final String serverId, final String playerId, final String productId, final boolean allowPurchase) {
+		super(context);
 		this.isActive = false;
 		this.allowPurchase = allowPurchase;
-		this.context13 = context13;
+		this.context = context;
 
 		this.userId = userId;
 		this.serverId = serverId;
@@ -68,7 +68,7 @@ public class PaymentView extends PagePanel{
 		//初始化介面
 		this.showLoading("載入中");
 		this.addHeader(false, createIconView(BaseMethod.getDrawable("save_title"), 163, 27), true);
-		BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(context13, BaseMethod.getAnim("in_from_right")),null);
+		BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right")),null);
 		
 		// "W" is sent for Wi-Fi and "G" for any other network type.
 		if (BaseMethod.checkIfWifi()){
@@ -112,7 +112,7 @@ public class PaymentView extends PagePanel{
 			PlatformApi.queryProducts(userId, productId, new ApiCallBack() {
 				@Override
 				public void run() {
-					String info = (String)getInfo().get("info");
+					String info = getInfo().get("info");
 					try {
 						JSONObject json = new JSONObject(info);
 						String status = json.optString("status");
@@ -135,7 +135,7 @@ public class PaymentView extends PagePanel{
 		PlatformApi.queryPaymentStatus(new ApiCallBack() {
 			@Override
 			public void run() {
-				String info = (String) getInfo().get("info");
+				String info = getInfo().get("info");
 				try {
 					JSONObject json = new JSONObject(info);
 					String status =json.optString("status");									
@@ -149,12 +149,12 @@ public class PaymentView extends PagePanel{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}					
-				// When billing is not yet initialized, buildLayout() queries existing purchases
+				// When billing is not yet initialized, queryPurchases() queries existing purchases
 				// after a delay and then marks billing initialized.
 				BaseMethod.getInAppBilling();
 				if(!InAppBillingHelper.initialized){
 					//若沒有init過google payment vew
-					buildLayout(); 
+					queryPurchases(); 
 				}
 			}
 		});
@@ -166,7 +166,7 @@ public class PaymentView extends PagePanel{
 				// The list container is rebuilt before the server items are added, because
 				// addPaymentItem() appends to paymentList and needs it to exist.
 				buildPaymentList();
-				String info = (String) getInfo().get("info");
+				String info = getInfo().get("info");
 				try {
 					//並且添加按鈕
 					JSONObject json = new JSONObject(info);
@@ -183,7 +183,7 @@ public class PaymentView extends PagePanel{
 					// dialog; it does not hide or remove any items.
 					paymentListFailed = true;
 				}
-				hideKeyboard();
+				finishLoading();
 			}
 		});
 
@@ -222,7 +222,7 @@ public class PaymentView extends PagePanel{
 			@Override
 			public void run() {
 				hideLoading();
-				AlertDialog.Builder builder = new AlertDialog.Builder(context13,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				// The dialog cannot be dismissed by back or by touching outside;
 				// afterFailedPurchase fires only from the confirm button.
 				builder.setTitle("錯誤").setMessage("付款成功，驗證失敗，交易將於下次登入或儲值時自動重試").setCancelable(false)
@@ -238,7 +238,7 @@ public class PaymentView extends PagePanel{
 				dialog.show();
 				//apply system ui flags
 				dialog.getWindow().getDecorView().setSystemUiVisibility(
-					((Activity)context13).getWindow().getDecorView().getSystemUiVisibility());
+					((Activity)context).getWindow().getDecorView().getSystemUiVisibility());
 				//clear flags back
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			}
@@ -270,29 +270,29 @@ public class PaymentView extends PagePanel{
 		BaseMethod.listenNotification("afterQueryPurchase", new ApiCallBack() {						
 			@Override
 			public void run() {
-				hideKeyboard();
+				finishLoading();
 			}
 		});
 	}
 	
 	private void addPaymentItem(String name, final String link) {
 
-		LinearLayout rl1 = new LinearLayout(context13);
-		rl1.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -2, 0, 0,
+		LinearLayout paymentItem = new LinearLayout(context);
+		paymentItem.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), LayoutParams.WRAP_CONTENT, 0, 0,
 					0, 0));
-		rl1.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+		paymentItem.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 		
-		RelativeLayout rl = new RelativeLayout(context13);
-		rl.setLayoutParams(BaseMethod.initLayoutParams(-1, -2, 0, 0, 0, 0));
-		rl1.addView(rl);
+		RelativeLayout rl = new RelativeLayout(context);
+		rl.setLayoutParams(BaseMethod.initLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+		paymentItem.addView(rl);
 		
-		ImageView iv = new ImageView(context13);
+		ImageView iv = new ImageView(context);
 		iv.setImageResource(BaseMethod.getDrawable("ican_whitebg_btn"));
 		iv.setLayoutParams(new RelativeLayout.LayoutParams(
 				BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35)));
 		rl.addView(iv);
 		
-		TextView tv = new TextView(context13);
+		TextView tv = new TextView(context);
 		tv.setText(name);
 		tv.setTextColor(Color.DKGRAY);
 		tv.setGravity(Gravity.CENTER);
@@ -301,8 +301,8 @@ public class PaymentView extends PagePanel{
 		tv.setTextSize(16);
 		rl.addView(tv);
 		
-		rl1.setClickable(true);
-		rl1.setOnClickListener(new OnClickListener() {
+		paymentItem.setClickable(true);
+		paymentItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// isActive guards against double taps; it is set before the slide-out animation,
@@ -314,14 +314,14 @@ public class PaymentView extends PagePanel{
 					// The view slides left by its own width over 300 ms while the web page is
 					// added to the same parent.
 					BaseMethod.applyAnimation(PaymentView.this, -baseWidth, 0, 300, "afterLeavePaymentView");
-					WebPageView page = new WebPageView(context13, link, false);
+					WebPageView page = new WebPageView(context, link, false);
 					page.setIs3rd(true);
 					((ViewGroup)PaymentView.this.getParent()).addView(page);
 				}
 			}
 		});
 		
-		paymentList.addView(rl1);
+		paymentList.addView(paymentItem);
 		
 	}
 	
@@ -335,29 +335,29 @@ public class PaymentView extends PagePanel{
 		
 		// Each call creates a new list and adds it to contentScroll, so calling this more than
 		// once adds another list.
-		paymentList = new LinearLayout(context13);
+		paymentList = new LinearLayout(context);
 		paymentList.setOrientation(LinearLayout.VERTICAL);
-		paymentList.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -1, 0, 0,0, 0));
+		paymentList.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), LayoutParams.MATCH_PARENT, 0, 0,0, 0));
 		paymentList.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 		updateLayoutPadding();
 		//設定layout大小
 		
 		if(Session.getPaymentChannel().equals(OnCreateExtra.PaymentProvider.PROVIDER_FETNET)){
-			LinearLayout rl1 = new LinearLayout(context13);
-			rl1.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -2, 0, 0,0, 0));
-			rl1.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+			LinearLayout paymentItem = new LinearLayout(context);
+			paymentItem.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), LayoutParams.WRAP_CONTENT, 0, 0,0, 0));
+			paymentItem.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 			
-			RelativeLayout rl = new RelativeLayout(context13);
-			rl.setLayoutParams(BaseMethod.initLayoutParams(-1, -2, 0, 0, 0, 0));
-			rl1.addView(rl);
+			RelativeLayout rl = new RelativeLayout(context);
+			rl.setLayoutParams(BaseMethod.initLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+			paymentItem.addView(rl);
 			
-			ImageView iv = new ImageView(context13);
+			ImageView iv = new ImageView(context);
 			iv.setImageResource(BaseMethod.getDrawable("ican_whitebg_btn"));
 			iv.setLayoutParams(new RelativeLayout.LayoutParams(
 					BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35)));
 			rl.addView(iv);
 			
-			TextView tv = new TextView(context13);
+			TextView tv = new TextView(context);
 			tv.setText("遠傳電信");
 			tv.setTextColor(Color.DKGRAY);
 			tv.setGravity(Gravity.CENTER);
@@ -365,8 +365,8 @@ public class PaymentView extends PagePanel{
 					BaseMethod.getScaleSize(itemWidth), BaseMethod.getScaleSize(35)));
 			tv.setTextSize(16);
 			rl.addView(tv);
-			rl1.setClickable(true);
-			rl1.setOnClickListener(new OnClickListener() {
+			paymentItem.setClickable(true);
+			paymentItem.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// Only the first product in productData is used; the price and description
@@ -380,22 +380,22 @@ public class PaymentView extends PagePanel{
 					payInfo.setProductId(productId);
 					// The customer id is userId and playerId joined by "|".
 					payInfo.setCustId(userId + "|" + playerId);
-					platform.buy(payInfo, (Activity)context13);
+					platform.buy(payInfo, (Activity)context);
 				}				
 			});
-			paymentList.addView(rl1);
+			paymentList.addView(paymentItem);
 		}else{
 			// The Google Play button is shown only once billing setup has been marked done and
 			// purchases are allowed for this view.
 			if (billingInitialized && allowPurchase){
-				LinearLayout paymentItem = new LinearLayout(context13);
-				paymentItem.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0,0, 0));
+				LinearLayout paymentItem = new LinearLayout(context);
+				paymentItem.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0,0, 0));
 				paymentItem.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 						
-				RelativeLayout rl = new RelativeLayout(context13);
-				rl.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+				RelativeLayout rl = new RelativeLayout(context);
+				rl.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				
-				ImageView iv = new ImageView(context13);
+				ImageView iv = new ImageView(context);
 				iv.setImageResource(BaseMethod.getDrawable("googleplay_btn"));
 				iv.setLayoutParams(new RelativeLayout.LayoutParams(
 						BaseMethod.getScaleSize(itemWidth), BaseMethod.getScaleSize(35)));
@@ -455,9 +455,9 @@ public class PaymentView extends PagePanel{
 		super.closeGame();
 	}
 	
-	public void buildLayout(){
+	public void queryPurchases(){
 		// The purchase query runs 300 ms after the call on the view's handler, not at once.
-		handler3.postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				try {
@@ -477,7 +477,7 @@ public class PaymentView extends PagePanel{
 	/**
 	 * This only hides the loading indicator.
 	 */
-	public void hideKeyboard(){
+	public void finishLoading(){
 		this.hideLoading();
 	};
 	

@@ -54,18 +54,18 @@ public class RegisterView extends PagePanel{
 	 * Receivers for the device-info permission grant and rejection; removed in
 	 * onDetachedFromWindow rather than in goBack.
 	 */
-	List<BroadcastReceiver> receivers11 = new ArrayList<BroadcastReceiver>();  
+	List<BroadcastReceiver> permissionReceivers = new ArrayList<BroadcastReceiver>();  
 	public RegisterView(Context context) {
 		super(context);
 		//請求本地手機信息 成功後開始註冊
-		receivers11.add(BaseMethod.listenNotification(PlatformApi.REGBIND_REGISTER_PERMISSION, new ApiCallBack() {
+		permissionReceivers.add(BaseMethod.listenNotification(PlatformApi.REGBIND_REGISTER_PERMISSION, new ApiCallBack() {
 
 			// On a permission grant the registration is submitted right away, reading whatever the
 			// fields hold at that moment.
 			@Override
 			public void run() {
 				//註冊
-				buildLayout();
+				submitRegistration();
 				// isActive is the guard that blocks double submission; every outcome path clears
 				// it so the button works again.
 				isActive = false;
@@ -75,7 +75,7 @@ public class RegisterView extends PagePanel{
 
 		}));
 		//拒絕請求本地手機信息 註冊失敗	
-		receivers11.add(BaseMethod.listenNotification(PlatformApi.REGBIND_REGISTER_REJECT, new ApiCallBack() {
+		permissionReceivers.add(BaseMethod.listenNotification(PlatformApi.REGBIND_REGISTER_REJECT, new ApiCallBack() {
 			@Override
 			public void run() {
 				// Rejection clears the guard before the alert, so the user can tap submit again
@@ -115,7 +115,7 @@ public class RegisterView extends PagePanel{
 						// The raw "info" string is stored as the session data, and the account
 						// name comes from the nested info object; a missing "info" object would
 						// throw here.
-						Session.setLogin(jo.optJSONObject("info").optString("account"), Session.LoginType.ICAN_USER, ( String )this.getInfo().get("info"));
+						Session.setLogin(jo.optJSONObject("info").optString("account"), Session.LoginType.ICAN_USER, this.getInfo().get("info"));
 						// Other pages listen for "afterRegister" and receive the same raw info
 						// payload.
 						BaseMethod.fireNotification("afterRegister", this.getInfo().get("info"));
@@ -131,8 +131,8 @@ public class RegisterView extends PagePanel{
 	}
 
 	//依寬度將表單置中
-	private void hideKeyboard(){
-		// Despite the name, this only centres the form horizontally: left padding is half of the
+	private void centerForm(){
+		// This only centres the form horizontally: left padding is half of the
 		// width left over beside the scaled form. For example, a width of 400 with a scaled form
 		// of 274 gives a padding of 63.
 		contentScroll.setPadding((width-BaseMethod.getScaleSize(formWidth))/2, 0, 0, 0);
@@ -149,7 +149,7 @@ public class RegisterView extends PagePanel{
 		formLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(formWidth), LayoutParams.MATCH_PARENT,0,0,0,0));
 		// Padding is set here as well as in relayout, so the form is centred before the first
 		// relayout.
-		hideKeyboard();
+		centerForm();
 
 		LinearLayout accountInputLayout = new LinearLayout(getContext());
 		accountInputLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,0,0,0,0));
@@ -420,8 +420,8 @@ public class RegisterView extends PagePanel{
 						if(passwordField.getText().toString().equals(confirmPasswordField.getText().toString())){
 							// The guard stays set after submitting; only the register reply or a
 							// permission result clears it.
-							buildLayout();
-							hideKeyboard4();
+							submitRegistration();
+							hideKeyboard();
 
 						}else{
 							isActive = false;
@@ -438,7 +438,7 @@ public class RegisterView extends PagePanel{
 		contentScroll.addView(formLayout);
 	}
 
-	private void hideKeyboard4(){
+	private void hideKeyboard(){
 		// Hides the keyboard for each field in turn, since any one of them may hold focus.
 		InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountField.getWindowToken(), 0);  
@@ -450,7 +450,7 @@ public class RegisterView extends PagePanel{
 	protected void relayout(){
 		super.relayout();
 		// Centres the form again after each relayout, since width may have changed.
-		hideKeyboard();
+		centerForm();
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class RegisterView extends PagePanel{
 	}
 
 	//註冊
-	void buildLayout(){
+	void submitRegistration(){
 		// Sends the raw field texts; the result arrives through the "api_sdkuser_regbind_register"
 		// notification.
 		PlatformApi.registerAccount(accountField.getText().toString(),passwordField.getText().toString());
@@ -473,8 +473,8 @@ public class RegisterView extends PagePanel{
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (receivers11.size()>0) {  
-			for (BroadcastReceiver subscriber : receivers11) {  
+		if (permissionReceivers.size()>0) {  
+			for (BroadcastReceiver subscriber : permissionReceivers) {  
 				BaseMethod.removeReceiver(subscriber);
 			}
 		}

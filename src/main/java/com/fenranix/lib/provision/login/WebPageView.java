@@ -24,7 +24,7 @@ import java.util.List;
 public class WebPageView extends PagePanel {
 
 	private String url;
-	private List<BroadcastReceiver> receivers12 = new ArrayList<BroadcastReceiver>();  
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();  
 	private Context context;
 
 	/**
@@ -48,12 +48,12 @@ public class WebPageView extends PagePanel {
 	 * The same as the two-argument constructor, except the first header flag is the caller's
 	 * choice rather than true.
 	 */
-	public WebPageView(Context context,String url,boolean bol) {
+	public WebPageView(Context context,String url,boolean showBackButton) {
 		super(context);
 		this.context = context;
 		this.url = url;
 
-		addHeader(bol, createIconView(0, 164, 27), true);
+		addHeader(showBackButton, createIconView(0, 164, 27), true);
 
 		buildLayout();
 		Animation animation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
@@ -114,10 +114,10 @@ public class WebPageView extends PagePanel {
 	@Override
 	public void goBack() {
 		super.goBack();
-		// receivers12 is never filled here, so this loop does nothing unless a subclass adds
+		// receivers is never filled here, so this loop does nothing unless a subclass adds
 		// receivers.
-		for(int i=0;i<receivers12.size();++i){
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers12.get(i));
+		for(int i=0;i<receivers.size();++i){
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
 		}
 	}
 	public void setIs3rd(Boolean is3rd) {

@@ -35,12 +35,12 @@ public class AccountSecurityView extends PagePanel {
 	private JSONObject mobileInfo;
 	private JSONObject emailInfo;
 	private int fieldWidth = 274;
-	private List<BroadcastReceiver> receivers2 = new ArrayList<>();
-	private Context context2;
+	private List<BroadcastReceiver> receivers = new ArrayList<>();
+	private Context context;
 
 	public AccountSecurityView(Context context) {
 		super(context);
-		context2 = context;
+		this.context = context;
 		hasMobileAuth = false;
 		hasEmailAuth = false;
 		buildContainer();
@@ -51,7 +51,7 @@ public class AccountSecurityView extends PagePanel {
 
 			@Override
 			public void run() {
-				String data = (String) getInfo().get("info");
+				String data = getInfo().get("info");
 				parseAccountInfo(data);
 			}
 
@@ -72,9 +72,9 @@ public class AccountSecurityView extends PagePanel {
 				// A verified phone opens the method page; otherwise the verify page opens in
 				// primary mode, both with the mobile JSON from the last query.
 				if (hasMobileAuth) {
-					page = new PhoneMethodPage(context2, mobileInfo);
+					page = new PhoneMethodPage(context, mobileInfo);
 				} else {
-					page = new PhoneVerifyPage(context2, mobileInfo, PhoneVerifyPage.MODE_PRIMARY);
+					page = new PhoneVerifyPage(context, mobileInfo, PhoneVerifyPage.MODE_PRIMARY);
 				}
 				BaseMethod.openView(AccountSecurityView.this, page);
 			}
@@ -88,9 +88,9 @@ public class AccountSecurityView extends PagePanel {
 				isActive = true;
 				PagePanel page;
 				if (hasEmailAuth) {
-					page = new AttMailPage(context2, emailInfo);
+					page = new AttMailPage(context, emailInfo);
 				} else {
-					page = new EmailBindView(context2, null, EmailBindView.MODE_BIND);
+					page = new EmailBindView(context, null, EmailBindView.MODE_BIND);
 				}
 				BaseMethod.openView(AccountSecurityView.this, page);
 			}
@@ -135,18 +135,18 @@ public class AccountSecurityView extends PagePanel {
 
 	}
 	
-	private void hideKeyboard() {
+	private void centerForm() {
 		// Left padding centres the field column: width 720, scaled field 274 gives (720 - 274) / 2
 		// = 223.
 		contentScroll.setPadding((width - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0, 0);
 	}
 
 	private void buildContainer() {
-		buttonContainer = new LinearLayout(context2);
+		buttonContainer = new LinearLayout(context);
 		buttonContainer.setOrientation(LinearLayout.VERTICAL);
 		buttonContainer.setLayoutParams(
-				BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), -1, 0, 0, 0, 0));
-		hideKeyboard();
+				BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
+		centerForm();
 		contentScroll.addView(buttonContainer);
 	}
 
@@ -155,16 +155,14 @@ public class AccountSecurityView extends PagePanel {
 	}
 
 	private void addAuthButtons() {
-		int phone1 = BaseMethod.getDrawable("att_phone_1");
-		int img = phone1;
+		int img = BaseMethod.getDrawable("att_phone_1");
 		// The phone icon is "att_phone_2" when verified, while the mail icon is "att_mail_1" when
 		// verified.
 		if (hasMobileAuth) {
 			img = BaseMethod.getDrawable("att_phone_2");
 		}
 		phoneButton = BaseMethod.initButton(img, fieldWidth, phoneClickListener, buttonContainer);
-		int mail2 = BaseMethod.getDrawable("att_mail_2");
-		img = mail2;
+		img = BaseMethod.getDrawable("att_mail_2");
 		if (hasEmailAuth) {
 			img = BaseMethod.getDrawable("att_mail_1");
 		}
@@ -175,19 +173,19 @@ public class AccountSecurityView extends PagePanel {
 	protected void relayout() {
 		super.relayout();
 		// Padding depends on width, so it is recomputed after every relayout.
-		hideKeyboard();
+		centerForm();
 	}
 
 	@Override
 	public void goBack() {
 		super.goBack();
-		for (int i = 0; i < receivers2.size(); i++) {
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers2.get(i));
+		for (int i = 0; i < receivers.size(); i++) {
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
 		}
 	}
 	
 	// reloads the auth status; called by EmailBindView when this view is shown again
-	public void buildLayout() {
+	public void reloadAuthStatus() {
 		hasMobileAuth = false;
 		hasEmailAuth = false;
 		mobileInfo = null;
@@ -199,7 +197,7 @@ public class AccountSecurityView extends PagePanel {
 
 			@Override
 			public void run() {
-				String data = (String) getInfo().get("info");
+				String data = getInfo().get("info");
 				parseAccountInfo(data);
 			}
 

@@ -39,13 +39,13 @@ public class AttMailPage extends PagePanel {
 		
 		addHeader( true, createIconView(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true );
 		
-		hideKeyboard();
+		buildLayout();
 		
 		Animation anim = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right") );
 		BaseMethod.applyAnimation(this, anim, null);
 	}
 	
-	private void buildLayout() {
+	private void centerForm() {
 		// Centres the fixed-width column by padding the left side with half of the spare width,
 		// e.g. a width of 480 and a scaled width of 274 give a padding of 103.
 		int left = (width-BaseMethod.getScaleSize(contentWidth))/2;
@@ -57,11 +57,11 @@ public class AttMailPage extends PagePanel {
 	 * Builds the whole content column once and adds it to contentScroll; calling it again would
 	 * add a second column.
 	 */
-	private void hideKeyboard() {
+	private void buildLayout() {
 		contentLayout = new LinearLayout(pageContext);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(contentWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
-		buildLayout();
+		centerForm();
 		
 		
 		BaseMethod.initAccountField(accountField, contentWidth, contentLayout);
@@ -100,14 +100,14 @@ public class AttMailPage extends PagePanel {
 	@Override
 	protected void slideInView(ViewGroup view) {
 		super.slideInView(view);
-		// AccountSecurityView has to recompute its padding after it slides back into view.
+		// AccountSecurityView reloads its auth status after it slides back into view.
 		if ( view instanceof AccountSecurityView) {
-			((AccountSecurityView) view).buildLayout();
+			((AccountSecurityView) view).reloadAuthStatus();
 		}
 	};
 	@Override
 	protected void relayout() {
 		super.relayout();
-		buildLayout();
+		centerForm();
 	}
 }

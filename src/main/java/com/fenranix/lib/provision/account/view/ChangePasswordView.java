@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -30,67 +31,67 @@ import org.json.JSONObject;
  */
 public class ChangePasswordView extends PagePanel {
 
+	private EditText accountField;
 	private EditText oldPasswordField;
 	private EditText newPasswordField;
 	private EditText confirmPasswordField;
-	private EditText submitField;
-	private List<BroadcastReceiver> receivers3 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private LinearLayout container;
 	private int fieldWidth = 274;
-	private Context context3;
+	private Context context;
 	private boolean mobileAuthFlag;
 	private boolean emailAuthFlag;
 
 	public ChangePasswordView(Context context) {
 		super(context);
-		context3 = context;
+		this.context = context;
 		mobileAuthFlag = false;
 		emailAuthFlag = false;
 		addHeader(true, createIconView(BaseMethod.getDrawable("change_code_tittle"), 157,
 				27), true);
-		// Despite its name, hideKeyboard builds the whole form and adds it to contentScroll;
-		// calling it twice would add a second form.
-		hideKeyboard();
+		// buildLayout builds the whole form and adds it to contentScroll; calling it twice would
+		// add a second form.
+		buildLayout();
 		Animation animation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
 		BaseMethod.applyAnimation(this, animation, null);
 	}
 
-	private void buildLayout() {
+	private void centerForm() {
 		contentScroll.setPadding((width - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0,
 				0);
 	}
 
-	private void hideKeyboard() {
-		container = new LinearLayout(context3);
+	private void buildLayout() {
+		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container
-				.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -1, 0, 0, 0, 0));
-		buildLayout();
-		// oldPasswordField is never assigned, so the value passed here is null.
-		BaseMethod.initAccountField(oldPasswordField, fieldWidth,
+				.setLayoutParams(BaseMethod.initLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
+		centerForm();
+		// accountField is never assigned, so the value passed here is null.
+		BaseMethod.initAccountField(accountField, fieldWidth,
 				container);
-		// newPasswordField holds the current password: its hint asks for the original login
+		// oldPasswordField holds the current password: its hint asks for the original login
 		// password and it is sent as the old-password argument.
-		newPasswordField = new EditText(context3);
-		newPasswordField.setSingleLine();
-		newPasswordField.setHint("請輸入原登入密碼");
-		newPasswordField.setHintTextColor(0xffffffff);
+		oldPasswordField = new EditText(context);
+		oldPasswordField.setSingleLine();
+		oldPasswordField.setHint("請輸入原登入密碼");
+		oldPasswordField.setHintTextColor(Color.WHITE);
 		BaseMethod.inputField(BaseMethod.getDrawable("change_code_1"), fieldWidth,
-				newPasswordField, true, container, 195);
-		// confirmPasswordField holds the new password, 6 to 20 letters or digits per its hint;
+				oldPasswordField, true, container, 195);
+		// newPasswordField holds the new password, 6 to 20 letters or digits per its hint;
 		// length is not checked here.
-		confirmPasswordField = new EditText(context3);
-		confirmPasswordField.setSingleLine();
-		confirmPasswordField.setHint("請輸入6-20個英文或數字字元");
-		confirmPasswordField.setHintTextColor(0xffffffff);
+		newPasswordField = new EditText(context);
+		newPasswordField.setSingleLine();
+		newPasswordField.setHint("請輸入6-20個英文或數字字元");
+		newPasswordField.setHintTextColor(Color.WHITE);
 		BaseMethod.inputField(BaseMethod.getDrawable("change_code_2"), fieldWidth,
-				confirmPasswordField, true, container, 210);
-		submitField = new EditText(context3);
-		submitField.setSingleLine();
-		submitField.setHint("請再輸入上面新密碼一次");
-		submitField.setHintTextColor(0xffffffff);
+				newPasswordField, true, container, 210);
+		confirmPasswordField = new EditText(context);
+		confirmPasswordField.setSingleLine();
+		confirmPasswordField.setHint("請再輸入上面新密碼一次");
+		confirmPasswordField.setHintTextColor(Color.WHITE);
 		BaseMethod.inputField(BaseMethod.getDrawable("change_code_3"), fieldWidth,
-				submitField, true, container, 180);
+				confirmPasswordField, true, container, 180);
 		OnClickListener submitPasswordListener = new OnClickListener() {
 
 			@Override
@@ -108,24 +109,24 @@ public class ChangePasswordView extends PagePanel {
 	 * one request is sent; isActive blocks a second request until the reply.
 	 */
 	private void submitPasswordChange() {
-		if (newPasswordField.getText() != null && newPasswordField.getText().length() > 0
-				&& confirmPasswordField.getText() != null
-				&& confirmPasswordField.getText().length() > 0 && submitField.getText() != null
-				&& submitField.getText().length() > 0) {
+		if (oldPasswordField.getText() != null && oldPasswordField.getText().length() > 0
+				&& newPasswordField.getText() != null
+				&& newPasswordField.getText().length() > 0 && confirmPasswordField.getText() != null
+				&& confirmPasswordField.getText().length() > 0) {
 			// 確認兩次密碼是否符合
-			if (confirmPasswordField.getText().toString()
-					.equals(submitField.getText().toString())) {
+			if (newPasswordField.getText().toString()
+					.equals(confirmPasswordField.getText().toString())) {
 				if (!isActive) {
 					isActive = true;
 					BaseMethod.showProgressDialog("資料處理中");
-					PlatformApi.changePassword(Session.getUserName(), newPasswordField
-							.getText().toString(), confirmPasswordField.getText()
+					PlatformApi.changePassword(Session.getUserName(), oldPasswordField
+							.getText().toString(), newPasswordField.getText()
 							.toString(), new ApiCallBack() {
 
 						@Override
 						public void run() {
 							BaseMethod.hideProgressDialog();
-							String data = (String) getInfo().get("info");
+							String data = getInfo().get("info");
 							try {
 								JSONObject root = new JSONObject(data);
 								String status = root.optString("status");
@@ -134,7 +135,7 @@ public class ChangePasswordView extends PagePanel {
 								if (status != null && status.equals("0")) {
 									// success
 									AlertDialog alertDialog = new AlertDialog.Builder(
-											BaseMethod.getContext(), 5)
+											BaseMethod.getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 											.setMessage("已完成密碼變更")
 											.setPositiveButton("確定",
 													new DialogInterface.OnClickListener() {
@@ -158,7 +159,7 @@ public class ChangePasswordView extends PagePanel {
 											.getWindow()
 											.getDecorView()
 											.setSystemUiVisibility(
-													((Activity) context3).getWindow()
+													((Activity) context).getWindow()
 															.getDecorView()
 															.getSystemUiVisibility());
 									alertDialog.getWindow().clearFlags(
@@ -189,14 +190,14 @@ public class ChangePasswordView extends PagePanel {
 	@Override
 	protected void relayout() {
 		super.relayout();
-		buildLayout();
+		centerForm();
 	}
 
 	@Override
 	public void goBack() {
 		super.goBack();
-		for (int i = 0; i < receivers3.size(); i++) {
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers3.get(i));
+		for (int i = 0; i < receivers.size(); i++) {
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
 		}
 	}
 

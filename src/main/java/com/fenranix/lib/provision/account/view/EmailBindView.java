@@ -40,14 +40,14 @@ public class EmailBindView extends PagePanel {
 	private int mode;
 	private String prefillEmail;
 	private LinearLayout container;
-	private List<BroadcastReceiver> receivers4 = new ArrayList<>();
+	private List<BroadcastReceiver> receivers = new ArrayList<>();
 	private int fieldWidth = 274;
 	private boolean emailVerified;
-	private Context context5;
+	private Context context;
 
 	public EmailBindView(Context context, String emailAddress, int bindMode) {
 		super(context);
-		context5 = context;
+		this.context = context;
 		mode = bindMode;
 		prefillEmail = emailAddress;
 		addHeader(true, createIconView(BaseMethod.getDrawable("account_att_tittle"), 157,
@@ -56,7 +56,7 @@ public class EmailBindView extends PagePanel {
 
 			@Override
 			public void run() {
-				String data = (String) getInfo().get("info");
+				String data = getInfo().get("info");
 				try {
 					JSONObject infoJson = new JSONObject(data);
 					String status = infoJson.optString("status");
@@ -74,7 +74,7 @@ public class EmailBindView extends PagePanel {
 					// The form is built only after the status reply, so the icon can show the
 					// verified state; a non-zero status still builds it as unverified, but a
 					// JSONException leaves the page empty.
-					hideKeyboard();
+					buildLayout();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -97,20 +97,20 @@ public class EmailBindView extends PagePanel {
 		return true;
 	}
 
-	private void buildLayout() {
+	private void centerForm() {
 		contentScroll.setPadding((width - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0,
 				0);
 	}
 
 	/**
-	 * Despite its name, this builds the full form for the current mode.
+	 * Builds the full form for the current mode.
 	 */
-	private void hideKeyboard() {
-		container = new LinearLayout(context5);
+	private void buildLayout() {
+		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(
-				BaseMethod.getScaleSize(fieldWidth), -1, 0, 0, 0, 0));
-		buildLayout();
+				BaseMethod.getScaleSize(fieldWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
+		centerForm();
 		BaseMethod.initAccountField(emailHolder, fieldWidth, container);
 		if (!emailVerified) {
 			BaseMethod.initButton(BaseMethod.getDrawable("att_mail_2"), fieldWidth, null,
@@ -120,7 +120,7 @@ public class EmailBindView extends PagePanel {
 				container);
 		}
 	
-		emailField = new EditText(context5);
+		emailField = new EditText(context);
 		emailField.setSingleLine();
 		if (prefillEmail != null && prefillEmail.length() > 0) {
 			emailField.setText(prefillEmail);
@@ -205,7 +205,7 @@ public class EmailBindView extends PagePanel {
 
 						@Override
 						public void run() {
-							String data = (String) getInfo().get("info");
+							String data = getInfo().get("info");
 							try {
 								JSONObject root = new JSONObject(data);
 								String status = root.optString("status");
@@ -237,14 +237,14 @@ public class EmailBindView extends PagePanel {
 
 						@Override
 						public void run() {
-							String data = (String) getInfo().get("info");
+							String data = getInfo().get("info");
 							try {
 								JSONObject root = new JSONObject(data);
 								String status = root.optString("status");
 								if (status != null && status.equals("0")) {
 									// success
 									AlertDialog alertDialog = new AlertDialog.Builder(
-											context5, 5)
+											context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 											.setMessage("請至信箱收取驗證信")
 											.setPositiveButton("確定",
 													new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class EmailBindView extends PagePanel {
 																int which) {
 															// After the confirmation dialog, opens a verify-mode
 															// page prefilled with the address just sent.
-															openChangeEmailView();
+															openVerifyEmailView();
 														}
 													}).create();
 									alertDialog.getWindow().setFlags(
@@ -265,7 +265,7 @@ public class EmailBindView extends PagePanel {
 											.getWindow()
 											.getDecorView()
 											.setSystemUiVisibility(
-													((Activity) context5).getWindow()
+													((Activity) context).getWindow()
 															.getDecorView()
 															.getSystemUiVisibility());
 									alertDialog.getWindow().clearFlags(
@@ -286,8 +286,8 @@ public class EmailBindView extends PagePanel {
 		}
 	}
 
-	private void openChangeEmailView() {
-		BaseMethod.openView(this, new EmailBindView(context5, emailField.getText()
+	private void openVerifyEmailView() {
+		BaseMethod.openView(this, new EmailBindView(context, emailField.getText()
 				.toString(), MODE_VERIFY));
 	}
 
@@ -295,14 +295,14 @@ public class EmailBindView extends PagePanel {
 	protected void slideInView(ViewGroup bottomView) {
 		super.slideInView(bottomView);
 		if (bottomView instanceof AccountSecurityView) {
-			((AccountSecurityView) bottomView).buildLayout();
+			((AccountSecurityView) bottomView).reloadAuthStatus();
 		}
 	}
 
 	@Override
 	protected void relayout() {
 		super.relayout();
-		buildLayout();
+		centerForm();
 	}
 
 }

@@ -35,23 +35,23 @@ public class FloatingWindowView extends PagePanel implements View.OnTouchListene
 	private float offsetX;
 	private float offsetY;
 	private boolean animating;
-	private Context context4;
+	private Context context;
 
 	public FloatingWindowView(Context context) {
 		// The second argument to super is true for this floating panel.
 		super(context, true);
-		context4 = context;
+		this.context = context;
 		initOrientationListener();
 		orientationListener.enable();
 		iconSize = BaseMethod.getScaleSize(32);
 		// Sets snapPoint from the stored corner before the margins below read it.
-		buildLayout();
+		updateCorners();
 
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		setClickable(true);
 		setOnTouchListener(this);
-		layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		setLayoutParams(layoutParams);
 		ImageView img = new ImageView(context);
 		img.setImageResource(BaseMethod.getDrawable("ic_float_window_normal"));
@@ -71,13 +71,13 @@ public class FloatingWindowView extends PagePanel implements View.OnTouchListene
 	 * Skipped during a drag so the corners and snapPoint cannot change under the finger; a stored
 	 * corner outside 1 to 4 leaves snapPoint unchanged, and null on first build.
 	 */
-	private void buildLayout() {
+	private void updateCorners() {
 		if (!dragging) {
 			topLeftCorner = new Point(0, 0);
 			topRightCorner = new Point(baseWidth - iconSize, 0);
 			bottomRightCorner = new Point(baseWidth - iconSize, baseHeight - iconSize);
 			bottomLeftCorner = new Point(0, baseHeight - iconSize);
-			anchorCorner = AccountStore.getInstance(context4).getFloatCorner();
+			anchorCorner = AccountStore.getInstance(context).getFloatCorner();
 			if (anchorCorner == 1) {
 				snapPoint = topLeftCorner;
 			}
@@ -103,7 +103,7 @@ public class FloatingWindowView extends PagePanel implements View.OnTouchListene
 
 				@Override
 				public void run() {
-					buildLayout();
+					updateCorners();
 					layoutParams.topMargin = snapPoint.y;
 					layoutParams.leftMargin = snapPoint.x;
 					setLayoutParams(layoutParams);
@@ -182,7 +182,7 @@ public class FloatingWindowView extends PagePanel implements View.OnTouchListene
 								}
 							});
 					// Saved before the animation ends so the next build restores this corner.
-					AccountStore.getInstance(context4).setFloatCorner(anchorCorner);
+					AccountStore.getInstance(context).setFloatCorner(anchorCorner);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					dragging = true;
@@ -192,17 +192,17 @@ public class FloatingWindowView extends PagePanel implements View.OnTouchListene
 							v.getLayoutParams());
 					// Raw screen position minus the touch offset inside the icon, clamped so the
 					// icon stays on screen: width 720 with icon 32 caps x at 688.
-					float v1 = curDownX - touchStartX;
-					if (v1 < 0)
-						v1 = 0;
-					if (v1 > baseWidth - iconSize)
-						v1 = baseWidth - iconSize;
-					float v2 = curDownY - touchStartY;
-					if (v2 < 0)
-						v2 = 0;
-					if (v2 > baseHeight - iconSize)
-						v2 = baseHeight - iconSize;
-					margin.setMargins((int) v1, (int) v2, 0, 0);
+					float left = curDownX - touchStartX;
+					if (left < 0)
+						left = 0;
+					if (left > baseWidth - iconSize)
+						left = baseWidth - iconSize;
+					float top = curDownY - touchStartY;
+					if (top < 0)
+						top = 0;
+					if (top > baseHeight - iconSize)
+						top = baseHeight - iconSize;
+					margin.setMargins((int) left, (int) top, 0, 0);
 					v.setLayoutParams(new RelativeLayout.LayoutParams(margin));
 					break;
 				default:

@@ -54,7 +54,7 @@ public class IndexPage extends PagePanel {
 					@Override
 					public void run() {
 						Map<String, String> response = getInfo();
-						String json = (String) response.get("info");
+						String json = response.get("info");
 						try {
 							JSONObject obj = new JSONObject(json);
 							String status = obj.optString("status");
@@ -72,12 +72,12 @@ public class IndexPage extends PagePanel {
 								errorMessage = obj.optString("message");
 							}
 					
-							hideKeyboard();
+							buildLayout();
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 							// A reply that does not parse is kept as an error, as a failed status is.
 							errorMessage = "";
-							hideKeyboard();
+							buildLayout();
 						}
 					}
 				});
@@ -89,7 +89,7 @@ public class IndexPage extends PagePanel {
 		BaseMethod.applyAnimation(this, anim, null);
 	}
 	
-	private void buildLayout() {
+	private void centerForm() {
 		int left = (width-BaseMethod.getScaleSize(contentWidth))/2;
 		contentScroll.setPadding(left, 0, 0, 0);
 	}
@@ -98,11 +98,11 @@ public class IndexPage extends PagePanel {
 	 * Adds one button per menu entry to a new column, then adds the column to contentScroll. It
 	 * runs once, from the status callback.
 	 */
-	private void hideKeyboard() {
+	private void buildLayout() {
 		contentLayout = new LinearLayout(pageContext);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(contentWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
-		buildLayout();
+		centerForm();
 		
 		BaseMethod.initAccountField(accountField, contentWidth, contentLayout);
 		
@@ -120,7 +120,7 @@ public class IndexPage extends PagePanel {
 
 		// The bind entry is only offered to users for whom Session reports an Ican account.
 		if(Session.isIcanUser()) {
-			OnClickListener bindListener = new OnClickListener() {
+			OnClickListener changePasswordListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if ( isActive == false ) {
@@ -129,10 +129,10 @@ public class IndexPage extends PagePanel {
 					}
 				}
 			};
-			BaseMethod.initButton(BaseMethod.getDrawable("account_index_2"), contentWidth, bindListener, contentLayout);
+			BaseMethod.initButton(BaseMethod.getDrawable("account_index_2"), contentWidth, changePasswordListener, contentLayout);
 		}
 		
-		OnClickListener listener2 = new OnClickListener() {
+		OnClickListener paymentHistoryListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if ( isActive == false ) {
@@ -148,10 +148,10 @@ public class IndexPage extends PagePanel {
 				}
 			}
 		};
-		BaseMethod.initButton(BaseMethod.getDrawable("account_index_3"), contentWidth, listener2, contentLayout);
+		BaseMethod.initButton(BaseMethod.getDrawable("account_index_3"), contentWidth, paymentHistoryListener, contentLayout);
 	
 		
-		OnClickListener listener3 = new OnClickListener() {
+		OnClickListener serviceListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Opening the service URL does not check or set isActive, so repeated taps can
@@ -159,7 +159,7 @@ public class IndexPage extends PagePanel {
 				openUrl();
 			}
 		};
-		BaseMethod.initButton(BaseMethod.getDrawable("account_index_4"), contentWidth, listener3, contentLayout);
+		BaseMethod.initButton(BaseMethod.getDrawable("account_index_4"), contentWidth, serviceListener, contentLayout);
 
 		contentScroll.addView(contentLayout);
 		
@@ -173,7 +173,7 @@ public class IndexPage extends PagePanel {
 	@Override
 	protected void relayout() {
 		super.relayout();
-		buildLayout();
+		centerForm();
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public class PaymentHistoryPage extends PagePanel {
 		
 		addHeader( true, createIconView(BaseMethod.getDrawable("payment_tittle"), 157, 27), true );
 		
-		hideKeyboard();
+		buildLayout();
 		
 		Animation anim = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right") );
 		BaseMethod.applyAnimation(this, anim, null);
@@ -68,7 +68,7 @@ public class PaymentHistoryPage extends PagePanel {
 			@Override
 			public void run() {
 				Map<String, String> response = getInfo();
-				String message = (String) response.get("info");
+				String message = response.get("info");
 				try {
 					JSONObject json = new JSONObject(message);
 					String status = json.optString("status");
@@ -91,10 +91,10 @@ public class PaymentHistoryPage extends PagePanel {
 	 * reads that entry.
 	 */
 	private LinearLayout buildRecordRow(String method, String server_id, String time, String amount, String status, final int index, boolean pay) {
-		LinearLayout layout1 = new LinearLayout(pageContext);
+		LinearLayout row = new LinearLayout(pageContext);
 
 		LinearLayout layout = new LinearLayout(pageContext);
-	    layout1.addView(layout);
+	    row.addView(layout);
 	    layout.setLayoutParams( new LinearLayout.LayoutParams(
 	             LinearLayout.LayoutParams.WRAP_CONTENT,
 	             LinearLayout.LayoutParams.WRAP_CONTENT ) );
@@ -126,7 +126,7 @@ public class PaymentHistoryPage extends PagePanel {
 			});
 	    	layout.addView(cell6);
 	    }
-		return layout1;
+		return row;
 	}
 	
 	private RelativeLayout buildCell(String text, int width, int height) {
@@ -192,8 +192,8 @@ public class PaymentHistoryPage extends PagePanel {
 		if ( imageUrl>0) {
 			image.setImageResource(imageUrl);	
 		}
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(width), BaseMethod.getScaleSize(height));
-		image.setLayoutParams(params1);
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(width), BaseMethod.getScaleSize(height));
+		image.setLayoutParams(imageParams);
 		
 		cell.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(width), BaseMethod.getScaleSize(height)));
 		
@@ -204,22 +204,22 @@ public class PaymentHistoryPage extends PagePanel {
 		return cell;
 	}
 	
-	private void buildLayout() {
+	private void centerForm() {
 		int left = (width-BaseMethod.getScaleSize(contentWidth))/2;
 		contentScroll.setPadding(left, 0, 0, 0);
 	}
 	
-	private void hideKeyboard() {
+	private void buildLayout() {
 		contentLayout = new LinearLayout(pageContext);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(contentWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
-		buildLayout();
+		centerForm();
 		
 		BaseMethod.initAccountField(accountField, contentWidth, contentLayout);
 
 		OnClickListener listener = new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fetchRecords();
 			}
 		};
@@ -237,7 +237,7 @@ public class PaymentHistoryPage extends PagePanel {
 			@Override
 			public void run() {
 				Map<String, String> response = getInfo();
-				String message = (String) response.get("info");
+				String message = response.get("info");
 				
 				// The list is reset here so that repeated fetches do not pile up entries.
 				records = new JSONArray();
@@ -428,7 +428,7 @@ public class PaymentHistoryPage extends PagePanel {
 	@Override
 	protected void relayout() {
 		super.relayout();
-		buildLayout();
+		centerForm();
 	}
 	
 	@Override

@@ -39,24 +39,24 @@ public class PhoneMethodPage extends PagePanel {
 		ImageView icon = this.createIconView(BaseMethod
 				.getDrawable("account_att_tittle"), 157, 27);
 		this.addHeader(true, icon, true);
-		this.hideKeyboard();
+		this.buildLayout();
 		Animation animLeftToLeft = AnimationUtils.loadAnimation(context,
 				BaseMethod.getAnim("in_from_right"));
 		BaseMethod.applyAnimation(this, animLeftToLeft, null);
 	}
 	
-	private void buildLayout(){
+	private void centerForm(){
 		contentScroll.setPadding((this.width - BaseMethod.getScaleSize(this.fieldWidth))/2, 0, 0, 0);
 	}
 	
-	private void hideKeyboard() {		
+	private void buildLayout() {		
 		this.container = new LinearLayout(context);
 		this.container.setOrientation(LinearLayout.VERTICAL);		
 		this.container.setLayoutParams(BaseMethod.initLinearLayoutParams(
 				BaseMethod.getScaleSize(this.fieldWidth),
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 		
-		this.buildLayout();
+		this.centerForm();
 			
 		BaseMethod.initAccountField(accountField, this.fieldWidth, container);
 		
@@ -109,13 +109,13 @@ public class PhoneMethodPage extends PagePanel {
 		super.slideInView(nextView);
 		if (nextView instanceof AccountSecurityView) {
 			AccountSecurityView nextPage = (AccountSecurityView) nextView;
-			nextPage.buildLayout();
+			nextPage.reloadAuthStatus();
 		}
 	}
 	@Override
 	protected void relayout(){
 		super.relayout();
-		this.buildLayout();
+		this.centerForm();
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public class PhoneVerifyPage extends PagePanel {
 	private Context context;
 
 	/**
-	 * The "info" key and mobileField are read right after hideKeyboard(), because that call is
+	 * The "info" key and mobileField are read right after buildLayout(), because that call is
 	 * what creates mobileField and countryText. Any failure here, such as a missing "info" object,
 	 * is caught and only printed.
 	 */
@@ -62,13 +62,12 @@ public class PhoneVerifyPage extends PagePanel {
 		ImageView icon = this.createIconView(BaseMethod
 				.getDrawable("account_att_tittle"), 157, 27);
 		this.addHeader(true, icon, true);
-		this.hideKeyboard();
+		this.buildLayout();
 		if(this.accountInfo != null){
 			try{				
 				JSONObject akaInfo = this.accountInfo.optJSONObject("info");			
-				// This call only updates countryCode and the label. It does not reorder pages,
-				// despite its name.
-				popStackTo(akaInfo.optInt("country"));
+				// This call only updates countryCode and the label.
+				setCountry(akaInfo.optInt("country"));
 				mobileField.setText(akaInfo.optString("mobile"));
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -95,7 +94,7 @@ public class PhoneVerifyPage extends PagePanel {
 					public void run() {
 						// The server reply is expected as a JSON string under "info". If it does
 						// not parse, the failure is only printed and the user sees nothing.
-						String result = (String)this.getInfo().get("info");
+						String result = this.getInfo().get("info");
 						try {
 							JSONObject resultMessage = new JSONObject(result);
 							String status = resultMessage.optString("status");
@@ -116,7 +115,7 @@ public class PhoneVerifyPage extends PagePanel {
 	 * Codes outside the five listed still set countryCode, but they leave the label empty. If
 	 * countryText has not been built yet, only the code changes.
 	 */
-	private void popStackTo(int country){
+	private void setCountry(int country){
 		String countryName="";
 		switch(country){
 		case 886:
@@ -158,7 +157,7 @@ public class PhoneVerifyPage extends PagePanel {
 				
 				@Override
 				public void run() {
-					String result = (String)this.getInfo().get("info");					
+					String result = this.getInfo().get("info");					
 					try {
 						JSONObject resultMessage = new JSONObject(result);
 						String status = resultMessage.optString("status");
@@ -253,22 +252,22 @@ public class PhoneVerifyPage extends PagePanel {
 	 * Centres the fixed-width column by using half of the leftover width as left padding. For
 	 * example, a width of 1080 and a scaled field width of 822 give a padding of 129.
 	 */
-	private void buildLayout(){
+	private void centerForm(){
 		contentScroll.setPadding((this.width - BaseMethod.getScaleSize(this.fieldWidth))/2, 0, 0, 0);
 	}
 	
 	/**
-	 * Despite its name, this method builds the whole form. It must run before anything that
-	 * touches mobileField or countryText.
+	 * Builds the whole form. It must run before anything that touches mobileField or
+	 * countryText.
 	 */
-	private void hideKeyboard() {		
+	private void buildLayout() {		
 		this.container = new LinearLayout(context);
 		this.container.setOrientation(LinearLayout.VERTICAL);		
 		this.container.setLayoutParams(BaseMethod.initLinearLayoutParams(
 				BaseMethod.getScaleSize(this.fieldWidth),
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 		
-		this.buildLayout();
+		this.centerForm();
 		BaseMethod.initAccountField(accountField, this.fieldWidth, container);
 		
 		if(mode==MODE_SECONDARY || mode==MODE_TERTIARY){
@@ -364,7 +363,7 @@ public class PhoneVerifyPage extends PagePanel {
 	}
 	
 	/**
-	 * Each entry passes its dial code to popStackTo, which updates both countryCode and the label.
+	 * Each entry passes its dial code to setCountry, which updates both countryCode and the label.
 	 */
 	private void showCountryPicker(){
 		List<PickerItem> li = new ArrayList<PickerItem>();
@@ -372,7 +371,7 @@ public class PhoneVerifyPage extends PagePanel {
 
 			@Override
 			public void onPick() {
-				popStackTo(886);				
+				setCountry(886);				
 			}			
 
 		}));
@@ -380,7 +379,7 @@ public class PhoneVerifyPage extends PagePanel {
 
 			@Override
 			public void onPick() {
-				popStackTo(852);							
+				setCountry(852);							
 			}			
 
 		}));
@@ -388,7 +387,7 @@ public class PhoneVerifyPage extends PagePanel {
 
 			@Override
 			public void onPick() {
-				popStackTo(853);				
+				setCountry(853);				
 			}			
 
 		}));
@@ -396,7 +395,7 @@ public class PhoneVerifyPage extends PagePanel {
 
 			@Override
 			public void onPick() {
-				popStackTo(65);			
+				setCountry(65);			
 			}			
 
 		}));
@@ -404,7 +403,7 @@ public class PhoneVerifyPage extends PagePanel {
 
 			@Override
 			public void onPick() {				
-				popStackTo(60);		
+				setCountry(60);		
 			}
 			
 		}));			
@@ -418,13 +417,13 @@ public class PhoneVerifyPage extends PagePanel {
 		super.slideInView(nextView);
 		if (nextView instanceof AccountSecurityView) {
 			AccountSecurityView nextPage = (AccountSecurityView) nextView;
-			nextPage.buildLayout();
+			nextPage.reloadAuthStatus();
 		}
 	}
 	@Override
 	protected void relayout(){
 		super.relayout();
-		this.buildLayout();
+		this.centerForm();
 	}
 	
 	@Override

@@ -27,17 +27,17 @@ public class TipBarView extends RelativeLayout{
 		this.setLayoutParams(layoutParams);
 		ImageView icon = new ImageView(context);
 		icon.setImageResource(BaseMethod.getDrawable("icon_top"));
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(20), BaseMethod.getScaleSize(20));		
-		icon.setLayoutParams(lp);
+		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(20), BaseMethod.getScaleSize(20));		
+		icon.setLayoutParams(iconParams);
 		this.setPadding(BaseMethod.getScaleSize(10), BaseMethod.getScaleSize(10), 0, 0);
 		this.setBackgroundColor(BaseMethod.colorWithAlpha(0x00, 0x00, 0x00, 0.8f));
 		this.addView(icon);
 		this.tipText = new TextView(context);
 		this.tipText.setTextColor(Color.WHITE);		
 		// The text width is the screen width minus the 40 units used by the icon column.
-		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(BaseMethod.getScreenSize().x-BaseMethod.getScaleSize(40), BaseMethod.getScaleSize(20));
-		lp2.leftMargin = BaseMethod.getScaleSize(40);
-		this.tipText.setLayoutParams(lp2);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(BaseMethod.getScreenSize().x-BaseMethod.getScaleSize(40), BaseMethod.getScaleSize(20));
+		textParams.leftMargin = BaseMethod.getScaleSize(40);
+		this.tipText.setLayoutParams(textParams);
 		this.addView(this.tipText);
 	}
 	
