@@ -26,7 +26,7 @@ import com.fenranix.lib.provision.PlatformApi;
 import com.fenranix.lib.provision.Session;
 import com.fenranix.lib.provision.account.view.IndexPage;
 import com.fenranix.lib.provision.login.LoginView;
-import com.fenranix.lib.provision.login.LoginView2;
+import com.fenranix.lib.provision.login.AccountLoginView;
 import com.fenranix.lib.provision.login.RegisterView;
 import com.fenranix.rise.AppActivity;
 import com.syleza.stub.SdkServer;
@@ -105,7 +105,7 @@ public class YouAiSDKHelperTest {
         platform.addAccount(name, password);
         LandingAct landing = openLogin();
         tap(landing, "ican_loginbtn");
-        PageJobsBase.type(PageJobsBase.top(LoginView2.class), name, password);
+        PageJobsBase.type(PageJobsBase.top(AccountLoginView.class), name, password);
         tap(landing, "login_btn");
         await(() -> !luaCalls(LOGIN_LUA).isEmpty());
     }

@@ -31,8 +31,8 @@ import com.fenranix.lib.provision.account.view.PhoneMethodPage;
 import com.fenranix.lib.provision.account.view.PhoneVerifyPage;
 import com.fenranix.lib.provision.account.view.TipBarView;
 import com.fenranix.lib.provision.login.AccountBindView;
+import com.fenranix.lib.provision.login.AccountLoginView;
 import com.fenranix.lib.provision.login.LoginView;
-import com.fenranix.lib.provision.login.LoginView2;
 import com.fenranix.lib.provision.login.PagePanel;
 import com.fenranix.lib.provision.login.PaymentView;
 import com.fenranix.lib.provision.login.RegisterView;
@@ -330,7 +330,7 @@ public class GameProxy {
 				// Top-level pages close the whole SDK on back, while the subpages in the next
 				// branch step back one page. Any other page type returns false, so the host
 				// handles the key.
-				if(thisPage instanceof LoginView || thisPage instanceof LoginView2 || thisPage instanceof PaymentView || thisPage instanceof RegisterView || thisPage instanceof AccountBindView || thisPage instanceof IndexPage || thisPage instanceof WebPageView){
+				if(thisPage instanceof LoginView || thisPage instanceof AccountLoginView || thisPage instanceof PaymentView || thisPage instanceof RegisterView || thisPage instanceof AccountBindView || thisPage instanceof IndexPage || thisPage instanceof WebPageView){
 					// keyLocked swallows repeated back presses for 300 ms, so a rapid double press
 					// cannot close or go back twice.
 					if(keyLocked) return true;

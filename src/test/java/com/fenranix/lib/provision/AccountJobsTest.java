@@ -11,8 +11,8 @@ import com.facebook.login.LoginManager;
 import com.fenranix.lib.AccountStore;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.login.AccountBindView;
+import com.fenranix.lib.provision.login.AccountLoginView;
 import com.fenranix.lib.provision.login.LoginView;
-import com.fenranix.lib.provision.login.LoginView2;
 import com.fenranix.lib.provision.login.RegisterView;
 
 import java.net.ServerSocket;
@@ -42,9 +42,9 @@ public class AccountJobsTest extends PageJobsBase {
         return find(content(act), LoginView.class);
     }
 
-    private LoginView2 loginForm() {
+    private AccountLoginView loginForm() {
         tap(landing(), "ican_loginbtn");
-        return top(LoginView2.class);
+        return top(AccountLoginView.class);
     }
 
     private static String closedPortUrl() throws Exception {
@@ -57,7 +57,7 @@ public class AccountJobsTest extends PageJobsBase {
     public void accountLoginKeepsTheUserAndRemembersTheAccount() {
         server.addAccount("alice", "pw1");
         record("afterLoginAccount");
-        LoginView2 form = loginForm();
+        AccountLoginView form = loginForm();
         type(form, "alice", "pw1");
         tap(form, "login_btn");
         await(() -> fired.contains("afterLoginAccount"));
@@ -81,7 +81,7 @@ public class AccountJobsTest extends PageJobsBase {
     public void loginWithoutRememberingKeepsOnlyTheName() {
         server.addAccount("alice", "pw1");
         record("afterLoginAccount");
-        LoginView2 form = loginForm();
+        AccountLoginView form = loginForm();
         type(form, "alice", "pw1");
         tap(form, "tick_in", 1); // auto-login off
         tap(form, "tick_in", 0); // remember password off
@@ -98,7 +98,7 @@ public class AccountJobsTest extends PageJobsBase {
     @Test
     public void accountLoginShowsWhatWentWrong() throws Exception {
         server.addAccount("alice", "pw1");
-        LoginView2 form = loginForm();
+        AccountLoginView form = loginForm();
         tap(form, "login_btn");
         assertEquals("請輸入帳號及密碼", alert());
         assertTrue(server.requests("sdkUser/login").isEmpty());
@@ -119,7 +119,7 @@ public class AccountJobsTest extends PageJobsBase {
     public void loginCanBeRetriedAfterThePermissionIsRefused() throws Exception {
         server.addAccount("alice", "pw1");
         record("afterLoginAccount");
-        LoginView2 form = loginForm();
+        AccountLoginView form = loginForm();
         ServerSocket silent = new ServerSocket(0); // takes the first login and never answers it
         PlatformApi.setUrls("http://127.0.0.1:" + silent.getLocalPort() + "/mobile/", server.supportUrl(), server.paymentListUrl());
         type(form, "alice", "pw1");
@@ -142,7 +142,7 @@ public class AccountJobsTest extends PageJobsBase {
         closed.pause().stop().destroy();
         tap(landing(), "visitors_loginbtn");
         await(() -> fired.contains("afterLoginGuest"));
-        LoginView2 form = loginForm();
+        AccountLoginView form = loginForm();
         type(form, "alice", "pw1");
         tap(form, "login_btn");
         await(() -> fired.contains("afterLoginAccount"));

@@ -331,7 +331,7 @@ public class LoginView extends PagePanel {
           isActive = true;
 
           // A saved account with no active session skips the next page and logs in directly.
-          // Otherwise the view slides left and LoginView2 is stacked on the same parent.
+          // Otherwise the view slides left and AccountLoginView is stacked on the same parent.
           if (AccountStore.getInstance(context).hasSavedAccount() && Session.getUserName() == null) {
             loginDirectly();
           } else {
@@ -348,8 +348,8 @@ public class LoginView extends PagePanel {
               }
             });
 
-            LoginView2 loginView2 = new LoginView2(context);
-            ((ViewGroup) LoginView.this.getParent()).addView(loginView2);
+            AccountLoginView accountLoginView = new AccountLoginView(context);
+            ((ViewGroup) LoginView.this.getParent()).addView(accountLoginView);
           }
         }
       }

@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class LoginView2 extends PagePanel{
+public class AccountLoginView extends PagePanel{
 	private Context context;
 	private EditText usernameField;
 	private EditText passwordField;
@@ -53,7 +53,7 @@ public class LoginView2 extends PagePanel{
 		centerForm();
 	}
 	
-	public LoginView2(Context context) {
+	public AccountLoginView(Context context) {
 		super(context);
 		this.context = context;
 		
