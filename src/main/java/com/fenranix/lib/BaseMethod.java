@@ -615,29 +615,29 @@ public class BaseMethod {
 
     }
 
-    public static LinearLayout initButton(int iconPath, int width, OnClickListener onClick, LinearLayout contentMemberForm) {
+    public static LinearLayout initButton(int iconId, int width, OnClickListener onClick, LinearLayout contentMemberForm) {
 
-        LinearLayout mobileField = new LinearLayout(context);
-        mobileField.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
-        mobileField.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setLayoutParams(BaseMethod.initLinearLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
+        buttonRow.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 
         RelativeLayout container = new RelativeLayout(context);
         container.setLayoutParams(BaseMethod.initLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 
         ImageView iconImage = new ImageView(context);
-        iconImage.setImageResource(iconPath);
+        iconImage.setImageResource(iconId);
         iconImage.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(width), BaseMethod.getScaleSize(35)));
         container.addView(iconImage);
 
-        mobileField.addView(container);
+        buttonRow.addView(container);
 
         if (onClick != null) {
             iconImage.setOnClickListener(onClick);
         }
 
-        contentMemberForm.addView(mobileField);
+        contentMemberForm.addView(buttonRow);
 
-        return mobileField;
+        return buttonRow;
     }
 
     public static void initInAppBilling() {
@@ -741,11 +741,11 @@ public class BaseMethod {
         return params;
     }
 
-    public static void inputField(int iconPath, int width, EditText textField, boolean isPasswordField, LinearLayout contentMemberForm, int inputFieldWidth) {
-        inputMobileField(iconPath, width, textField, isPasswordField, contentMemberForm, inputFieldWidth, null);
+    public static void inputField(int iconId, int width, EditText textField, boolean isPasswordField, LinearLayout contentMemberForm, int inputFieldWidth) {
+        inputMobileField(iconId, width, textField, isPasswordField, contentMemberForm, inputFieldWidth, null);
     }
 
-    public static void inputMobileField(int iconPath, int width, EditText textField, boolean isPasswordField, LinearLayout contentMemberForm, int inputFieldWidth, RelativeLayout icon) {
+    public static void inputMobileField(int iconId, int width, EditText textField, boolean isPasswordField, LinearLayout contentMemberForm, int inputFieldWidth, RelativeLayout icon) {
 
         //account field
         LinearLayout accountField = new LinearLayout(context);
@@ -756,7 +756,7 @@ public class BaseMethod {
         container.setLayoutParams(initLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 
         ImageView iconImage = new ImageView(context);
-        iconImage.setImageResource(iconPath);
+        iconImage.setImageResource(iconId);
         iconImage.setLayoutParams(new RelativeLayout.LayoutParams(getScaleSize(width), getScaleSize(35)));
         container.addView(iconImage);
         accountField.addView(container);

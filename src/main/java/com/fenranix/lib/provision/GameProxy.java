@@ -599,7 +599,7 @@ public class GameProxy {
 	}
 
 	/**
-	 * Creates the floating view once. Later calls only update the session key while floatView is
+	 * Creates the floating view once. Later calls only update the server id while floatView is
 	 * non-null.
 	 */
 	public static void showShortCut(Context c, String serverId){

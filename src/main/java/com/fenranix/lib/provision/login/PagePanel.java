@@ -259,9 +259,9 @@ public class PagePanel extends RelativeLayout {
         // Pages below the top one also unregister their receivers; the top page itself does not
         // here.
         while (BaseMethod.getStackSize() > stackIndex) {
-            PagePanel curViewControll = (PagePanel) BaseMethod.peek();
-            curViewControll.unregisterReceivers();
-            parent.removeView(curViewControll);
+            PagePanel page = (PagePanel) BaseMethod.peek();
+            page.unregisterReceivers();
+            parent.removeView(page);
             BaseMethod.removeTopFromStack();
         }
 
