@@ -31,8 +31,8 @@ import com.fenranix.lib.provision.account.view.PhoneMethodPage;
 import com.fenranix.lib.provision.account.view.PhoneVerifyPage;
 import com.fenranix.lib.provision.account.view.TipBarView;
 import com.fenranix.lib.provision.login.AccountBindView;
+import com.fenranix.lib.provision.login.AccountLoginView;
 import com.fenranix.lib.provision.login.LoginView;
-import com.fenranix.lib.provision.login.LoginView2;
 import com.fenranix.lib.provision.login.PagePanel;
 import com.fenranix.lib.provision.login.PaymentView;
 import com.fenranix.lib.provision.login.RegisterView;
@@ -61,7 +61,7 @@ public class GameProxy {
 			wrapInLayout((ViewGroup) ((Activity) BaseMethod.getContext()).findViewById(android.R.id.content),BaseMethod.floatView);
 		}
 
-		if(BaseMethod.pop() != null){
+		if(BaseMethod.peek() != null){
 			ViewGroup v = (ViewGroup) ((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 			BaseMethod.disableChildrenView(v);
 			for(int i = 0; i < BaseMethod.getStackSize(); i++){
@@ -125,15 +125,15 @@ public class GameProxy {
 	public static void close(boolean notify){
 		// The top page is read before the stack is drained. It is the one animated out, and if it
 		// is null only isSDKOpened is reset and no close notifications fire.
-		final PagePanel firstPage = (PagePanel) BaseMethod.pop();
+		final PagePanel firstPage = (PagePanel) BaseMethod.peek();
 		ViewGroup contentView = (ViewGroup) ((Activity) BaseMethod.getContext()).findViewById(android.R.id.content);
 		BaseMethod.enableChildrenView(contentView);
-		BaseMethod.removeAllReceiveres();
+		BaseMethod.removeAllReceivers();
 
         isSDKOpened = false;
 
         if(firstPage != null){
-            BaseMethod.disableChildrenView((PagePanel) firstPage);
+            BaseMethod.disableChildrenView(firstPage);
             Animation out=AnimationUtils.loadAnimation(BaseMethod.getContext(),BaseMethod.getAnim("out_to_right"));
             BaseMethod.applyAnimation(firstPage, out, new AnimationCallback() {
 
@@ -142,19 +142,19 @@ public class GameProxy {
                     // Pushes the page off-screen by the orientation width so it stays hidden after
                     // the animation ends and before it is removed.
                     RelativeLayout.LayoutParams lp =  (RelativeLayout.LayoutParams)firstPage.getLayoutParams();
-                    lp.leftMargin = BaseMethod.returnOrietationWidth();
+                    lp.leftMargin = BaseMethod.returnOrientationWidth();
                     firstPage.setLayoutParams(lp);
 
                     boolean result = false;
                     // Drains the whole stack, removing each page's wrapper child. result records
                     // whether the member center index page was among them, and only then does
                     // afterCloseMemberCenter fire.
-                    while((PagePanel) BaseMethod.pop() != null){
-						if((PagePanel) BaseMethod.pop() instanceof IndexPage){
+                    while((PagePanel) BaseMethod.peek() != null){
+						if((PagePanel) BaseMethod.peek() instanceof IndexPage){
 							result = true;
 						}
-						ViewGroup tempLayout = BaseMethod.getParentView((PagePanel) BaseMethod.pop());
-						tempLayout.removeView((PagePanel) BaseMethod.pop());
+						ViewGroup tempLayout = BaseMethod.getParentView((PagePanel) BaseMethod.peek());
+						tempLayout.removeView((PagePanel) BaseMethod.peek());
 						BaseMethod.removeTopFromStack();
 					}
 
@@ -284,10 +284,10 @@ public class GameProxy {
 
 		GameProxy.createExtra = extra;
 		BaseMethod.setContext(c);
-		Session.setListener(extra.getPaymentChannel());
-		Session.setPending(extra.isShowGooglePlay());
-        Session.setAuthToken(mGameId);
-        Session.setRefreshToken(mGameKey);
+		Session.setPaymentChannel(extra.getPaymentChannel());
+		Session.setShowGooglePlay(extra.isShowGooglePlay());
+        Session.setGameId(mGameId);
+        Session.setGameKey(mGameKey);
         Session.setExtraInfo(mPublicKey);
 
 		if(mProductIds != null){
@@ -322,7 +322,7 @@ public class GameProxy {
 		final PagePanel thisPage;
 		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
-				thisPage = (PagePanel) BaseMethod.pop();;
+				thisPage = (PagePanel) BaseMethod.peek();;
                 if(thisPage == null){
                     return false;
                 }
@@ -330,7 +330,7 @@ public class GameProxy {
 				// Top-level pages close the whole SDK on back, while the subpages in the next
 				// branch step back one page. Any other page type returns false, so the host
 				// handles the key.
-				if(thisPage instanceof LoginView || thisPage instanceof LoginView2 || thisPage instanceof PaymentView || thisPage instanceof RegisterView || thisPage instanceof AccountBindView || thisPage instanceof IndexPage || thisPage instanceof WebPageView){
+				if(thisPage instanceof LoginView || thisPage instanceof AccountLoginView || thisPage instanceof PaymentView || thisPage instanceof RegisterView || thisPage instanceof AccountBindView || thisPage instanceof IndexPage || thisPage instanceof WebPageView){
 					// keyLocked swallows repeated back presses for 300 ms, so a rapid double press
 					// cannot close or go back twice.
 					if(keyLocked) return true;
@@ -373,38 +373,38 @@ public class GameProxy {
 		// request code maps to one permission notification on grant and one reject notification on
 		// denial, and unknown codes fire nothing.
 		if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-			if(requestCode ==  PlatformApi.STEP_START){
+			if(requestCode ==  PlatformApi.REQUEST_LANDING){
 				BaseMethod.fireNotification(PlatformApi.LANDING_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_PRODUCT_LIST){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_PAY_FOR){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT_CALLBACK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_CALLBACK_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_CONSUME){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_FACEBOOK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_FACEBOOK_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_VERIFY){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_GUEST){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_GUEST_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_RECORD){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_REGISTER){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_REGISTER_PERMISSION,null);
-			}else if(requestCode ==  PlatformApi.STEP_CANCEL){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_BIND){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_BIND_PERMISSION,null);
 			}
 
 		} else {
 			// permission Denied
 
-			if(requestCode ==  PlatformApi.STEP_START){
+			if(requestCode ==  PlatformApi.REQUEST_LANDING){
 				BaseMethod.fireNotification(PlatformApi.LANDING_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_PRODUCT_LIST){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_PAY_FOR){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_ACCOUNT_CALLBACK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_ACCOUNT_CALLBACK_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_CONSUME){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_FACEBOOK){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_FACEBOOK_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_VERIFY){
+			}else if(requestCode ==  PlatformApi.REQUEST_LOGIN_GUEST){
 				BaseMethod.fireNotification(PlatformApi.LOGIN_GUEST_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_RECORD){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_REGISTER){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_REGISTER_REJECT,null);
-			}else if(requestCode ==  PlatformApi.STEP_CANCEL){
+			}else if(requestCode ==  PlatformApi.REQUEST_REGBIND_BIND){
 				BaseMethod.fireNotification(PlatformApi.REGBIND_BIND_REJECT,null);
 			}
 		}
@@ -475,8 +475,8 @@ public class GameProxy {
 	 * first, and only logged-in non-guest users get the index page, and only if nothing is already
 	 * open.
 	 */
-	public static void openMemberCenter(String mSessionKey){
- 		Session.setSessionKey(mSessionKey);
+	public static void openMemberCenter(String serverId){
+ 		Session.setServerId(serverId);
 		if(Session.getUserName() == null){
 			BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener(){
 
@@ -512,18 +512,18 @@ public class GameProxy {
 		}
 	}
 
-	public static void openMemberCenterAct(Context c, String mSessionKey){
+	public static void openMemberCenterAct(Context c, String serverId){
 		com.fenranix.lib.provision.MemberCenterAct x = new com.fenranix.lib.provision.MemberCenterAct();
-		Intent i = x.createIntent(c, mSessionKey);
+		Intent i = x.createIntent(c, serverId);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		c.startActivity(i);
 	}
 
  	/**
- 	 * Opens the payment page with the selected product, account serial, external trade number and session key.
+ 	 * Opens the payment page for the account, the account credited, the product, the server id and the extra order data.
  	 */
- 	public static void openPayment(String productId, String accountSerial, String externalTradeNumber, String mSessionKey, String str){
- 		 Session.setSessionKey(mSessionKey);
+ 	public static void openPayment(String account, String toAccount, String productId, String serverId, String extra){
+ 		 Session.setServerId(serverId);
  		 if(Session.getUserName() == null){
  		     BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener(){
 			   @Override
@@ -552,10 +552,10 @@ public class GameProxy {
 			}else if(!isSDKOpened){
 				isSDKOpened = true;
 				// extra is stored only when the payment page actually opens.
-				GameProxy.extra = str;
+				GameProxy.extra = extra;
 				RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
 				layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
-				PagePanel y = new PaymentView(BaseMethod.getContext(), productId, accountSerial, Session.getSessionKey(), externalTradeNumber, Session.isPending());
+				PagePanel y = new PaymentView(BaseMethod.getContext(), account, toAccount, Session.getServerId(), productId, Session.isShowGooglePlay());
 				ViewGroup v = disableContentView();
 				layout.addView(y);
 				v.addView(layout);
@@ -563,9 +563,9 @@ public class GameProxy {
 		}
  	}
 
-	public static void openPaymentAct(Context c, String externalTransNo, String externalUserId, String paymentOptions, String returnURL, String userInfo){
+	public static void openPaymentAct(Context c, String account, String toAccount, String productId, String serverId, String extra){
 		com.fenranix.lib.provision.PaymentAct x = new com.fenranix.lib.provision.PaymentAct();
-		Intent i = x.buildIntent(c, externalTransNo, externalUserId, paymentOptions, returnURL, userInfo);
+		Intent i = x.buildIntent(c, account, toAccount, productId, serverId, extra);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		c.startActivity(i);
 	}
@@ -599,12 +599,12 @@ public class GameProxy {
 	}
 
 	/**
-	 * Creates the floating view once. Later calls only update the session key while floatView is
+	 * Creates the floating view once. Later calls only update the server id while floatView is
 	 * non-null.
 	 */
-	public static void showShortCut(Context c, String mSessionKey){
+	public static void showShortCut(Context c, String serverId){
 		BaseMethod.setContext(c);
-		Session.setSessionKey(mSessionKey);
+		Session.setServerId(serverId);
 		if(BaseMethod.floatView == null){
         	RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
         	BaseMethod.floatView = new FloatingWindowView(BaseMethod.getContext());
@@ -615,8 +615,8 @@ public class GameProxy {
 		}
 	}
 
-    public static void showShortCut(String mSessionKey){
-        Session.setSessionKey(mSessionKey);
+    public static void showShortCut(String serverId){
+        Session.setServerId(serverId);
         if(BaseMethod.floatView == null){
             RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
             BaseMethod.floatView = new FloatingWindowView(BaseMethod.getContext());

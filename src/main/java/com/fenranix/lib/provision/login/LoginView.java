@@ -111,7 +111,7 @@ public class LoginView extends PagePanel {
     receivers.add(BaseMethod.listenNotification(PlatformApi.LOGIN_GUEST_PERMISSION, new ApiCallBack() {
       @Override
       public void run() {
-        hideKeyboard();
+        loginAsGuest();
 
         isActive = false;
       }
@@ -154,7 +154,7 @@ public class LoginView extends PagePanel {
           // Success expects an "info" object in the response. If it is absent, optJSONObject
           // returns null and this line throws.
           Session.setLogin(json.optJSONObject("info").optString("account"), Session.LoginType
-              .FACEBOOK_USER, (String) getInfo().get("info"));
+              .FACEBOOK_USER, getInfo().get("info"));
 
           BaseMethod.fireNotification("afterLoginFacebook", getInfo().get("info"));
         } else {
@@ -182,9 +182,9 @@ public class LoginView extends PagePanel {
           String guest = data.optString("guest");
           if (guest != null && guest.equals("0")) {
             Session.setLogin(data.optString("account"), Session.LoginType
-                .ICAN_USER, (String) getInfo().get("info"));
+                .ICAN_USER, getInfo().get("info"));
           } else {
-            Session.setLogin("GUEST", Session.LoginType.GUEST, (String) getInfo().get("info"));
+            Session.setLogin("GUEST", Session.LoginType.GUEST, getInfo().get("info"));
           }
 
           BaseMethod.fireNotification("afterLoginGuest", getInfo().get("info"));
@@ -331,9 +331,9 @@ public class LoginView extends PagePanel {
           isActive = true;
 
           // A saved account with no active session skips the next page and logs in directly.
-          // Otherwise the view slides left and LoginView2 is stacked on the same parent.
+          // Otherwise the view slides left and AccountLoginView is stacked on the same parent.
           if (AccountStore.getInstance(context).hasSavedAccount() && Session.getUserName() == null) {
-            buildLayout();
+            loginDirectly();
           } else {
             Animation anim = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("out_to_left"));
             BaseMethod.applyAnimation(LoginView.this, anim, new AnimationCallback() {
@@ -342,14 +342,14 @@ public class LoginView extends PagePanel {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
                 // After the slide-out, the view stays parked one screen width to the left, so it
                 // does not snap back over the new page.
-                params.leftMargin = - BaseMethod.returnOrietationWidth();
+                params.leftMargin = - BaseMethod.returnOrientationWidth();
 
                 setLayoutParams(params);
               }
             });
 
-            LoginView2 loginView2 = new LoginView2(context);
-            ((ViewGroup) ((LoginView) LoginView.this).getParent()).addView(loginView2);
+            AccountLoginView accountLoginView = new AccountLoginView(context);
+            ((ViewGroup) LoginView.this.getParent()).addView(accountLoginView);
           }
         }
       }
@@ -439,14 +439,14 @@ public class LoginView extends PagePanel {
             @Override
             public void onAnimationEnd() {
               RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-              params.leftMargin = - BaseMethod.returnOrietationWidth();
+              params.leftMargin = - BaseMethod.returnOrientationWidth();
 
               setLayoutParams(params);
             }
           });
 
           RegisterView registerView = new RegisterView(context);
-          ((ViewGroup) ((LoginView) LoginView.this).getParent()).addView(registerView);
+          ((ViewGroup) LoginView.this.getParent()).addView(registerView);
         }
       }
     });
@@ -482,8 +482,8 @@ public class LoginView extends PagePanel {
     buttonLayout8.addView(guestButton);
 
     guestButton.setClickable(true);
-    // The guest button only locks the view, shows progress and calls hideKeyboard, which runs
-    // PlatformApi.hideLoading. The guest flow is completed by the LOGIN_GUEST_* and
+    // The guest button only locks the view, shows progress and calls loginAsGuest, which runs
+    // PlatformApi.loginGuest. The guest flow is completed by the LOGIN_GUEST_* and
     // api_sdkuser_login_guest notifications.
     guestButton.setOnClickListener(new OnClickListener() {
       @Override
@@ -493,7 +493,7 @@ public class LoginView extends PagePanel {
 
           BaseMethod.showProgressDialog("請稍候");
 
-          hideKeyboard();
+          loginAsGuest();
         }
       }
     });
@@ -539,7 +539,7 @@ public class LoginView extends PagePanel {
             @Override
             public void onAnimationEnd() {
               RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-              params.leftMargin = - BaseMethod.returnOrietationWidth();
+              params.leftMargin = - BaseMethod.returnOrientationWidth();
 
               setLayoutParams(params);
             }
@@ -547,7 +547,7 @@ public class LoginView extends PagePanel {
 
           // Opens the bind page with both boolean options false.
           AccountBindView accountBindView = new AccountBindView(context, false, false);
-          ((ViewGroup) ((LoginView) LoginView.this).getParent()).addView(accountBindView);
+          ((ViewGroup) LoginView.this.getParent()).addView(accountBindView);
         }
       }
     });
@@ -620,12 +620,12 @@ public class LoginView extends PagePanel {
     applyScaledLayout();
   }
 
-  void buildLayout() {
+  void loginDirectly() {
     loginWithSavedAccount();
   }
 
-  void hideKeyboard() {
-    PlatformApi.hideLoading();
+  void loginAsGuest() {
+    PlatformApi.loginGuest();
   }
 
   @Override
@@ -652,7 +652,7 @@ public class LoginView extends PagePanel {
       @Override
       public void run() {
         Session.setLogin(account, Session.LoginType
-            .ICAN_USER, (String) getInfo().get("info"));
+            .ICAN_USER, getInfo().get("info"));
         BaseMethod.showLoginMessage();
         // A failed inventory query is only printed, so it cannot stop the afterLoginAccount
         // notification below.

@@ -1,6 +1,7 @@
 package com.fenranix.lib.provision.login;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -247,7 +248,7 @@ public class PagePanel extends RelativeLayout {
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) target
                         .getLayoutParams();
-                layoutParams.leftMargin = BaseMethod.returnOrietationWidth();
+                layoutParams.leftMargin = BaseMethod.returnOrientationWidth();
             }
         });
 
@@ -258,13 +259,13 @@ public class PagePanel extends RelativeLayout {
         // Pages below the top one also unregister their receivers; the top page itself does not
         // here.
         while (BaseMethod.getStackSize() > stackIndex) {
-            PagePanel curViewControll = (PagePanel) BaseMethod.pop();
-            curViewControll.unregisterReceivers();
-            parent.removeView(curViewControll);
+            PagePanel page = (PagePanel) BaseMethod.peek();
+            page.unregisterReceivers();
+            parent.removeView(page);
             BaseMethod.removeTopFromStack();
         }
 
-        ViewGroup targetView = (ViewGroup) BaseMethod.pop();
+        ViewGroup targetView = (ViewGroup) BaseMethod.peek();
         slideInView(targetView);
     }
 
@@ -426,7 +427,7 @@ public class PagePanel extends RelativeLayout {
 
         if (loadingDialog == null) {
             // The dialog is created once and reused; later calls only replace its message.
-            loadingDialog = new ProgressDialog(context, 5);
+            loadingDialog = new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         }
         loadingDialog.setMessage(text);
         loadingDialog.setCancelable(false);
@@ -537,7 +538,7 @@ public class PagePanel extends RelativeLayout {
             public void onAnimationEnd() {
                 RelativeLayout.LayoutParams modifyLayout = (RelativeLayout.LayoutParams) currentControl
                         .getLayoutParams();
-                modifyLayout.leftMargin = BaseMethod.returnOrietationWidth();
+                modifyLayout.leftMargin = BaseMethod.returnOrientationWidth();
             }
         });
 
@@ -545,7 +546,7 @@ public class PagePanel extends RelativeLayout {
         parent.removeView(currentControl);
         BaseMethod.removeTopFromStack();
 
-        ViewGroup targetView = (ViewGroup) BaseMethod.pop();
+        ViewGroup targetView = (ViewGroup) BaseMethod.peek();
         unregisterReceivers();
         slideInView(targetView);
 
@@ -569,7 +570,7 @@ public class PagePanel extends RelativeLayout {
             public void onAnimationEnd() {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) target
                         .getLayoutParams();
-                layoutParams.leftMargin = BaseMethod.returnOrietationWidth();
+                layoutParams.leftMargin = BaseMethod.returnOrientationWidth();
             }
         });
         ViewGroup parent = BaseMethod.getParentView(target);
@@ -578,14 +579,14 @@ public class PagePanel extends RelativeLayout {
 
         // Keeps only the bottom page; pages popped here do not unregister their receivers.
         while (BaseMethod.getStackSize() > 1) {
-            View current = BaseMethod.pop();
+            View current = BaseMethod.peek();
 
             parent.removeView(current);
             BaseMethod.removeTopFromStack();
 
         }
 
-        ViewGroup targetView = (ViewGroup) BaseMethod.pop();
+        ViewGroup targetView = (ViewGroup) BaseMethod.peek();
         slideInView(targetView);
     }
 
