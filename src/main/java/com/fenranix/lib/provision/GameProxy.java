@@ -322,7 +322,7 @@ public class GameProxy {
 		final PagePanel thisPage;
 		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
-				thisPage = (PagePanel) BaseMethod.peek();;
+				thisPage = (PagePanel) BaseMethod.peek();
                 if(thisPage == null){
                     return false;
                 }

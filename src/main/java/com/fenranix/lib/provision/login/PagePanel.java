@@ -336,7 +336,7 @@ public class PagePanel extends RelativeLayout {
             // contentScroll's params are changed in place and not set again, so the new size is
             // applied on the next layout pass.
             contentScroll.getLayoutParams().height = height
-                    - BaseMethod.getScaleSize(titleBarHeight + 2);;
+                    - BaseMethod.getScaleSize(titleBarHeight + 2);
         }
 
         if (headerExtra != null) {

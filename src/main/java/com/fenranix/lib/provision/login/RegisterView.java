@@ -265,7 +265,7 @@ public class RegisterView extends PagePanel{
 		termsLayout.setLayoutParams(termslayoutparams);
 		termsLayout.setPadding(BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0));
 
-		RelativeLayout termsCheckBoxWrapper = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);;
+		RelativeLayout termsCheckBoxWrapper = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 		termsCheckBox = new ImageView(getContext());
 		termsCheckBox.setImageResource(BaseMethod.getDrawable("tick_box"));
 		RelativeLayout.LayoutParams termsCheckParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(16), BaseMethod.getScaleSize(16));
@@ -299,7 +299,7 @@ public class RegisterView extends PagePanel{
 		});
 
 
-		RelativeLayout termsWrapper = BaseMethod.createContainer(87, 36, 0, 0, 0, 0);;
+		RelativeLayout termsWrapper = BaseMethod.createContainer(87, 36, 0, 0, 0, 0);
 		ImageView terms = new ImageView(getContext());
 		terms.setImageResource(BaseMethod.getDrawable("member_service"));
 		RelativeLayout.LayoutParams termsParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(87), BaseMethod.getScaleSize(16));
@@ -328,7 +328,7 @@ public class RegisterView extends PagePanel{
 		privacyLayout.setLayoutParams(privacylayoutparams);
 		privacyLayout.setPadding(BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0),BaseMethod.getScaleSize(0));
 
-		RelativeLayout privacyCheckBoxWrapper = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);;
+		RelativeLayout privacyCheckBoxWrapper = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 		privacyCheckBox = new ImageView(getContext());
 		privacyCheckBox.setImageResource(BaseMethod.getDrawable("tick_box"));
 		RelativeLayout.LayoutParams privacyCheckParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(16), BaseMethod.getScaleSize(16));
@@ -358,7 +358,7 @@ public class RegisterView extends PagePanel{
 		});
 
 
-		RelativeLayout privacyWrapper = BaseMethod.createContainer(101, 36, 0, 0, 0, 0);;
+		RelativeLayout privacyWrapper = BaseMethod.createContainer(101, 36, 0, 0, 0, 0);
 		ImageView privacy = new ImageView(getContext());
 		privacy.setImageResource(BaseMethod.getDrawable("person_agree"));
 		RelativeLayout.LayoutParams privacyParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(101), BaseMethod.getScaleSize(16));
